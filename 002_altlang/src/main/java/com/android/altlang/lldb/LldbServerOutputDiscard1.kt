@@ -1,0 +1,11 @@
+package com.android.altlang.lldb
+
+import com.android.adblib.ShellCommandOutputElement
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Drops each shell output element, so collecting only drains the flow.
+ */
+internal object LldbServerOutputDiscard1 : FlowCollector<ShellCommandOutputElement> {
+  override suspend fun emit(value: ShellCommandOutputElement) = Unit
+}

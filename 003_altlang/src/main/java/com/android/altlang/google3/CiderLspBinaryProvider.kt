@@ -1,0 +1,18 @@
+package com.android.altlang.google3
+
+import com.intellij.execution.configurations.GeneralCommandLine
+
+open class CiderLspBinaryProvider {
+    protected open fun getOptions(): List<String> {
+        return CiderLspOption.EP_NAME.extensionList.map { it.value }
+    }
+
+    /**
+     * Defaults precede extension-point options, which keep registration order; duplicates are not
+     * removed.
+     */
+    open fun createCommandLine(): GeneralCommandLine {
+        return GeneralCommandLine(CIDER_LSP_PATH)
+            .withParameters(DEFAULT_OPTIONS + getOptions())
+    }
+}
