@@ -15,6 +15,10 @@ import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import java.io.File
 
+/** Get a PsiElement's text without its quotes if they are present. */
+val PsiElement.unquotedText: String
+    get() = text.trim('"')
+
 /** Determines if this element contains a reference based on the provided reference parsers.
  *
  * A reference may be contained by an ancestor, it will look up the tree until it finds
@@ -93,7 +97,8 @@ fun PsiElement.soongCanonicalModuleReference(): String? {
             // /ws/a/b/x.bp gives "//a/b:foo (x.bp)".
             val bpRelative = blueprintFile.relativeTo(File(workspaceRoot.path))
             val bpName = bpRelative.getName()
-            val bpFolder = bpRelative.parent
+            // A blueprint at the workspace root has no parent directory
+            val bpFolder = bpRelative.parent ?: ""
             val bpNameForRef = if (bpName == "Android.bp") "" else " ($bpName)"
             "//$bpFolder:$moduleDefName$bpNameForRef"
         }
