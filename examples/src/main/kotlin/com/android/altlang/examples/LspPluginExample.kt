@@ -1,0 +1,62 @@
+package com.android.altlang.examples
+
+import com.intellij.ide.plugins.PluginLoader
+import com.intellij.notification.NotificationsManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.redhat.devtools.lsp4ij.LanguageServerManager
+import com.redhat.devtools.lsp4ij.server.OSProcessStreamConnectionProvider
+import java.io.File
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+/**
+ * Plays the IDE for the lspplugin plug-in (part 004): loads the plug-in, opens the project folder
+ * and the files given on the command line in editors, and prints each file's type, the language
+ * server mappings and matcher decisions, the notifications shown, the command lines started and
+ * what each language server received.
+ *
+ * Usage: LspPluginExample <project folder> <file>...
+ */
+fun main(args: Array<String>) {
+  if (args.size < 2) {
+    System.err.println("usage: LspPluginExample <project folder> <file>...")
+    exitProcess(2)
+  }
+  PluginLoader.load("com.android.altlang.lspplugin")
+  val project = ProjectManager.getInstance().loadAndOpenProject(args[0])
+  val servers = LanguageServerManager.getInstance(project)
+  for (path in args.drop(1)) {
+    val file = LocalFileSystem.getInstance().findFileByPath(Path.of(path).toAbsolutePath().toString())
+      ?: error("No such file: $path")
+    FileEditorManager.getInstance(project).openFile(file, true)
+    println("file ${file.path}")
+    println("  file type: ${file.fileType.name} (${file.fileType.javaClass.name})")
+    for (match in servers.matches[file].orEmpty()) {
+      println("  server ${match.serverId}: matcher ${if (match.accepted) "accepted" else "refused"} the file")
+    }
+  }
+  printResults(servers)
+}
+
+/** Prints the notifications shown, then stops the servers and prints what each one received. */
+fun printResults(servers: LanguageServerManager) {
+  for (notification in NotificationsManager.getNotificationsManager().shown) {
+    println("notification ${notification.type} [${notification.groupId}] ${notification.title}:")
+    notification.content.lines().forEach { println("  $it") }
+  }
+  servers.stopAll()
+  for (server in servers.servers) {
+    val commandLine = (server.connectionProvider as? OSProcessStreamConnectionProvider)?.commandLine
+    println("server ${server.serverId}: ${server.status}${server.error?.let { " (failed: ${it.message})" } ?: ""}")
+    if (commandLine == null) continue
+    println("  started: ${commandLine.commandLineString}")
+    commandLine.environment.forEach { (key, value) -> println("  environment: $key=$value") }
+    val log = File(commandLine.exePath + ".log")
+    if (log.isFile) {
+      println("  received (${log.path}):")
+      log.readLines().forEach { println("    $it") }
+    }
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host IDE's NotificationsManager: records what was shown instead of showing it.
+package com.intellij.notification;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationsManager {
+  private static final ExtensionPointName<NotificationGroupBean> GROUPS = ExtensionPointName.create("com.intellij.notificationGroup");
+
+  private final List<Notification> myShown = new ArrayList<>();
+
+  public static NotificationsManager getNotificationsManager() {
+    return ApplicationManager.getApplication().getService(NotificationsManager.class);
+  }
+
+  void show(Notification notification, Project project) {
+    if (GROUPS.getExtensionList().stream().noneMatch(group -> group.id.equals(notification.getGroupId()))) {
+      throw new IllegalStateException("Notification group " + notification.getGroupId() + " is not registered");
+    }
+    myShown.add(notification);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T extends Notification> T[] getNotificationsOfType(Class<T> type, Project project) {
+    return myShown.stream().filter(n -> type.isInstance(n) && !n.isExpired())
+      .toArray(size -> (T[])java.lang.reflect.Array.newInstance(type, size));
+  }
+
+  /** Stand-in only: every notification shown so far, expired ones included. */
+  public List<Notification> getShown() {
+    return myShown;
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host IDE's ExtensionPointName: reads the extensions of the application's area.
+package com.intellij.openapi.extensions;
+
+import com.intellij.openapi.application.ApplicationManager;
+import java.util.List;
+
+public final class ExtensionPointName<T> {
+  private final String myName;
+
+  public ExtensionPointName(String name) {
+    myName = name;
+  }
+
+  public static <T> ExtensionPointName<T> create(String name) {
+    return new ExtensionPointName<>(name);
+  }
+
+  public String getName() {
+    return myName;
+  }
+
+  public List<T> getExtensionList() {
+    return ApplicationManager.getApplication().getExtensionArea().getExtensionList(myName);
+  }
+
+  @SuppressWarnings("unchecked")
+  public T[] getExtensions() {
+    return (T[])getExtensionList().toArray();
+  }
+
+  public boolean hasAnyExtensions() {
+    return !getExtensionList().isEmpty();
+  }
+
+  public <V extends T> V findExtension(Class<V> instanceOf) {
+    for (T extension : getExtensionList()) {
+      if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);
+    }
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's FileNameMatcher.
+package com.intellij.openapi.fileTypes;
+
+public interface FileNameMatcher {
+  boolean acceptsCharSequence(CharSequence fileName);
+
+  String getPresentableString();
+}
