@@ -1,6 +1,6 @@
 package com.android.altlang.soong.actions
 
-import com.android.altlang.soong.psi.ext.getUnquotedText
+import com.android.altlang.soong.psi.ext.unquotedText
 import com.android.altlang.soong.psi.index.BlueprintSrcsFileBasedIndexer
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -44,7 +44,7 @@ class OpenCorrespondingBlueprintFile: AnAction() {
         project, startingFile.path)
 
     for (ref in srcFileRefs) {
-      val refExt = File(ref.getUnquotedText()).extension
+      val refExt = File(ref.unquotedText).extension
       // Return to the first src file with the appropriate preferred extension.
       if (refExt == preferredExtension) {
         val file = OpenFileDescriptor(

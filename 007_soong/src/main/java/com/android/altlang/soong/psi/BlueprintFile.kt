@@ -9,6 +9,6 @@ import com.intellij.psi.FileViewProvider
  * Root PSI element of a Blueprint file, parsed with SoongLanguage.
  */
 class BlueprintFile(viewProvider: FileViewProvider)
-  : PsiFileBase(viewProvider, SoongLanguage) {
-  override fun getFileType(): BlueprintFileType = BlueprintFileType.Util.INSTANCE_2
+  : PsiFileBase(viewProvider, SoongLanguage.INSTANCE) {
+  override fun getFileType(): BlueprintFileType = BlueprintFileType.Util.fileType
 }

@@ -3,6 +3,7 @@ package com.android.altlang.soong.run
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.ext.findUpNotNull
 import com.android.altlang.soong.psi.ext.getValueExpr
+import com.android.altlang.soong.psi.ext.unquotedText
 import com.android.altlang.soong.psi.index.BlueprintModuleDefFieldIndexer
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtilCore

@@ -19,6 +19,7 @@ import com.android.altlang.soong.psi.ext.findUp
 import com.android.altlang.soong.psi.ext.isModuleDefinitionName
 import com.android.altlang.soong.psi.ext.metadataPath
 import com.android.altlang.soong.psi.ext.structuralParent
+import com.android.altlang.soong.psi.ext.unquotedText
 import com.android.altlang.soong.soong.ModuleType
 import com.android.altlang.soong.soong.Property
 import com.android.altlang.soong.soong.SoongMetadata
@@ -84,7 +85,7 @@ class BlueprintAnnotator : Annotator {
           metadata = SoongMetadata.getMetadata(
             // Replace the first part of the module name with the configured module type
             // in order to resolve the metadata at the appropriate package.
-            element.metadataPath.metadataPathReplaceFirst(configModuleType)
+            metadataPathReplaceFirst(element.metadataPath, configModuleType)
           ) ?: metadata
         }
       }
@@ -126,7 +127,7 @@ class BlueprintAnnotator : Annotator {
       ?.let { tooltip.append(it) }
 
     tooltip.append("property ", BlueprintSyntaxHighlightingColors.KEYWORD, "monospace")
-    tooltip.append("'${element.metadataPath.metadataSimpleName()}'", BlueprintSyntaxHighlightingColors.RESOLVED_PROPERTY, "monospace")
+    tooltip.append("'${metadataSimpleName(element.metadataPath)}'", BlueprintSyntaxHighlightingColors.RESOLVED_PROPERTY, "monospace")
 
     if (metadata.type != "") tooltip.append(": ${metadata.type}", BlueprintSyntaxHighlightingColors.TYPE, "monospace")
 
@@ -156,7 +157,7 @@ class BlueprintAnnotator : Annotator {
     tooltip.append(SoongIcons.Module)
 
     tooltip.append("module ", BlueprintSyntaxHighlightingColors.KEYWORD, "monospace")
-    tooltip.append("'${element.metadataPath.metadataSimpleName()}'", BlueprintSyntaxHighlightingColors.RESOLVED_MODULE, "monospace")
+    tooltip.append("'${metadataSimpleName(element.metadataPath)}'", BlueprintSyntaxHighlightingColors.RESOLVED_MODULE, "monospace")
     if (moduleName != "") tooltip.append(" (${moduleName})", BlueprintSyntaxHighlightingColors.BLOCK_COMMENT, "monospace")
     if (metadata.pkgPath != "") tooltip.append(" in ", BlueprintSyntaxHighlightingColors.BLOCK_COMMENT, "monospace")
     if (metadata.pkgPath != "") tooltip.append(metadata.pkgPath, BlueprintSyntaxHighlightingColors.RESOLVED_SOONG_PACKAGE, "monospace")

@@ -23,7 +23,7 @@ class BlueprintModuleUsagesInlayActionHandler : InlayActionHandler {
     // shown on the UI thread, at the click point.
     ReadAction.nonBlocking(Callable { getModuleUsages(payloadData) })
       .finishOnUiThread(ModalityState.defaultModalityState()) { fileReferences ->
-        fileReferences.showGotoReferencePopup(RelativePoint(e.mouseEvent), e.editor.component)
+        showGotoReferencePopup(fileReferences, RelativePoint(e.mouseEvent), e.editor.component)
       }.submit(AppExecutorUtil.getAppExecutorService())
   }
 

@@ -23,7 +23,7 @@ class BlueprintOtherUsagesInlayActionHandler : InlayActionHandler {
     // then the popup opens on the UI thread at the mouse position.
     ReadAction.nonBlocking(Callable { getOtherSourceFileReferences(payloadData) })
       .finishOnUiThread(ModalityState.defaultModalityState()) { fileReferences ->
-        fileReferences.showGotoReferencePopup(RelativePoint(e.mouseEvent), e.editor.component)
+        showGotoReferencePopup(fileReferences, RelativePoint(e.mouseEvent), e.editor.component)
       }.submit(AppExecutorUtil.getAppExecutorService())
   }
 

@@ -50,7 +50,7 @@ fun BlueprintFile.workspaceRoot() = CachedValuesManager.getCachedValue<VirtualFi
 val BlueprintFile.structuralChildren: List<NavigatablePsiElement>
     get() = children
         .mapNotNull { it as? BlueprintTopLevel }
-        .mapNotNull { it.packageDef ?: it.licenseDef ?: it.moduleDef }
+        .mapNotNull { (it.packageDef ?: it.licenseDef ?: it.moduleDef) as NavigatablePsiElement? }
 
 private val WORKSPACE_ROOT_KEY = Key.create<CachedValue<VirtualFile?>>(
         "BLUEPRINT_FILE_WORKSPACE_ROOT")

@@ -133,7 +133,7 @@ val NavigatablePsiElement.structuralChildren: List<NavigatablePsiElement>
             is BlueprintModuleDef -> this.map.structuralChildren
             is BlueprintPackageDef -> this.map.structuralChildren
             is BlueprintLicenseDef -> this.map.structuralChildren
-            is BlueprintEntry -> this.structuralChildren
+            is BlueprintEntry -> (this as BlueprintEntry).structuralChildren
             else -> error("Unexpected type")
         }
     }

@@ -8,6 +8,7 @@ import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.BlueprintPrimary
 import com.android.altlang.soong.psi.BlueprintTopLevel
 import com.android.altlang.soong.psi.ext.getValueExpr
+import com.android.altlang.soong.psi.ext.unquotedText
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.search.FileTypeIndex
@@ -103,7 +104,7 @@ class BlueprintModuleSummaryIndex : FileBasedIndexExtension<String, List<Bluepri
         fun getAllSummaries(
             project: Project
         ) = FileTypeIndex.getFiles(
-            BlueprintFileType.Util.INSTANCE,
+            BlueprintFileType.Util.fileType,
             GlobalSearchScope.allScope(project)
         )
             .flatMap { file ->
@@ -265,23 +266,23 @@ class BlueprintModuleSummaryIndex : FileBasedIndexExtension<String, List<Bluepri
                 name = name,
                 ruleType = ruleType,
                 textOffset = moduleDef.textOffset,
-                baseModuleType = configModuleType,
+                configModuleType = configModuleType,
                 defaults = defaults.toList(),
                 hostSupported = hostSupported,
                 deviceSupported = deviceSupported,
                 enabled = enabled,
                 targetAndroidEnabled = targetAndroidEnabled,
                 targetHostEnabled = targetHostEnabled,
-                isVendorOrProprietary = isVendorOrProprietary,
-                isProductSpecific = isProductSpecific,
+                vendorOrProprietary = isVendorOrProprietary,
+                productSpecific = isProductSpecific,
                 symlinks = symlinks.toList(),
                 sharedLibs = sharedLibs.toList(),
                 srcs = srcs.toList(),
                 testSuites = testSuites.toList(),
                 testConfig = testConfig,
-                isAutoTestConfig = autoTestConfig,
-                isUnitTest = unitTest,
-                isTestPerSrc = testPerSrc
+                autoTestConfig = autoTestConfig,
+                unitTest = unitTest,
+                testPerSrc = testPerSrc
             )
         }
 

@@ -31,7 +31,7 @@ fun showGotoReferencePopup(references: List<BlueprintStringExpr>,
         val action = object : AnAction(
             /* text = */ pathString,
             /* description = */ null,
-            /* icon = */ BlueprintFileType.Util.icon,
+            /* icon = */ BlueprintFileType.Util.fileType.icon,
         ) {
             override fun actionPerformed(e: AnActionEvent) {
                 // Navigation opens the reference's file at its text offset. navigate(true) asks

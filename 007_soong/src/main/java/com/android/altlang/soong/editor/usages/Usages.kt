@@ -4,9 +4,9 @@ import com.android.altlang.soong.psi.BlueprintEntry
 import com.android.altlang.soong.psi.BlueprintFile
 import com.android.altlang.soong.psi.BlueprintStringExpr
 import com.android.altlang.soong.psi.ext.findUpNotNull
-import com.android.altlang.soong.psi.ext.getEntryKey
-import com.android.altlang.soong.psi.ext.getUnquoteIfSource
-import com.android.altlang.soong.psi.ext.getUnquotedText
+import com.android.altlang.soong.psi.ext.entryKey
+import com.android.altlang.soong.psi.ext.unquoteIfSource
+import com.android.altlang.soong.psi.ext.unquotedText
 import com.android.altlang.soong.psi.ext.soongCanonicalModuleReference
 import com.android.altlang.soong.psi.index.BlueprintModuleDefFieldIndexer
 import com.android.altlang.soong.psi.index.BlueprintSrcsFileBasedIndexer
@@ -16,7 +16,7 @@ import java.io.File
  * Find references to the same source file made by other modules.
  */
 fun getOtherSourceFileReferences(element: BlueprintStringExpr): List<BlueprintStringExpr> {
-  val path = element.getUnquoteIfSource() ?: return listOf()
+  val path = element.unquoteIfSource ?: return listOf()
 
   val file = element.findUpNotNull<BlueprintFile> {
     it as? BlueprintFile
@@ -50,7 +50,7 @@ fun getModuleUsages(moduleNameStringExpr: BlueprintStringExpr): List<BlueprintSt
     return listOf()
   }
 
-  val moduleName = moduleNameStringExpr.getUnquotedText()
+  val moduleName = moduleNameStringExpr.unquotedText
 
   // Usages may be written as ":name" or as the bare name. Only the bare-name matches are filtered,
   // because one of them can be this module's own name field. distinct() drops fields found by both
@@ -63,7 +63,7 @@ fun getModuleUsages(moduleNameStringExpr: BlueprintStringExpr): List<BlueprintSt
     entry.project, "*", moduleName
   ).filter {
     // exclude name: "name"
-    val key = it.getEntryKey()
+    val key = it.entryKey
     key != null && key != "name"
   }).distinct()
 }

@@ -11,7 +11,7 @@ val BlueprintStringExpr.unquoteIfSource: String?
     val entry = findUpNotNull { it as? BlueprintEntry } ?: return null
     if (entry.key.text != "srcs") return null
     soongCanonicalModuleReference() ?: return null
-    return getUnquotedText()
+    return unquotedText
   }
 
 val BlueprintStringExpr.entryKey: String?

@@ -65,9 +65,9 @@ class BlueprintModuleDefFieldIndexer : FileBasedIndexExtension<String, List<Int>
       // position within the file.
       return result.sortedWith(
           compareBy(
-              { it.soongCanonicalModuleReference!!.contains("(") },
+              { it.soongCanonicalModuleReference()!!.contains("(") },
               { it.textOffset },
-              { it.soongCanonicalModuleReference }))
+              { it.soongCanonicalModuleReference() }))
     }
   }
 
@@ -85,7 +85,7 @@ class BlueprintModuleDefFieldIndexer : FileBasedIndexExtension<String, List<Int>
       override fun visitStringExpr(o: BlueprintStringExpr) {
         val entry = o.findUpNotNull { it as? BlueprintEntry } ?: return
         // Only strings that have a canonical module reference are indexed; others are skipped.
-        o.soongCanonicalModuleReference ?: return
+        o.soongCanonicalModuleReference() ?: return
 
         val fieldValue = o.unquotedText
         val fieldName = entry.key.text

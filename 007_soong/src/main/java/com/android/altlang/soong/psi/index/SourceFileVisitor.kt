@@ -2,7 +2,7 @@ package com.android.altlang.soong.psi.index
 
 import com.android.altlang.soong.psi.BlueprintStringExpr
 import com.android.altlang.soong.psi.BlueprintVisitor
-import com.android.altlang.soong.psi.ext.getUnquoteIfSource
+import com.android.altlang.soong.psi.ext.unquoteIfSource
 import java.nio.file.Path
 
 /**
@@ -11,7 +11,7 @@ import java.nio.file.Path
  */
 internal class SourceFileVisitor(val parentPath: String, val map: MutableMap<String, MutableSet<Int>>) : BlueprintVisitor<Unit>() {
     override fun visitStringExpr(o: BlueprintStringExpr) {
-        o.getUnquoteIfSource()?.let {
+        o.unquoteIfSource?.let {
             val cleanSrc = it.removePrefix("./")
             val baseDir = BlueprintSrcsFileBasedIndexer.Util.getBaseDir(cleanSrc)
             // A glob like *.c has an empty base, so the key is parentPath itself.

@@ -1,0 +1,26 @@
+// Stand-in for the IDE's Document: editable text with line offsets.
+package com.intellij.openapi.editor;
+
+public interface Document {
+  String getText();
+
+  CharSequence getCharsSequence();
+
+  int getTextLength();
+
+  int getLineCount();
+
+  int getLineNumber(int offset);
+
+  int getLineStartOffset(int line);
+
+  int getLineEndOffset(int line);
+
+  void insertString(int offset, CharSequence text);
+
+  void deleteString(int startOffset, int endOffset);
+
+  void replaceString(int startOffset, int endOffset, CharSequence text);
+
+  void setText(CharSequence text);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE's Editor: a document shown in a component.
+package com.intellij.openapi.editor;
+
+import javax.swing.JComponent;
+
+public interface Editor {
+  Document getDocument();
+
+  JComponent getComponent();
+}

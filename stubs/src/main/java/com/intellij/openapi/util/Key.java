@@ -1,0 +1,19 @@
+// Stand-in for the IDE's Key: a named, typed key for user data and cached values.
+package com.intellij.openapi.util;
+
+public final class Key<T> {
+  private final String name;
+
+  private Key(String name) {
+    this.name = name;
+  }
+
+  public static <T> Key<T> create(String name) {
+    return new Key<>(name);
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}
