@@ -5,6 +5,7 @@ import com.intellij.lang.Language;
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.impl.source.PsiPlainTextFileImpl;
 
 public class FileViewProvider {
   private final PsiManager manager;
@@ -36,11 +37,11 @@ public class FileViewProvider {
     return baseLanguage;
   }
 
-  /** The file's PSI, made by the language's parser definition; null without one. */
+  /** The file's PSI, made by the language's parser definition; plain-text PSI without one. */
   public synchronized PsiFile getPsi(Language language) {
     if (psi == null && language == baseLanguage) {
       ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
-      if (definition != null) psi = definition.createFile(this);
+      psi = definition != null ? definition.createFile(this) : new PsiPlainTextFileImpl(this);
     }
     return language == baseLanguage ? psi : null;
   }

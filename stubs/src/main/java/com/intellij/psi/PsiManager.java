@@ -34,8 +34,8 @@ public class PsiManager {
   }
 
   /**
-   * The PSI of a file of a language type, parsed again when its content has changed; null for
-   * directories and for files without a language or parser definition.
+   * The PSI of a file of a language type, parsed again when its content has changed (plain-text PSI
+   * for a language without a parser definition); null for directories and files without a language.
    */
   public PsiFile findFile(VirtualFile file) {
     if (file.isDirectory()) return null;

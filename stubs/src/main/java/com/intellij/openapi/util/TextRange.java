@@ -45,6 +45,11 @@ public class TextRange {
     return text.substring(startOffset, endOffset);
   }
 
+  /** The range with its end moved by delta. */
+  public TextRange grown(int delta) {
+    return new TextRange(startOffset, endOffset + delta);
+  }
+
   public TextRange shiftRight(int delta) {
     return new TextRange(startOffset + delta, endOffset + delta);
   }

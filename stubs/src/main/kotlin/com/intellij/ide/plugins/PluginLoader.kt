@@ -40,9 +40,13 @@ object PluginLoader {
   @JvmStatic
   val plugins = ArrayList<IdeaPluginDescriptorImpl>()
 
-  /** Makes a new application with the host and the plug-ins of [pluginIds] loaded. */
+  /**
+   * Makes a new application with the host and the plug-ins of [pluginIds] loaded; the modules in
+   * [without] count as absent (as in an IDE without LSP4IJ, say), so configs depending on them are skipped.
+   */
   @JvmStatic
-  fun load(vararg pluginIds: String): Application {
+  @JvmOverloads
+  fun load(vararg pluginIds: String, without: Set<String> = emptySet()): Application {
     (ApplicationManager.getApplication() as? ComponentManagerImpl)?.dispose()
     area = ExtensionsAreaImpl()
     plugins.clear()
@@ -50,7 +54,7 @@ object PluginLoader {
     val found = loader.getResources("META-INF/plugin.xml").toList().associateBy { read(it).childText("id") }
     val wanted = listOf(HOST_ID) + pluginIds
     val roots = wanted.map { id -> id to (found[id] ?: throw IllegalArgumentException("No plugin.xml with id $id")) }
-    val present = roots.flatMap { (id, url) -> listOf(id) + read(url).children("module").map { it.getAttribute("value") } }.toSet()
+    val present = roots.flatMap { (id, url) -> listOf(id) + read(url).children("module").map { it.getAttribute("value") } }.toSet() - without
     for ((id, url) in roots) {
       val descriptorElement = read(url)
       val root = URL(url.toString().removeSuffix("META-INF/plugin.xml").removePrefix("jar:").removeSuffix("!/"))

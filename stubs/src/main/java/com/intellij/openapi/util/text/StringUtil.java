@@ -1,0 +1,11 @@
+// Stand-in for the IDE's StringUtil (the members used).
+package com.intellij.openapi.util.text;
+
+public final class StringUtil {
+  private StringUtil() {}
+
+  /** Whether the character at index is c; false out of range. */
+  public static boolean isChar(CharSequence s, int index, char c) {
+    return index >= 0 && index < s.length() && s.charAt(index) == c;
+  }
+}
