@@ -1,7 +1,8 @@
 // Stand-in for the language servers the plug-ins start (rust-analyzer, ciderlsp, vsidlc): a small
-// lsp4j server on stdin/stdout that answers initialize and shutdown and appends every message it
-// receives, as one JSON line {"method": ..., "params": ...}, to the file given with --log. Its
-// first line records the arguments it was started with.
+// lsp4j server on stdin/stdout that answers initialize, shutdown and (empty) semantic tokens and appends every message it
+// receives, as one JSON line {"pid": ..., "method": ..., "params": ...}, to the file given with
+// --log (several servers may share one file). Its first line records the arguments it was started
+// with.
 package standin.languageserver;
 
 import com.google.gson.Gson;
@@ -21,6 +22,10 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InitializedParams;
+import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SemanticTokensLegend;
+import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.ServerInfo;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
@@ -44,7 +49,7 @@ public final class RecordingLanguageServer implements LanguageServer, TextDocume
       if (args[i].equals("--log") && i + 1 < args.length) logPath = args[++i];
       else arguments.add(args[i]);
     }
-    Writer log = logPath == null ? Writer.nullWriter() : new FileWriter(logPath, false);
+    Writer log = logPath == null ? Writer.nullWriter() : new FileWriter(logPath, true);
     RecordingLanguageServer server = new RecordingLanguageServer(log);
     server.record("$start", arguments);
     LSPLauncher.createServerLauncher(server, System.in, System.out).startListening().get();
@@ -53,6 +58,7 @@ public final class RecordingLanguageServer implements LanguageServer, TextDocume
 
   private synchronized void record(String method, Object params) {
     JsonObject line = new JsonObject();
+    line.addProperty("pid", ProcessHandle.current().pid());
     line.addProperty("method", method);
     line.add("params", myGson.toJsonTree(params));
     try {
@@ -69,6 +75,7 @@ public final class RecordingLanguageServer implements LanguageServer, TextDocume
     record("initialize", params);
     ServerCapabilities capabilities = new ServerCapabilities();
     capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+    capabilities.setSemanticTokensProvider(new SemanticTokensWithRegistrationOptions(new SemanticTokensLegend(List.of(), List.of()), true));
     return CompletableFuture.completedFuture(new InitializeResult(capabilities, new ServerInfo("stand-in language server")));
   }
 
@@ -92,6 +99,12 @@ public final class RecordingLanguageServer implements LanguageServer, TextDocume
   @Override public TextDocumentService getTextDocumentService() { return this; }
 
   @Override public WorkspaceService getWorkspaceService() { return this; }
+
+  @Override
+  public CompletableFuture<SemanticTokens> semanticTokensFull(SemanticTokensParams params) {
+    record("textDocument/semanticTokens/full", params);
+    return CompletableFuture.completedFuture(new SemanticTokens(List.of()));
+  }
 
   @Override public void didOpen(DidOpenTextDocumentParams params) { record("textDocument/didOpen", params); }
 

@@ -16,8 +16,12 @@ public class NotificationsManager {
     return ApplicationManager.getApplication().getService(NotificationsManager.class);
   }
 
+  static boolean isRegistered(String groupId) {
+    return GROUPS.getExtensionList().stream().anyMatch(group -> group.id.equals(groupId));
+  }
+
   void show(Notification notification, Project project) {
-    if (GROUPS.getExtensionList().stream().noneMatch(group -> group.id.equals(notification.getGroupId()))) {
+    if (!isRegistered(notification.getGroupId())) {
       throw new IllegalStateException("Notification group " + notification.getGroupId() + " is not registered");
     }
     myShown.add(notification);

@@ -4,6 +4,7 @@ package com.intellij.serviceContainer
 
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.project.Project
@@ -37,6 +38,7 @@ abstract class ComponentManagerImpl(
       ?: return null
     val instance = create(implementation)
     services[serviceClass] = instance
+    (instance as? PersistentStateComponent<*>)?.let { StateStorage.load(it) }
     return serviceClass.cast(instance)
   }
 
@@ -68,6 +70,9 @@ abstract class ComponentManagerImpl(
     listeners.getOrPut(topic.name) {
       PluginLoader.area.listenerClasses(listenerKind, topic.name).map { create(Class.forName(it, true, topic.classLoader)) }
     }.map { topic.cast(it) }
+
+  /** Writes the state of each created [PersistentStateComponent] to its storage file. */
+  open fun saveSettings() = services.values.filterIsInstance<PersistentStateComponent<*>>().forEach { StateStorage.save(it) }
 
   open fun dispose() {
     disposed = true

@@ -1,6 +1,6 @@
 package com.android.altlang.google3
 
-import com.android.altlang.lsp4ij.language.supportsLanguageServices
+import com.android.altlang.languages.optionalfiletype.supportsLanguageServices
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.redhat.devtools.lsp4ij.AbstractDocumentMatcher

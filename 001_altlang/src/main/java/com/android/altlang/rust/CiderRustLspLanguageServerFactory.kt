@@ -5,7 +5,7 @@ import com.intellij.psi.PsiFile
 import com.redhat.devtools.lsp4ij.client.features.LSPClientFeatures
 import com.redhat.devtools.lsp4ij.client.features.LSPSemanticTokensFeature
 
-class CiderRustLspLanguageServerFactory : CiderLspLanguageServerFactory() {
+internal class CiderRustLspLanguageServerFactory : CiderLspLanguageServerFactory() {
     /**
      * The other Cider features are inherited unchanged; only semantic tokens are overridden.
      */

@@ -1,6 +1,6 @@
 package com.android.altlang.rust
 
-import com.android.altlang.lsp4ij.language.supportsLanguageServices
+import com.android.altlang.languages.optionalfiletype.supportsLanguageServices
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -14,6 +14,6 @@ class SoongRustDocumentMatcher : AbstractDocumentMatcher() {
 
         // The Soong check runs first; the claim check, which may show a warning, runs only for
         // files Soong configures.
-        return soongAllowsRust && supportsLanguageServices(file, "Rust Analyzer")
+        return soongAllowsRust && file.supportsLanguageServices("Rust Analyzer")
     }
 }

@@ -16,7 +16,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
 
     override fun createConnectionProvider(project: Project): StreamConnectionProvider {
         val workspaceService = service<SoongWorkspaceService>()
-        val rustAnalyzer = workspaceService.getRustAnalyzerExe()
+        val rustAnalyzer = workspaceService.rustAnalyzerExe
         // The server is started without arguments and communicates over the process streams.
         return OSProcessStreamConnectionProvider(GeneralCommandLine(rustAnalyzer.path))
     }
@@ -54,7 +54,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
               rustfmt: {
                 extraArgs: [
                   "--config-path",
-                  "${workspaceService.getRustFormat()}"
+                  "${workspaceService.rustFormat}"
                 ]
               }
             }

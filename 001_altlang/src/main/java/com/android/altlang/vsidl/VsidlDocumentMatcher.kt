@@ -10,7 +10,7 @@ class VsidlDocumentMatcher : AbstractDocumentMatcher() {
      * Any file under a workspace with vsidlc matches, whatever its extension.
      */
     override fun match(file: VirtualFile, project: Project): Boolean {
-        val workspaceService = service<VsidlWorkspaceService>()
+        val workspaceService = service<Lsp4ijVsidlWorkspaceService>()
         return workspaceService.checkVsidlConfiguredForFile(file.toNioPath().toFile())
     }
 }

@@ -12,7 +12,7 @@ import java.io.File
 class VsidlLanguageServerFactory : LanguageServerFactory {
 
     override fun createConnectionProvider(project: Project): StreamConnectionProvider {
-        val workspaceService = service<VsidlWorkspaceService>()
+        val workspaceService = service<Lsp4ijVsidlWorkspaceService>()
         // Prefer the file open in the editor, otherwise fall back to the project base path.
         val file = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()?.toNioPath()?.toFile()
             ?: project.basePath?.let { File(it) }

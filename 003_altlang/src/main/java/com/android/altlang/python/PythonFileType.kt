@@ -19,5 +19,5 @@ internal object PythonFileType :
      */
     override fun getDefaultExtension(): String = "py"
 
-    override fun getIcon(): Icon = PythonIcons.python
+    override fun getIcon(): Icon = PythonIcons.Python
 }

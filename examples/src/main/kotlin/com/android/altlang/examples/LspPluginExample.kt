@@ -45,18 +45,23 @@ fun printResults(servers: LanguageServerManager) {
   for (notification in NotificationsManager.getNotificationsManager().shown) {
     println("notification ${notification.type} [${notification.groupId}] ${notification.title}:")
     notification.content.lines().forEach { println("  $it") }
+    notification.actions.forEach { println("  action: ${it.templateText}") }
+    if (notification.isExpired) println("  (expired)")
   }
   servers.stopAll()
   for (server in servers.servers) {
-    val commandLine = (server.connectionProvider as? OSProcessStreamConnectionProvider)?.commandLine
+    val provider = server.connectionProvider as? OSProcessStreamConnectionProvider
     println("server ${server.serverId}: ${server.status}${server.error?.let { " (failed: ${it.message})" } ?: ""}")
-    if (commandLine == null) continue
-    println("  started: ${commandLine.commandLineString}")
-    commandLine.environment.forEach { (key, value) -> println("  environment: $key=$value") }
-    val log = File(commandLine.exePath + ".log")
-    if (log.isFile) {
-      println("  received (${log.path}):")
-      log.readLines().forEach { println("    $it") }
-    }
+    if (provider == null) continue
+    println("  started: ${provider.commandLine.commandLineString}")
+    provider.commandLine.environment.forEach { (key, value) -> println("  environment: $key=$value") }
+    printReceived(File(provider.commandLine.exePath + ".log"), provider.pid)
   }
+}
+
+/** Prints what the stand-in language server of process [pid] wrote to [log]. */
+fun printReceived(log: File, pid: Long) {
+  if (!log.isFile) return
+  println("  received (${log.path}):")
+  log.readLines().filter { it.startsWith("{\"pid\":$pid,") }.forEach { println("    $it") }
 }

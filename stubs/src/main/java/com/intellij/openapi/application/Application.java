@@ -16,4 +16,6 @@ public interface Application extends ComponentManager {
   boolean isDispatchThread();
 
   boolean isUnitTestMode();
+
+  void saveSettings();
 }

@@ -23,9 +23,9 @@ public final class ExtensionPointName<T> {
     return ApplicationManager.getApplication().getExtensionArea().getExtensionList(myName);
   }
 
-  @SuppressWarnings("unchecked")
-  public T[] getExtensions() {
-    return (T[])getExtensionList().toArray();
+  /** The platform gives an array; a list serves the same callers without the element class. */
+  public List<T> getExtensions() {
+    return getExtensionList();
   }
 
   public boolean hasAnyExtensions() {

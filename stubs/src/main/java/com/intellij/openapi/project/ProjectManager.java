@@ -3,6 +3,7 @@ package com.intellij.openapi.project;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.impl.ProjectImpl;
+import com.intellij.openapi.startup.ProjectActivityKt;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ public class ProjectManager {
   public Project loadAndOpenProject(String path) {
     ProjectImpl project = new ProjectImpl(Path.of(path).toAbsolutePath().normalize());
     myOpenProjects.add(project);
+    ProjectActivityKt.runPostStartupActivities(project);
     return project;
   }
 

@@ -1,6 +1,7 @@
 // Stand-in for LSP4IJ's own part: when a file is opened, the servers whose language or file
 // type mapping and document matcher accept it are started through their factory, spoken to with
-// lsp4j (initialize with the project's workspace folders, initialized), and told of the file.
+// lsp4j (initialize with the project's workspace folders, initialized), told of the file and asked
+// for its semantic tokens where the client features allow.
 package com.redhat.devtools.lsp4ij
 
 import com.intellij.openapi.components.service
@@ -12,6 +13,7 @@ import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import com.redhat.devtools.lsp4ij.client.LanguageClientImpl
 import com.redhat.devtools.lsp4ij.client.features.LSPClientFeatures
 import com.redhat.devtools.lsp4ij.server.StreamConnectionProvider
@@ -21,6 +23,9 @@ import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
+import org.eclipse.lsp4j.SemanticTokensParams
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.launch.LSPLauncher
@@ -58,6 +63,7 @@ class LanguageServerWrapper(val project: Project, val serverId: String, val fact
   var status: ServerStatus = ServerStatus.none
     private set
   var error: Throwable? = null
+  var capabilities: ServerCapabilities? = null
 
   private fun status(newStatus: ServerStatus) {
     status = newStatus
@@ -88,14 +94,22 @@ class LanguageServerWrapper(val project: Project, val serverId: String, val fact
       workspaceFolders = roots.map { WorkspaceFolder(it.toUri().toString(), it.fileName?.toString() ?: it.toString()) }
     }
     features.initializeParams(params)
-    remote.initialize(params).get(60, TimeUnit.SECONDS)
+    capabilities = remote.initialize(params).get(60, TimeUnit.SECONDS).capabilities
     remote.initialized(InitializedParams())
     status(ServerStatus.started)
   }
 
+  /** Tells the server of the file, then asks for its semantic tokens if both sides support them. */
   fun didOpen(file: VirtualFile, languageId: String) {
     val text = String(file.contentsToByteArray())
-    server?.textDocumentService?.didOpen(DidOpenTextDocumentParams(TextDocumentItem(file.url, languageId, 1, text)))
+    val documents = server?.textDocumentService ?: return
+    documents.didOpen(DidOpenTextDocumentParams(TextDocumentItem(file.url, languageId, 1, text)))
+    val psiFile = PsiManager.getInstance(project).findFile(file) ?: return
+    val semanticTokens = features.semanticTokensFeature
+    if (capabilities?.semanticTokensProvider != null && semanticTokens.isSupported(psiFile) &&
+      semanticTokens.isSemanticTokensSupported(psiFile)) {
+      documents.semanticTokensFull(SemanticTokensParams(TextDocumentIdentifier(file.url))).get(30, TimeUnit.SECONDS)
+    }
   }
 
   fun stop() {

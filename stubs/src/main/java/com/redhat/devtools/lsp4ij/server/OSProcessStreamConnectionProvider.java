@@ -6,6 +6,7 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 public class OSProcessStreamConnectionProvider implements StreamConnectionProvider {
   private final GeneralCommandLine myCommandLine;
@@ -17,6 +18,11 @@ public class OSProcessStreamConnectionProvider implements StreamConnectionProvid
 
   public GeneralCommandLine getCommandLine() {
     return myCommandLine;
+  }
+
+  /** Stand-in only: the started process's id. */
+  public long getPid() {
+    return myProcess.pid();
   }
 
   @Override
@@ -41,6 +47,14 @@ public class OSProcessStreamConnectionProvider implements StreamConnectionProvid
 
   @Override
   public void stop() {
-    if (myProcess != null) myProcess.destroy();
+    if (myProcess == null) return;
+    try {
+      // A server told to exit ends by itself; one that doesn't is ended.
+      if (!myProcess.waitFor(2, TimeUnit.SECONDS)) myProcess.destroy();
+    }
+    catch (InterruptedException e) {
+      myProcess.destroy();
+      Thread.currentThread().interrupt();
+    }
   }
 }

@@ -19,4 +19,6 @@ class ApplicationImpl : ComponentManagerImpl("com.intellij.applicationService", 
   override fun isDispatchThread(): Boolean = true
 
   override fun isUnitTestMode(): Boolean = false
+
+  override fun saveSettings() = super.saveSettings()
 }

@@ -1,4 +1,4 @@
-package com.android.altlang.lsp4ij.language
+package com.android.altlang.languages.optionalfiletype
 
 import com.intellij.ide.plugins.PluginManager
 import com.intellij.notification.Notification
@@ -50,16 +50,16 @@ fun getCompetingPluginDescription(fileType: FileType): String {
  * If a conflict is detected, it may trigger a one-time-per-session notification warning
  * to inform the user of the issue.
  *
- * @param file The file to check.
+ * @receiver The file to check.
  * @param providerName The name of the feature provider, used to identify
  *        the optional support in notifications.
  * @return `true` if it's safe to proceed with providing language services, `false` otherwise.
  */
-fun supportsLanguageServices(file: VirtualFile, providerName: String): Boolean {
+fun VirtualFile.supportsLanguageServices(providerName: String): Boolean {
     val fileTypeManager = FileTypeManager.getInstance()
     // Files without an extension are always allowed, because every check below keys on the
     // extension alone.
-    val extension = file.extension ?: return true
+    val extension = this.extension ?: return true
     // The type is resolved from the extension only, not from the file itself.
     val currentType = fileTypeManager.getFileTypeByExtension(extension)
 
@@ -71,7 +71,7 @@ fun supportsLanguageServices(file: VirtualFile, providerName: String): Boolean {
     // The match is exact and case-sensitive; if several EPs list the same extension, only the
     // first one is consulted.
     val ep = OptionalFileTypeEP.EP_NAME.extensions.firstOrNull { ep ->
-        ep.getExtensionsList().any { it == extension }
+        ep.extensionsList.any { it == extension }
     } ?: return true // No EP found for this extension.
 
     val claimFt = ep.findClaimingFileType()

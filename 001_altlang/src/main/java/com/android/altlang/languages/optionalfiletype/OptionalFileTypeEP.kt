@@ -1,4 +1,4 @@
-package com.android.altlang.lsp4ij.language
+package com.android.altlang.languages.optionalfiletype
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.PluginAware
@@ -109,7 +109,7 @@ class OptionalFileTypeEP : PluginAware {
                 // An extension with no owner maps to the fallback type, so it does not count as a
                 // claim. Types listed as replaceable, or this EP's own type from an earlier
                 // association, are also ignored.
-                !it.isFallbackType &&
+                !it.isFallbackType() &&
                     it.name !in replaceables &&
                     // it's not ourselves
                     it.javaClass.name != implementationClass

@@ -1,4 +1,4 @@
-package com.android.altlang.lsp4ij.language
+package com.android.altlang.languages.optionalfiletype
 
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 @com.intellij.openapi.components.State(name = "OptionalLanguageClaims", storages = [Storage("optionalLanguageClaims.xml")])
 class OptionalFileTypeClaims : PersistentStateComponent<OptionalFileTypeClaims.State> {
     data class State(
-        val dontShow: List<String>,
+        var dontShow: List<String> = emptyList(),
     )
 
     /**

@@ -7,7 +7,7 @@ import com.intellij.openapi.components.Service
 import java.io.File
 
 @Service
-class VsidlWorkspaceService() {
+class Lsp4ijVsidlWorkspaceService() {
 
     var workspaceRoot: File? = null
         private set

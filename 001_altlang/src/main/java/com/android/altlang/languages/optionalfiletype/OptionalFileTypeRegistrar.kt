@@ -1,4 +1,4 @@
-package com.android.altlang.lsp4ij.language
+package com.android.altlang.languages.optionalfiletype
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileTypes.ExtensionFileNameMatcher
@@ -6,7 +6,7 @@ import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
-import com.intellij.util.getApplication
+import com.intellij.util.application
 
 /**
  * A startup activity that registers optional file types if they have no conflicting claims.
@@ -49,8 +49,8 @@ class OptionalFileTypeRegistrar : ProjectActivity {
         if (safeRegistrations.isNotEmpty()) {
             // Changing file type associations requires a write action, which is run later on the
             // event thread and not inside this suspend function.
-            getApplication().invokeLater {
-                getApplication().runWriteAction {
+            application.invokeLater {
+                application.runWriteAction {
                     safeRegistrations.forEach { (fileType, extensions) ->
                         extensions.forEach { ext ->
                             fileTypeManager.associate(fileType, ExtensionFileNameMatcher(ext))

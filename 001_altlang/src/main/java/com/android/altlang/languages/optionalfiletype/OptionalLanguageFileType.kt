@@ -1,4 +1,4 @@
-package com.android.altlang.lsp4ij.language
+package com.android.altlang.languages.optionalfiletype
 
 import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.LanguageFileType
