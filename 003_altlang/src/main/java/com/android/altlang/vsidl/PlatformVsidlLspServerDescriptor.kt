@@ -21,14 +21,14 @@ internal class PlatformVsidlLspServerDescriptor(
   }
 
   override fun createCommandLine(): GeneralCommandLine {
-    // A missing or non-regular vsidlc path refreshes the snapshot without a build, then fails the
+    // A missing or non-regular vsidlc path refreshes the snapshot without warnings, then fails the
     // launch.
     val vsidlcExe =
       snapshot.vsidlcExe
         ?.takeIf { Files.isRegularFile(it) }
         ?: run {
           VsidlWorkspaceService.getInstance(project)
-            .refreshWorkspaceSnapshot(snapshot.workspaceRoot, allowBuild = false)
+            .refreshWorkspaceSnapshot(snapshot.workspaceRoot, emitWarnings = false)
           // The message names the expected build output path, because snapshot.vsidlcExe may be
           // null.
           throw ExecutionException(

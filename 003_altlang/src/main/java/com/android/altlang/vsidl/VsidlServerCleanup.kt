@@ -5,6 +5,7 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspClientManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,6 +14,18 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * Grace period before an idle `vsidlc` server is cleaned up.
+ */
+private val CLEANUP_DELAY = 5.seconds
+
+/**
+ * `true` iff no file in [openFiles] is a `.vsidl` document belonging to [project].
+ */
+fun isVsidlServerIdle(project: Project, openFiles: Collection<VirtualFile>): Boolean =
+  openFiles.none { file -> matchVsidlDocument(project, file) }
 
 /**
  * Stops and restarts the VSIDL language clients once a closed `.vsidl` editor leaves the VSIDL

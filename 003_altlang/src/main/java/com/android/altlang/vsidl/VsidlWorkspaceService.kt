@@ -101,7 +101,7 @@ class VsidlWorkspaceService(
           val repoRoot = existingRoot ?: findRepoWorkspaceRoot(parentDir) ?: run {
             // Only the immediate parent directory is recorded, matching the key that
             // isKnownNonRepoFile checks.
-            nonRepoDirs += parentDir
+            nonRepoDirs.add(parentDir)
             return@launch
           }
 
@@ -146,7 +146,7 @@ class VsidlWorkspaceService(
 
     val next = VsidlSnapshot(
       workspaceRoot = normRoot,
-      vsidlcPath = vsidlcPath,
+      vsidlcExe = vsidlcPath,
     )
     // Unconfigured snapshots are stored too, so lookups see the root as known but not configured.
     snapshotsByRoot[normRoot] = next
