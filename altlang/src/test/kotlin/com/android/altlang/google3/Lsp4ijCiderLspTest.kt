@@ -2,6 +2,9 @@ package com.android.altlang.google3
 
 import com.android.altlang.openProject
 import com.android.altlang.rust.CiderRustLspLanguageServerFactory
+import com.android.altlang.write
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.redhat.devtools.lsp4ij.server.OSProcessStreamConnectionProvider
 import java.nio.file.Path
@@ -27,5 +30,15 @@ class Lsp4ijCiderLspTest {
       val provider = factory.createConnectionProvider(project) as OSProcessStreamConnectionProvider
       assertEquals(listOf("/google/bin/releases/cider/ciderlsp/ciderlsp"), provider.commandLine.commandLineList)
     }
+  }
+
+  @Test
+  fun `the Rust variant turns semantic tokens off`() {
+    val project = openProject(temp)
+    val rustFile = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(write(temp.resolve("a.rs")).toString())!!)!!
+    val rust = CiderRustLspLanguageServerFactory().createClientFeatures().semanticTokensFeature
+    assertFalse(rust.isSupported(rustFile) || rust.isSemanticTokensSupported(rustFile))
+    val plain = CiderLspLanguageServerFactory().createClientFeatures().semanticTokensFeature
+    assertTrue(plain.isSupported(rustFile) && plain.isSemanticTokensSupported(rustFile))
   }
 }
