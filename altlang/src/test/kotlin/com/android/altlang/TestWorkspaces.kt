@@ -9,9 +9,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Loads the altlang plug-in (and [others]) and opens [folder] as a project. */
+/**
+ * Loads the altlang plug-in (and [others]) in an IDE without the platform LSP module, so that the
+ * LSP4IJ front end alone serves files, and opens [folder] as a project.
+ */
 fun openProject(folder: Path, vararg others: String): Project {
-  PluginLoader.load("com.android.altlang", *others)
+  PluginLoader.load("com.android.altlang", *others, without = setOf("com.intellij.modules.lsp"))
   return ProjectManager.getInstance().loadAndOpenProject(folder.toString())
 }
 

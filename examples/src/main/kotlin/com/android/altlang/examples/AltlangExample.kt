@@ -16,7 +16,8 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 
 /**
- * Plays the IDE for the altlang plug-in's LSP4IJ front end (part 001): loads the plug-in (and,
+ * Plays the IDE for the altlang plug-in's LSP4IJ front end (part 001), in an IDE without the
+ * platform LSP module (so this front end alone serves files): loads the plug-in (and,
  * with --other-plugin, another plug-in that owns `.rs` files), opens the project folder, which
  * runs the startup activities, prints the file types of the optional extensions and the log,
  * opens the files given in editors, prints each file's type and matcher decisions, clicks
@@ -40,7 +41,8 @@ fun main(args: Array<String>) {
     System.err.println("usage: AltlangExample [--other-plugin] [--dont-show-again] [--content-root <folder>]... <project folder> <file>...")
     exitProcess(2)
   }
-  PluginLoader.load(*listOfNotNull("com.android.altlang", "com.android.altlang.examples.other".takeIf { otherPlugin }).toTypedArray())
+  PluginLoader.load(*listOfNotNull("com.android.altlang", "com.android.altlang.examples.other".takeIf { otherPlugin }).toTypedArray(),
+    without = setOf("com.intellij.modules.lsp"))
   val project = ProjectManager.getInstance().loadAndOpenProject(rest[0])
   (project as ProjectImpl).contentRoots.addAll(contentRoots)
   println("content roots: ${project.contentRoots.joinToString()}")

@@ -48,6 +48,9 @@ class LspClientImpl(
   private var process: Process? = null
   private var server: LanguageServer? = null
 
+  /** Stand-in only: the started process's id. */
+  val pid: Long? get() = process?.pid()
+
   /** Server-to-client messages; the stand-in takes them and shows nothing. */
   private class Client : LanguageClient {
     override fun telemetryEvent(`object`: Any?) {}
