@@ -30,11 +30,6 @@ public class GeneralCommandLine {
 
   public String getExePath() { return myExePath; }
 
-  public GeneralCommandLine withExePath(String exePath) {
-    myExePath = exePath;
-    return this;
-  }
-
   public List<String> getParametersList() { return myParameters; }
 
   public GeneralCommandLine withParameters(String... parameters) {
@@ -44,10 +39,6 @@ public class GeneralCommandLine {
   public GeneralCommandLine withParameters(List<String> parameters) {
     myParameters.addAll(parameters);
     return this;
-  }
-
-  public void addParameter(String parameter) {
-    myParameters.add(parameter);
   }
 
   public Map<String, String> getEnvironment() { return myEnvironment; }

@@ -28,10 +28,6 @@ public final class ExtensionPointName<T> {
     return getExtensionList();
   }
 
-  public boolean hasAnyExtensions() {
-    return !getExtensionList().isEmpty();
-  }
-
   public <V extends T> V findExtension(Class<V> instanceOf) {
     for (T extension : getExtensionList()) {
       if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);

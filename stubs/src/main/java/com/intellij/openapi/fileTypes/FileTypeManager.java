@@ -2,21 +2,17 @@
 // "com.intellij.fileType" extension point, looked up by file name extension.
 package com.intellij.openapi.fileTypes;
 
-import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileTypes.impl.FileTypeBean;
 import com.intellij.openapi.vfs.VirtualFile;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FileTypeManager {
   private static final ExtensionPointName<FileTypeBean> FILE_TYPE_EP = ExtensionPointName.create("com.intellij.fileType");
 
   private final Map<String, FileType> myByExtension = new LinkedHashMap<>();
-  private final Map<FileType, PluginDescriptor> myOwners = new LinkedHashMap<>();
 
   public static FileTypeManager getInstance() {
     return ApplicationManager.getApplication().getService(FileTypeManager.class);
@@ -26,7 +22,6 @@ public class FileTypeManager {
     myByExtension.put("txt", PlainTextFileType.INSTANCE);
     for (FileTypeBean bean : FILE_TYPE_EP.getExtensionList()) {
       FileType type = bean.getInstance();
-      myOwners.put(type, bean.getPluginDescriptor());
       for (String extension : bean.getExtensionList()) {
         myByExtension.putIfAbsent(extension, type);
       }
@@ -46,24 +41,9 @@ public class FileTypeManager {
     return getFileTypeByFileName(file.getName());
   }
 
-  public FileType[] getRegisteredFileTypes() {
-    return myOwners.keySet().toArray(new FileType[0]);
-  }
-
   public void associate(FileType type, FileNameMatcher matcher) {
     if (matcher instanceof ExtensionFileNameMatcher) {
       myByExtension.put(((ExtensionFileNameMatcher)matcher).getExtension(), type);
     }
-  }
-
-  public List<String> getExtensions(FileType type) {
-    List<String> result = new ArrayList<>();
-    myByExtension.forEach((extension, owner) -> { if (owner == type) result.add(extension); });
-    return result;
-  }
-
-  /** Stand-in only: the plug-in that registered a file type, or null for the platform's own. */
-  public PluginDescriptor getOwner(FileType type) {
-    return myOwners.get(type);
   }
 }

@@ -32,10 +32,6 @@ public class LanguageClientImpl implements LanguageClient {
     myServer = server;
   }
 
-  public LanguageServer getLanguageServer() {
-    return myServer;
-  }
-
   /** The settings sent with workspace/didChangeConfiguration; none by default. */
   protected Object createSettings() {
     return null;
