@@ -17,6 +17,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.lsp.api.LspIntegrationProvider
 import com.intellij.platform.lsp.api.customization.LspDocumentHighlightsSupport
 import com.intellij.platform.lsp.api.customization.LspFormattingSupport
 import com.intellij.platform.lsp.api.customization.LspRenameSupport
@@ -41,8 +42,8 @@ import kotlinx.coroutines.runBlocking
  * commenter for VSIDL, a path provider for folders named `google3`, ciderlsp support for `cc` and
  * `go` files and two ciderlsp options. It opens the project folder and runs the steps in order,
  * printing after each the LSP clients and the files they serve; at the end it prints the
- * notifications, the client manager's calls, and each client's command line and what its server
- * received.
+ * notifications, the client manager's calls, the language services widget's items, and each
+ * client's command line and what its server received.
  *
  * Usage: AltlangLspExample <project folder> <step>...
  *   <file>            open the file in an editor (and wait for the VSIDL workspace resolution)
@@ -95,6 +96,9 @@ fun main(args: Array<String>) {
     notification.content.lines().forEach { println("  $it") }
   }
   manager.calls.forEach { println("client manager: $it") }
+  for (provider in LspIntegrationProvider.EP_NAME.extensionList) {
+    provider.createWidgetItems(project, null).forEach { println("language services widget: ${it.widgetActionText} (${provider.javaClass.simpleName})") }
+  }
   manager.stopAll()
   for (client in clients) {
     println("client $client${client.error?.let { " (${it.message})" } ?: ""}")
