@@ -16,6 +16,6 @@ public final class CodeStyle {
   private CodeStyle() {}
 
   public static synchronized CommonCodeStyleSettings getLanguageSettings(PsiFile file, Language language) {
-    return SETTINGS.computeIfAbsent(file.getProject(), p -> new HashMap<>()).computeIfAbsent(language, CommonCodeStyleSettings::new);
+    return SETTINGS.computeIfAbsent(file.getProject(), p -> new HashMap<>()).computeIfAbsent(language, l -> new CommonCodeStyleSettings());
   }
 }

@@ -4,7 +4,6 @@ import com.android.altlang.PlatformLspTestProject
 import com.intellij.codeInsight.generation.CommenterDataHolder
 import com.intellij.codeInsight.generation.SelfManagingCommenter
 import com.intellij.lang.Commenter
-import com.intellij.lang.Language
 import com.intellij.lang.LanguageCommenters
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -49,7 +48,7 @@ class ParserlessCommenterTest {
   lateinit var temp: Path
 
   private fun settings(lineSpace: Boolean = false, blockSpace: Boolean = false) =
-    ParserlessCommenter.State(CommonCodeStyleSettings(Language.ANY).apply {
+    ParserlessCommenter.State(CommonCodeStyleSettings().apply {
       LINE_COMMENT_ADD_SPACE = lineSpace
       BLOCK_COMMENT_ADD_SPACE = blockSpace
     })
