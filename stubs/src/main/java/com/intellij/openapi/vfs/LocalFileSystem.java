@@ -15,6 +15,10 @@ public final class LocalFileSystem {
     return findFileByNioFile(Path.of(path));
   }
 
+  public VirtualFile findFileByIoFile(java.io.File file) {
+    return findFileByNioFile(file.toPath());
+  }
+
   public VirtualFile findFileByNioFile(Path path) {
     return Files.exists(path) ? new VirtualFile(path) {} : null;
   }

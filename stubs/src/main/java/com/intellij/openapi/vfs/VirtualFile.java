@@ -49,6 +49,11 @@ public class VirtualFile {
     return Files.exists(child) ? new VirtualFile(child) : null;
   }
 
+  public VirtualFile findFileByRelativePath(String relPath) {
+    Path file = myPath.resolve(relPath).normalize();
+    return Files.exists(file) ? new VirtualFile(file) : null;
+  }
+
   public VirtualFile[] getChildren() {
     try (var children = Files.list(myPath)) {
       return children.sorted().map(VirtualFile::new).toArray(VirtualFile[]::new);

@@ -43,14 +43,17 @@ class BlueprintHtmlBuilder {
     family: String? = null
   ): BlueprintHtmlBuilder {
     val scheme = EditorColorsManager.getInstance().globalScheme
+    // A key may have no attributes or no foreground in the scheme; the colour is then left out.
     val ta = scheme.getAttributes(textAttributesKey)
-    val fg = ta.foregroundColor
-    val ft = ta.fontType
+    val fg = ta?.foregroundColor
+    val ft = ta?.fontType ?: Font.PLAIN
 
     sb.append("<span style='")
-    sb.append("color:")
-    appendHex(fg)
-    sb.append(";")
+    if (fg != null) {
+      sb.append("color:")
+      appendHex(fg)
+      sb.append(";")
+    }
     // Bold and italic are separate bits of fontType, so both may be emitted.
     if ((ft and Font.BOLD) != 0) {
       sb.append("font-weight:bold;")

@@ -53,6 +53,13 @@ class BlueprintSrcsFileBasedIndexer : FileBasedIndexExtension<String, List<Int>>
             )
         }
 
+        /**
+         * The folders of a srcs value before its first glob segment: "src/**/*.java" gives "src",
+         * "*.c" gives "" and a path without globs is kept whole.
+         */
+        fun getBaseDir(src: String): String =
+            src.split("/").takeWhile { segment -> segment.none { it in "*?[" } }.joinToString("/")
+
         fun getAllSourceFiles(project: Project): Collection<String> {
             val index = FileBasedIndex.getInstance()
             return index.getAllKeys(SRC_INDEX_ID, project)

@@ -1,0 +1,31 @@
+// Stand-in for the IDE's RunLineMarkerContributor: registered as com.intellij.runLineMarkerContributor
+// for a language, it tells which elements get a run line marker and with which actions.
+package com.intellij.execution.lineMarker;
+
+import com.intellij.lang.LanguageExtension;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.psi.PsiElement;
+import javax.swing.Icon;
+
+public abstract class RunLineMarkerContributor {
+  public static final LanguageExtension<RunLineMarkerContributor> EXTENSION =
+    new LanguageExtension<>("com.intellij.runLineMarkerContributor");
+
+  /** The marker of the element, or null. */
+  public abstract Info getInfo(PsiElement element);
+
+  /** The marker found with slower checks (outside the editor's quick pass); the quick one by default. */
+  public Info getSlowInfo(PsiElement element) {
+    return getInfo(element);
+  }
+
+  public static class Info {
+    public final Icon icon;
+    public final AnAction[] actions;
+
+    public Info(Icon icon, AnAction[] actions) {
+      this.icon = icon;
+      this.actions = actions;
+    }
+  }
+}
