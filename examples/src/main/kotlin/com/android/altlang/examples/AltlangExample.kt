@@ -6,11 +6,9 @@ import com.intellij.notification.NotificationsManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.redhat.devtools.lsp4ij.LanguageServerManager
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -53,16 +51,7 @@ fun main(args: Array<String>) {
   Logger.getRecords().forEach { println("log: $it") }
 
   val servers = LanguageServerManager.getInstance(project)
-  for (path in rest.drop(1)) {
-    val file = LocalFileSystem.getInstance().findFileByPath(Path.of(path).toAbsolutePath().toString())
-      ?: error("No such file: $path")
-    FileEditorManager.getInstance(project).openFile(file, true)
-    println("file ${file.path}")
-    println("  file type: ${file.fileType.name} (${file.fileType.javaClass.name})")
-    for (match in servers.matches[file].orEmpty()) {
-      println("  server ${match.serverId}: matcher ${if (match.accepted) "accepted" else "refused"} the file")
-    }
-  }
+  rest.drop(1).forEach { openAndPrint(project, it) }
   if (dontShowAgain) {
     for (notification in NotificationsManager.getNotificationsManager().shown) {
       notification.actions.filterIsInstance<NotificationAction>().filter { it.templateText == "Don't show again" }

@@ -3,6 +3,7 @@ package com.android.altlang.examples
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.notification.NotificationsManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.redhat.devtools.lsp4ij.LanguageServerManager
@@ -27,17 +28,20 @@ fun main(args: Array<String>) {
   PluginLoader.load("com.android.altlang.lspplugin")
   val project = ProjectManager.getInstance().loadAndOpenProject(args[0])
   val servers = LanguageServerManager.getInstance(project)
-  for (path in args.drop(1)) {
-    val file = LocalFileSystem.getInstance().findFileByPath(Path.of(path).toAbsolutePath().toString())
-      ?: error("No such file: $path")
-    FileEditorManager.getInstance(project).openFile(file, true)
-    println("file ${file.path}")
-    println("  file type: ${file.fileType.name} (${file.fileType.javaClass.name})")
-    for (match in servers.matches[file].orEmpty()) {
-      println("  server ${match.serverId}: matcher ${if (match.accepted) "accepted" else "refused"} the file")
-    }
-  }
+  args.drop(1).forEach { openAndPrint(project, it) }
   printResults(servers)
+}
+
+/** Opens the file in an editor, then prints its type and the language servers' matcher decisions. */
+fun openAndPrint(project: Project, path: String) {
+  val file = LocalFileSystem.getInstance().findFileByPath(Path.of(path).toAbsolutePath().toString())
+    ?: error("No such file: $path")
+  FileEditorManager.getInstance(project).openFile(file, true)
+  println("file ${file.path}")
+  println("  file type: ${file.fileType.name} (${file.fileType.javaClass.name})")
+  for (match in LanguageServerManager.getInstance(project).matches[file].orEmpty()) {
+    println("  server ${match.serverId}: matcher ${if (match.accepted) "accepted" else "refused"} the file")
+  }
 }
 
 /** Prints the notifications shown, then stops the servers and prints what each one received. */
