@@ -11,25 +11,21 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.redhat.devtools.lsp4ij.client.LanguageClientImpl
 import com.redhat.devtools.lsp4ij.client.features.LSPClientFeatures
 import com.redhat.devtools.lsp4ij.server.StreamConnectionProvider
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
-import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.SemanticTokensParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
-import org.eclipse.lsp4j.WorkspaceFolder
-import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services.LanguageServer
+import standin.languageclient.connectLanguageServer
+import standin.languageclient.initializeParams
 
 /** `<server id name factoryClass>` */
 class ServerBean {
@@ -76,23 +72,10 @@ class LanguageServerWrapper(val project: Project, val serverId: String, val fact
     features = factory.createClientFeatures()
     status(ServerStatus.starting)
     connectionProvider.start()
-    val launcher = LSPLauncher.Builder<LanguageServer>()
-      .setLocalService(client)
-      .setRemoteInterface(LanguageServer::class.java)
-      .setInput(connectionProvider.inputStream)
-      .setOutput(connectionProvider.outputStream)
-      .setExecutorService(Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } })
-      .create()
-    launcher.startListening()
-    val remote = launcher.remoteProxy
+    val remote = connectLanguageServer(client, connectionProvider.inputStream, connectionProvider.outputStream)
     server = remote
     client.connect(remote)
-    val roots = (project as? ProjectImpl)?.contentRoots ?: listOfNotNull(project.basePath?.let { java.nio.file.Path.of(it) })
-    val params = InitializeParams().apply {
-      processId = ProcessHandle.current().pid().toInt()
-      capabilities = ClientCapabilities()
-      workspaceFolders = roots.map { WorkspaceFolder(it.toUri().toString(), it.fileName?.toString() ?: it.toString()) }
-    }
+    val params = initializeParams(project)
     features.initializeParams(params)
     capabilities = remote.initialize(params).get(60, TimeUnit.SECONDS).capabilities
     remote.initialized(InitializedParams())

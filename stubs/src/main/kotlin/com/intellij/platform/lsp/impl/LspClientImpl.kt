@@ -4,19 +4,14 @@
 package com.intellij.platform.lsp.impl
 
 import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspClient
 import com.intellij.platform.lsp.api.LspClientDescriptor
 import com.intellij.platform.lsp.api.LspIntegrationProvider
-import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
-import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
@@ -24,10 +19,10 @@ import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
-import org.eclipse.lsp4j.WorkspaceFolder
-import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
+import standin.languageclient.connectLanguageServer
+import standin.languageclient.initializeParams
 
 class LspClientImpl(
   override val descriptor: LspClientDescriptor,
@@ -65,23 +60,8 @@ class LspClientImpl(
     try {
       val commandLine = descriptor.createCommandLine().also { commandLine = it }
       val process = commandLine.createProcess().also { process = it }
-      val launcher = LSPLauncher.Builder<LanguageServer>()
-        .setLocalService(Client())
-        .setRemoteInterface(LanguageServer::class.java)
-        .setInput(process.inputStream)
-        .setOutput(process.outputStream)
-        .setExecutorService(Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } })
-        .create()
-      launcher.startListening()
-      val remote = launcher.remoteProxy
-      val project = descriptor.project
-      val roots = (project as? ProjectImpl)?.contentRoots ?: listOfNotNull(project.basePath?.let { Path.of(it) })
-      val params = InitializeParams().apply {
-        processId = ProcessHandle.current().pid().toInt()
-        capabilities = ClientCapabilities()
-        workspaceFolders = roots.map { WorkspaceFolder(it.toUri().toString(), it.fileName?.toString() ?: it.toString()) }
-      }
-      remote.initialize(params).get(60, TimeUnit.SECONDS)
+      val remote = connectLanguageServer(Client(), process.inputStream, process.outputStream)
+      remote.initialize(initializeParams(descriptor.project)).get(60, TimeUnit.SECONDS)
       remote.initialized(InitializedParams())
       server = remote
       state = State.Running
