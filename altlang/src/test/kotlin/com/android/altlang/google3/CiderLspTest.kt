@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.customization.LspDocumentHighlightsSupport
 import com.intellij.platform.lsp.api.customization.LspRenameSupport
 import com.intellij.platform.lsp.api.customization.LspSemanticTokensSupport
-import com.intellij.platform.lsp.impl.LspClientImpl
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiManager
 import java.nio.file.Path
@@ -65,7 +64,7 @@ class CiderLspTest {
     assertEquals(unmapped.url, client.descriptor.getFileUri(unmapped))
     ide.open(unmapped)
     assertEquals(listOf(client), ide.clients.allClients)
-    if (client.state == LspClientImpl.State.Running) assertEquals(setOf(mapped, unmapped), client.openedFiles)
+    assertEquals(listOf(true, true, false), listOf(mapped, unmapped, ide.file("google3/foo/notes.txt")).map(client.descriptor::isSupportedFile))
   }
 
   @Test

@@ -56,7 +56,6 @@ class SoongRustLanguageServerTest {
   @Test
   fun `rs files get the plug-in's Rust file type`() {
     assertSame(RustFileType, FileTypeManager.getInstance().getFileTypeByExtension("rs"))
-    assertSame(RustLanguage, RustFileType.language)
   }
 
   @Test

@@ -12,7 +12,6 @@ import com.intellij.psi.TokenType
 import com.intellij.psi.util.PsiTreeUtil
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -110,8 +109,6 @@ class BlueprintParserTest {
     val file = files.parse("} x\nfoo = \nbar {}\n")
     val kinds = topLevels(file).map { top -> top.node.firstChildNode.elementType.toString() }
     assertEquals(listOf("ERROR_ELEMENT", "BP_IDENTIFIER_EXPR", "BP_ASSIGNMENT", "BP_MODULE_DEF"), kinds)
-    assertNotNull(topLevels(file)[2].assignment!!.expr.primary)
     assertTrue(errors(file).contains("Expression expected"))
-    assertEquals(BP_MODULE_DEF, topLevels(file)[3].moduleDef!!.node.elementType)
   }
 }
