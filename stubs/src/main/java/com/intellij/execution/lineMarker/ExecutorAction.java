@@ -11,6 +11,11 @@ public class ExecutorAction extends AnAction {
     super(executorId);
   }
 
+  /** One action per executor the stand-in knows: Run and Debug. */
+  public static AnAction[] getActions() {
+    return new AnAction[]{new ExecutorAction("Run"), new ExecutorAction("Debug")};
+  }
+
   @Override
   public void actionPerformed(AnActionEvent e) {
     throw new UnsupportedOperationException("The stand-in has no run configurations to run with " + getTemplateText());

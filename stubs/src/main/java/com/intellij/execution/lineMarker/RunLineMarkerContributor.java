@@ -5,6 +5,7 @@ package com.intellij.execution.lineMarker;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.psi.PsiElement;
+import java.util.function.Function;
 import javax.swing.Icon;
 
 public abstract class RunLineMarkerContributor {
@@ -22,10 +23,17 @@ public abstract class RunLineMarkerContributor {
   public static class Info {
     public final Icon icon;
     public final AnAction[] actions;
+    /** The marker's tooltip for its element; null when it has none. */
+    public final Function<? super PsiElement, String> tooltipProvider;
 
     public Info(Icon icon, AnAction[] actions) {
+      this(icon, actions, null);
+    }
+
+    public Info(Icon icon, AnAction[] actions, Function<? super PsiElement, String> tooltipProvider) {
       this.icon = icon;
       this.actions = actions;
+      this.tooltipProvider = tooltipProvider;
     }
   }
 }

@@ -28,5 +28,13 @@ public abstract class AnAction {
     return myIcon;
   }
 
+  /** Sets the event's presentation for the current context; left as it is by default. */
+  public void update(AnActionEvent e) {
+  }
+
+  public ActionUpdateThread getActionUpdateThread() {
+    return ActionUpdateThread.EDT;
+  }
+
   public abstract void actionPerformed(AnActionEvent e);
 }

@@ -8,6 +8,8 @@ public class AnActionEvent {
 
   private final DataContext myDataContext;
 
+  private final Presentation myPresentation = new Presentation(null);
+
   public AnActionEvent(Project project) {
     this(project, DataContext.EMPTY_CONTEXT);
   }
@@ -19,6 +21,10 @@ public class AnActionEvent {
 
   public <T> T getData(DataKey<T> key) {
     return key.getData(myDataContext);
+  }
+
+  public Presentation getPresentation() {
+    return myPresentation;
   }
 
   public Project getProject() {

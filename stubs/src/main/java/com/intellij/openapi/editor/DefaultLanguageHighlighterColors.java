@@ -11,6 +11,7 @@ public interface DefaultLanguageHighlighterColors {
   TextAttributesKey KEYWORD = createTextAttributesKey("DEFAULT_KEYWORD");
   TextAttributesKey STRING = createTextAttributesKey("DEFAULT_STRING");
   TextAttributesKey BLOCK_COMMENT = createTextAttributesKey("DEFAULT_BLOCK_COMMENT");
+  TextAttributesKey DOC_COMMENT = createTextAttributesKey("DEFAULT_DOC_COMMENT", BLOCK_COMMENT);
   TextAttributesKey LINE_COMMENT = createTextAttributesKey("DEFAULT_LINE_COMMENT");
   TextAttributesKey PARENTHESES = createTextAttributesKey("DEFAULT_PARENTHS");
   TextAttributesKey BRACES = createTextAttributesKey("DEFAULT_BRACES");

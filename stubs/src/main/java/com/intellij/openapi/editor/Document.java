@@ -1,6 +1,8 @@
 // Stand-in for the IDE's Document: editable text with line offsets.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.event.DocumentListener;
+
 public interface Document {
   String getText();
 
@@ -23,4 +25,6 @@ public interface Document {
   void replaceString(int startOffset, int endOffset, CharSequence text);
 
   void setText(CharSequence text);
+
+  void addDocumentListener(DocumentListener listener);
 }

@@ -1,8 +1,11 @@
 // Stand-in for the host IDE's ExtensionPointName: reads the extensions of the application's area.
 package com.intellij.openapi.extensions;
 
+import com.intellij.ide.plugins.PluginLoader;
 import com.intellij.openapi.application.ApplicationManager;
 import java.util.List;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 public final class ExtensionPointName<T> {
   private final String myName;
@@ -33,6 +36,18 @@ public final class ExtensionPointName<T> {
       if (instanceOf.isInstance(extension)) return instanceOf.cast(extension);
     }
     return null;
+  }
+
+  /** Tells the listener of extensions added or removed later, until the scope ends. */
+  public void addExtensionPointListener(CoroutineScope scope, ExtensionPointListener<T> listener) {
+    PluginLoader.getArea().addExtensionPointListener(myName, listener);
+    Job job = scope.getCoroutineContext().get(Job.Key);
+    if (job != null) {
+      job.invokeOnCompletion(cause -> {
+        PluginLoader.getArea().removeExtensionPointListener(myName, listener);
+        return kotlin.Unit.INSTANCE;
+      });
+    }
   }
 
   @Override

@@ -75,6 +75,10 @@ public class VirtualFile {
     return isValid();
   }
 
+  public boolean isWritable() {
+    return Files.isWritable(myPath);
+  }
+
   public boolean isInLocalFileSystem() {
     return true;
   }

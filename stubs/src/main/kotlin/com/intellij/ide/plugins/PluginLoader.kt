@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's plug-in loading: reads META-INF/plugin.xml descriptors from the
 // classpath (the host's own, id "com.intellij", and the plug-ins asked for), follows optional
 // <depends config-file> entries whose dependency is present, and registers extension points,
-// extensions (with their XML attributes) and listeners. Services, file types and the rest are
+// extensions (with their XML attributes), actions and listeners. Services, file types and the rest are
 // read from those registrations on first use.
 package com.intellij.ide.plugins
 
@@ -83,6 +83,10 @@ object PluginLoader {
         }
         area.registerExtension(name, ExtensionsAreaImpl.Declaration(plugin, attributes))
       }
+    }
+    for (action in element.children("actions").flatMap { it.children("action") }) {
+      val attributes = (0 until action.attributes.length).associate { action.attributes.item(it).nodeName to action.attributes.item(it).nodeValue }
+      area.registerAction(action.attr("id") ?: action.getAttribute("class"), ExtensionsAreaImpl.Declaration(plugin, attributes))
     }
     for (kind in listOf("application", "project")) {
       for (listeners in element.children("${kind}Listeners")) {

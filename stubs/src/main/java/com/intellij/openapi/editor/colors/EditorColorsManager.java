@@ -14,4 +14,9 @@ public class EditorColorsManager {
   public EditorColorsScheme getGlobalScheme() {
     return globalScheme;
   }
+
+  /** The stand-in has one UI theme, whose scheme is the global one. */
+  public EditorColorsScheme getSchemeForCurrentUITheme() {
+    return globalScheme;
+  }
 }

@@ -2,9 +2,14 @@
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DocumentImpl implements Document {
   private final StringBuilder text;
+  private final List<DocumentListener> listeners = new CopyOnWriteArrayList<>();
 
   public DocumentImpl(CharSequence text) {
     this.text = new StringBuilder(text);
@@ -59,22 +64,29 @@ public class DocumentImpl implements Document {
 
   @Override
   public void insertString(int offset, CharSequence s) {
-    text.insert(offset, s);
+    replaceString(offset, offset, s);
   }
 
   @Override
   public void deleteString(int startOffset, int endOffset) {
-    text.delete(startOffset, endOffset);
+    replaceString(startOffset, endOffset, "");
   }
 
   @Override
   public void replaceString(int startOffset, int endOffset, CharSequence s) {
+    String old = text.substring(startOffset, endOffset);
     text.replace(startOffset, endOffset, s.toString());
+    DocumentEvent event = new DocumentEvent(this, startOffset, old, s);
+    for (DocumentListener listener : listeners) listener.documentChanged(event);
   }
 
   @Override
   public void setText(CharSequence s) {
-    text.setLength(0);
-    text.append(s);
+    replaceString(0, text.length(), s);
+  }
+
+  @Override
+  public void addDocumentListener(DocumentListener listener) {
+    listeners.add(listener);
   }
 }

@@ -8,4 +8,9 @@ public final class StringUtil {
   public static boolean isChar(CharSequence s, int index, char c) {
     return index >= 0 && index < s.length() && s.charAt(index) == c;
   }
+
+  /** The text with &, <, >, " and ' written as XML entities. */
+  public static String escapeXmlEntities(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+  }
 }

@@ -2,6 +2,7 @@
 // loaded plugin.xml files declare, instantiated on first use.
 package com.intellij.openapi.extensions.impl
 
+import com.intellij.openapi.extensions.ExtensionPointListener
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.extensions.PluginAware
@@ -16,6 +17,7 @@ class ExtensionsAreaImpl : ExtensionsArea {
   private class Point(val name: String, val beanClass: String?, val interfaceClass: String?, val plugin: PluginDescriptor) {
     val declarations = ArrayList<Declaration>()
     var instances: List<Any>? = null
+    val listeners = ArrayList<ExtensionPointListener<Any>>()
   }
 
   private val points = LinkedHashMap<String, Point>()
@@ -26,10 +28,52 @@ class ExtensionsAreaImpl : ExtensionsArea {
   }
 
   fun registerExtension(pointName: String, declaration: Declaration) {
-    val point = points[pointName] ?: throw IllegalStateException("Unknown extension point $pointName")
-    point.declarations += declaration
-    point.instances = null
+    val (extension, listeners) = synchronized(this) {
+      val point = points[pointName] ?: throw IllegalStateException("Unknown extension point $pointName")
+      // Extensions added after start-up join the ones already created, and the point's listeners are told.
+      val instances = point.instances ?: point.declarations.map { instantiate(point, it) }.takeIf { point.listeners.isNotEmpty() }
+      point.declarations += declaration
+      if (instances == null) return
+      val extension = instantiate(point, declaration)
+      point.instances = instances + extension
+      extension to point.listeners.toList()
+    }
+    listeners.forEach { it.extensionAdded(extension, declaration.plugin) }
   }
+
+  /** Removes a dynamic extension, telling the point's listeners. */
+  fun unregisterExtension(pointName: String, extension: Any) {
+    val (declaration, listeners) = synchronized(this) {
+      val point = points.getValue(pointName)
+      val index = getExtensionList<Any>(pointName).indexOfFirst { it === extension }
+      if (index < 0) return
+      point.instances = point.instances!!.filterIndexed { i, _ -> i != index }
+      point.declarations.removeAt(index) to point.listeners.toList()
+    }
+    listeners.forEach { it.extensionRemoved(extension, declaration.plugin) }
+  }
+
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun addExtensionPointListener(pointName: String, listener: ExtensionPointListener<*>) {
+    points.getValue(pointName).listeners += listener as ExtensionPointListener<Any>
+  }
+
+  @Synchronized
+  fun removeExtensionPointListener(pointName: String, listener: ExtensionPointListener<*>) {
+    points[pointName]?.listeners?.remove(listener)
+  }
+
+  private val actions = LinkedHashMap<String, Pair<Declaration, Lazy<Any>>>()
+
+  /** An action of a plug-in's `<actions>`, created on first use. */
+  fun registerAction(id: String, declaration: Declaration) {
+    actions[id] = declaration to lazy { newInstance(Class.forName(declaration.attributes.getValue("class"), true, declaration.plugin.pluginClassLoader)) }
+  }
+
+  fun action(id: String): Any? = actions[id]?.second?.value
+
+  fun actionIds(): List<String> = actions.keys.toList()
 
   fun registerListener(kind: String, topic: String, listenerClass: String) {
     listeners += Triple(kind, topic, listenerClass)

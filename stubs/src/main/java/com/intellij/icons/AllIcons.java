@@ -1,0 +1,44 @@
+// Stand-in for the host IDE's AllIcons: the platform icons used, blank 16x16 icons here.
+package com.intellij.icons;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import javax.swing.Icon;
+
+public final class AllIcons {
+  private AllIcons() {}
+
+  public static final class RunConfigurations {
+    public static final class TestState {
+      public static final Icon Run = new Named("runConfigurations/testState/run");
+    }
+  }
+
+  /** A blank icon known by its path. */
+  public static final class Named implements Icon {
+    private final String myPath;
+
+    public Named(String path) {
+      myPath = path;
+    }
+
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+    }
+
+    @Override
+    public int getIconWidth() {
+      return 16;
+    }
+
+    @Override
+    public int getIconHeight() {
+      return 16;
+    }
+
+    @Override
+    public String toString() {
+      return myPath;
+    }
+  }
+}

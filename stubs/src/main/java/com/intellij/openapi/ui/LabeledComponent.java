@@ -1,0 +1,32 @@
+// Stand-in for the host IDE's LabeledComponent: a component with a label at one side.
+package com.intellij.openapi.ui;
+
+import java.awt.BorderLayout;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public class LabeledComponent<C extends JComponent> extends JPanel {
+  private final C myComponent;
+  private final JLabel myLabel;
+
+  private LabeledComponent(C component, String text, String labelConstraint) {
+    super(new BorderLayout());
+    myComponent = component;
+    myLabel = new JLabel(text);
+    add(myLabel, labelConstraint);
+    add(component, BorderLayout.CENTER);
+  }
+
+  public static <C extends JComponent> LabeledComponent<C> create(C component, String text, String labelConstraint) {
+    return new LabeledComponent<>(component, text, labelConstraint);
+  }
+
+  public C getComponent() {
+    return myComponent;
+  }
+
+  public String getText() {
+    return myLabel.getText();
+  }
+}
