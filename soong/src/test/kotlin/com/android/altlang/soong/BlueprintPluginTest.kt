@@ -16,7 +16,6 @@ import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
 import com.intellij.psi.TokenType
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -43,8 +42,9 @@ class BlueprintPluginTest {
   @Test
   fun `bp files get the Blueprint file type and the Soong language`() {
     val type = FileTypeManager.getInstance().getFileTypeByExtension("bp")
-    assertInstanceOf(BlueprintFileType::class.java, type)
-    assertSame(language, (type as BlueprintFileType).language)
+    // The IDE holds the one instance that the language, the PSI file and the indexes use.
+    assertSame(BlueprintFileType.Util.fileType, type)
+    assertSame(type, language.associatedFileType)
     val file = files.parse("m {}\n")
     assertSame(language, file.language)
     assertEquals("Soong", file.virtualFile.fileType.name)

@@ -21,7 +21,9 @@ class BlueprintTestFiles(private val root: Path) {
   }
 
   fun parse(text: String, name: String = "Android.bp"): BlueprintFile {
-    val path = Files.writeString(root.resolve(name), text)
+    val path = root.resolve(name)
+    Files.createDirectories(path.parent)
+    Files.writeString(path, text)
     val file = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
     return PsiManager.getInstance(project).findFile(file) as BlueprintFile
   }

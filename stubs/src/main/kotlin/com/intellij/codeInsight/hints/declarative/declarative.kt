@@ -1,9 +1,14 @@
 // Stand-in for the IDE's declarative inlay hints API: a provider gives a collector per file and
 // editor, the collector adds hints (text with click data) at positions to a sink, and a click on a
-// hint goes to the InlayActionHandler registered under the hint's handler ID.
+// hint goes to the InlayActionHandler registered under the hint's handler ID
+// (<codeInsight.inlayActionHandler handlerId="..." implementationClass="..."/>).
 package com.intellij.codeInsight.hints.declarative
 
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.PluginAware
+import com.intellij.openapi.extensions.PluginDescriptor
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.editor.event.EditorMouseEvent
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -63,4 +68,25 @@ data class PsiPointerInlayActionPayload(val pointer: SmartPsiElementPointer<*>) 
 
 interface InlayActionHandler {
   fun handleClick(e: EditorMouseEvent, payload: InlayActionPayload)
+
+  companion object {
+    /** The handler registered under the ID, or null. */
+    fun getActionHandler(handlerId: String): InlayActionHandler? =
+      ExtensionPointName.create<InlayActionHandlerBean>("com.intellij.codeInsight.inlayActionHandler")
+        .extensionList.firstOrNull { it.handlerId == handlerId }?.instance
+  }
+}
+
+class InlayActionHandlerBean : PluginAware {
+  var handlerId: String? = null
+  var implementationClass: String? = null
+  private lateinit var plugin: PluginDescriptor
+
+  override fun setPluginDescriptor(pluginDescriptor: PluginDescriptor) {
+    plugin = pluginDescriptor
+  }
+
+  val instance: InlayActionHandler by lazy {
+    ExtensionsAreaImpl.newInstance(Class.forName(implementationClass, true, plugin.pluginClassLoader)) as InlayActionHandler
+  }
 }

@@ -15,9 +15,11 @@ import com.android.altlang.soong.psi.BlueprintList
 import com.android.altlang.soong.psi.BlueprintMap
 import com.android.altlang.soong.psi.BlueprintModuleDef
 import com.android.altlang.soong.psi.BlueprintModuleType
+import com.android.altlang.soong.psi.BlueprintNamedArgument
 import com.android.altlang.soong.psi.BlueprintPackageDef
 import com.android.altlang.soong.psi.BlueprintPrimary
 import com.android.altlang.soong.psi.BlueprintTopLevel
+import com.android.altlang.soong.psi.BlueprintTupleExpr
 import com.android.altlang.soong.psi.impl.BlueprintExprTailImpl
 import com.android.altlang.soong.psi.impl.BlueprintPlusExprTailImpl
 import com.intellij.psi.PsiElement
@@ -54,14 +56,13 @@ val BlueprintIdentifierExpr.metadataPath: String
     var last: PsiElement = this
     var current: PsiElement? = this.parent
 
-    // Precondition: the identifier sits under a BlueprintTopLevel node, since each step
-    // dereferences the parent with !!.
+    // An identifier outside a BlueprintTopLevel node gets an empty path.
     while (current !is BlueprintTopLevel) {
         // Definitions add their kind, and a module type name ends the walk. Identifiers inside
-        // tails, assignments or lists get an empty path, and unexpected node kinds throw. Entry
-        // keys and call names are added only when the walk did not come up through them, so the
-        // identifier is never counted twice.
-        when (val element = current!!) {
+        // tails, assignments, lists or unexpected nodes (such as error elements) get an empty
+        // path. Entry keys, named arguments and call names are added only when the walk did not
+        // come up through them, so the identifier is never counted twice.
+        when (val element = current ?: return "") {
           is BlueprintPackageDef -> paths.add("package")
           is BlueprintLicenseDef -> paths.add("license")
           is BlueprintModuleDef -> paths.add(element.moduleType.text)
@@ -72,6 +73,7 @@ val BlueprintIdentifierExpr.metadataPath: String
           is BlueprintAssignmentPlus -> return ""
           is BlueprintList -> return ""
           is BlueprintEntry -> if (last != element.key) paths.add(element.key.text)
+          is BlueprintNamedArgument -> if (last != element.identifierExpr) paths.add(element.identifierExpr.text)
           is BlueprintFunctionCallExpr -> if (last != element.identifierExpr) paths.add(element.identifierExpr.text)
 
           is BlueprintFunctionArgs,
@@ -81,8 +83,9 @@ val BlueprintIdentifierExpr.metadataPath: String
           is BlueprintIdentifierExpr,
           is BlueprintFile,
           is BlueprintMap,
+          is BlueprintTupleExpr,
           is BlueprintKey -> Unit
-          else -> error(element.javaClass.toString())
+          else -> return ""
         }
 
       // last holds the child just left, for the key and call-name checks above.
