@@ -5,9 +5,9 @@ import com.intellij.openapi.util.SystemInfo
 
 fun applyLldbClientLaunchEnvironment(environment: MutableMap<String, String>) {
   val lldbPaths = service<LldbPathMapper>()
-  val pythonHome = lldbPaths.hostExecutablePythonHome.toString()
-  val pythonPath = lldbPaths.hostExecutablePythonPath.toString()
-  val libPythonPath = lldbPaths.hostExecutablePythonLib.toString()
+  val pythonHome = lldbPaths.getHostExecutablePythonHome().toString()
+  val pythonPath = lldbPaths.getHostExecutablePythonPath().toString()
+  val libPythonPath = lldbPaths.getHostExecutablePythonLib().toString()
 
   val envSeparator = if (SystemInfo.isWindows) ";" else ":"
 

@@ -139,8 +139,8 @@ object LldbDefaultsConfigFactory {
       preRunCommands.add("log enable -T -f $lldbHostTargetLogPath lldb target dyld process")
       preRunCommands.add("log enable -T -f $lldbDeviceGdbRemoteLogPath gdb-remote packets")
       performanceLogPaths = LldbPerformanceLogPaths(
-        hostTargetLog = hostTargetLog,
-        deviceGdbRemoteLog = deviceGdbRemoteLog
+        hostTargetLogPath = hostTargetLog,
+        deviceGdbRemoteLogPath = deviceGdbRemoteLog
       )
     }
 
@@ -156,7 +156,7 @@ object LldbDefaultsConfigFactory {
     return LldbDebugConfig(
       symbolSearchPaths = symbolSearchPaths,
       debugFileSearchPaths = debugFileSearchPaths,
-      sourceMapping = sourceMappings,
+      sourceMappings = sourceMappings,
       moduleSearchPaths = moduleSearchPaths,
       sysroot = sysroot,
       isArtJni = isArtJni,
@@ -166,10 +166,10 @@ object LldbDefaultsConfigFactory {
       disableAslr = true,
       workingDirectory = workingDirectory,
       remoteWorkingDirectory = remoteWorkingDirectory,
-      remoteBin = null,
+      remoteBinaryPath = null,
       program = null,
       programArgs = emptyList(),
-      defineEnvironment = emptyMap(),
+      environmentVariables = emptyMap(),
       initCommands = attachInitCommands,
       preRunCommands = preRunCommands,
       postRunCommands = postRunCommands,
@@ -273,7 +273,7 @@ object LldbDefaultsConfigFactory {
     return LldbDebugConfig(
       symbolSearchPaths = symbolSearchPaths,
       debugFileSearchPaths = debugFileSearchPaths,
-      sourceMapping = sourceMappings,
+      sourceMappings = sourceMappings,
       moduleSearchPaths = moduleSearchPaths,
       sysroot = sysroot,
       isArtJni = isArtJni,
@@ -281,14 +281,14 @@ object LldbDefaultsConfigFactory {
       rustVisualizerPaths = rustVisualizerPaths,
       disableUnsupportedLanguageWarnings = disableUnsupportedLanguageWarnings,
       disableAslr = disableAslr,
-      remoteBin = remoteBinaryPath,
+      remoteBinaryPath = remoteBinaryPath,
       program = program,
       programArgs = programArgs,
-      defineEnvironment = environmentVariables,
+      environmentVariables = environmentVariables,
       initCommands = launchInitCommands,
       preRunCommands = preRunCommands,
       postRunCommands = postRunCommands,
-      userExec = launchCommands,
+      launchCommands = launchCommands,
       workingDirectory = null,
       remoteWorkingDirectory = remoteWorkingDirectory
     )
@@ -391,7 +391,7 @@ object LldbDefaultsConfigFactory {
     return LldbDebugConfig(
       symbolSearchPaths = symbolSearchPaths,
       debugFileSearchPaths = debugFileSearchPaths,
-      sourceMapping = sourceMappings,
+      sourceMappings = sourceMappings,
       moduleSearchPaths = moduleSearchPaths,
       isArtJni = false,
       jstringReaderPath = null,
@@ -400,10 +400,10 @@ object LldbDefaultsConfigFactory {
       disableAslr = disableAslr,
       workingDirectory = workingDirectory,
       remoteWorkingDirectory = null,
-      remoteBin = null,
+      remoteBinaryPath = null,
       program = program,
       programArgs = programArgs,
-      defineEnvironment = environmentVariables,
+      environmentVariables = environmentVariables,
       initCommands = hostInitCommands,
       preRunCommands = preRunCommands,
       postRunCommands = postRunCommands
@@ -424,14 +424,14 @@ object LldbDefaultsConfigFactory {
     remoteWorkingDirectory: String?
   ): MutableList<String> {
     val effectiveSocketUrl =
-      socketUrl ?: if (useMacroVariables) "\$SOCKET_URL\$" else null
+      socketUrl ?: if (useMacroVariables) MACRO_SOCKET_URL else null
     val commands = mutableListOf<String>()
     when {
       effectiveSocketUrl != null -> {
         commands.addAll(
           LldbRemotePlatform.commands(
-            platformName = "android",
-            socketUrl = effectiveSocketUrl,
+            os = LldbRemotePlatform.OS_ANDROID,
+            debugServerUrl = effectiveSocketUrl,
             sysroot = sysroot?.toString()
           )
         )
@@ -519,8 +519,8 @@ object LldbDefaultsConfigFactory {
     if (rustVisualizerPaths.isNotEmpty()) {
       initCommands.addAll(
         LldbRustVisualizerPolicy.createInitCommands(
-          visualizerScripts = rustVisualizerPaths,
-          clearExisting = false
+          rustVisualizerPaths = rustVisualizerPaths,
+          disableUnsupportedLanguageWarnings = false
         )
       )
     }

@@ -15,6 +15,11 @@ public interface Application extends ComponentManager {
 
   boolean isDispatchThread();
 
+  /** Runs the action on the application's pool of background threads. */
+  default java.util.concurrent.Future<?> executeOnPooledThread(Runnable action) {
+    return com.intellij.util.concurrency.AppExecutorUtil.getAppExecutorService().submit(action);
+  }
+
   boolean isUnitTestMode();
 
   void saveSettings();

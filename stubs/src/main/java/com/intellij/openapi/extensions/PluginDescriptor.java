@@ -7,4 +7,7 @@ public interface PluginDescriptor {
   String getName();
 
   ClassLoader getPluginClassLoader();
+
+  /** The folder the plug-in is installed in. */
+  java.nio.file.Path getPluginPath();
 }

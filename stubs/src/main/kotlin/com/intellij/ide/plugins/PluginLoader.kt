@@ -13,6 +13,7 @@ import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.net.URL
+import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
@@ -26,6 +27,10 @@ class IdeaPluginDescriptorImpl(
   override fun getPluginId(): PluginId = PluginId.getId(id)
   override fun getName(): String = name
   override fun getPluginClassLoader(): ClassLoader = loader
+
+  /** `<idea.plugins.path>/<id>` when that setting is given, else the classpath root. */
+  override fun getPluginPath(): Path =
+    System.getProperty("idea.plugins.path")?.let { Path.of(it, id) } ?: Path.of(root.toURI())
   override fun toString(): String = "'$name' ($id)"
 }
 

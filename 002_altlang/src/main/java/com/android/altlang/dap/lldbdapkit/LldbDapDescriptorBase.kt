@@ -54,13 +54,13 @@ abstract class LldbDapDescriptorBase : DapAdapterDescriptor {
      * announcement line, so this listen argument and LISTEN_ANNOUNCEMENT must stay in step.
      */
     override fun spawnSpec(binary: Path): DapServerSpawnSpec = DapServerSpawnSpec(
-        arguments = listOf(
+        command = listOf(
             binary.toString(),
             "--connection", "listen://127.0.0.1:0",
             "--connection-timeout", "10",
             "--repl-mode", "command",
         ),
-        environment = launchEnvironment(binary),
+        env = launchEnvironment(binary),
         transport = TcpFromServerOutputBlueprint(LISTEN_ANNOUNCEMENT),
     )
 
@@ -149,7 +149,7 @@ abstract class LldbDapDescriptorBase : DapAdapterDescriptor {
             // No select at all: drop any `platform connect` and append a select plus our connect.
             val kept = existingInit.filterNot { isPlatformConnect(it) }
             // Example: [A, connect c] becomes [A, select for the target OS, ours].
-            kept + listOf(LldbRemotePlatform.selectCommand(target.platform.os, scope = null), connectCommand)
+            kept + listOf(LldbRemotePlatform.selectCommand(target.platform.os, sysroot = null), connectCommand)
         }
 
         // Replaces the whole list; commands that are not platform select or connect keep their

@@ -26,7 +26,7 @@ class LldbDapProtocolExtension : DapProtocolExtension {
      * concurrent so adds and removes need no extra locking.
      */
     private val pendingScopesRequestIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    override val incomingServices: List<Any> = emptyList()
+    override fun getIncomingServices(): List<Any> = emptyList()
 
     override fun wrapMessages(downstream: MessageConsumer): MessageConsumer {
         return MessageConsumer { message ->

@@ -3,7 +3,7 @@ package com.android.altlang.dap.lldbkit
 import com.android.altlang.dap.core.adapter.DapDebugServerUrl
 import com.android.altlang.dap.core.adapter.DapExecutionPlatform
 import com.android.altlang.dap.core.adapter.DapHostPort
-import com.android.altlang.dap.core.adapter.getDebugServer
+import com.android.altlang.dap.core.adapter.debugServer
 
 /**
  * lldb's `platform` commands, which attach a host's lldb to a target it does not run on.
@@ -57,7 +57,7 @@ object LldbRemotePlatform {
             return null
         }
         // A remote platform that names no debug server yields `null`, not a partial command.
-        val server = platform.getDebugServer() ?: return null
+        val server = platform.debugServer ?: return null
         val url =
             when (server) {
                 is DapHostPort -> "connect://${server.host}:${server.port}"

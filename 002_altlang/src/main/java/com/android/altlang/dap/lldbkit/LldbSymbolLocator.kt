@@ -27,8 +27,8 @@ class LldbSymbolLocator(
         for (command in settings.opaqueCommands) {
             probed +=
                 DapSymbolStep.External(
-                    where = "command",
-                    detail = "`$command` runs commands the preview cannot follow",
+                    source = "command",
+                    description = "`$command` runs commands the preview cannot follow",
                 )
         }
 
@@ -158,8 +158,8 @@ class LldbSymbolLocator(
         if (id != null && settings.enableExternalLookup && settings.debuginfodUrls.isNotEmpty()) {
             probed +=
                 DapSymbolStep.External(
-                    where = "plugin.symbol-locator.debuginfod.server-urls",
-                    detail = "lldb asks ${settings.debuginfodUrls.joinToString(", ")} for buildid/$id/debuginfo before searching local directories",
+                    source = "plugin.symbol-locator.debuginfod.server-urls",
+                    description = "lldb asks ${settings.debuginfodUrls.joinToString(", ")} for buildid/$id/debuginfo before searching local directories",
                 )
         }
 
@@ -210,17 +210,17 @@ class LldbSymbolLocator(
             // Per directory: the build-id layout, then the debug link in `dir`, in `dir/.debug`, and
             // under `dir` plus the module directory.
             val candidates = mutableListOf<Path>()
-            id?.let { GnuBuildIdLayout.path(dir, it) }?.let { candidates += it }
+            id?.let { GnuBuildIdLayout.path(dir, it) }?.let { candidates.add(it) }
             debugLink?.let {
-                candidates += dir.resolve(it)
-                candidates += dir.resolve(".debug").resolve(it)
+                candidates.add(dir.resolve(it))
+                candidates.add(dir.resolve(".debug").resolve(it))
                 if (moduleDirectory != null) {
                     // The root is stripped first so that `resolve` appends the module directory.
                     // Resolving an absolute path would replace `dir` entirely. For example,
                     // `/usr/lib/debug`, `/system/lib` and `libc.so.dbg` give
                     // `/usr/lib/debug/system/lib/libc.so.dbg`.
                     val relativeModuleDir = moduleDirectory.root?.relativize(moduleDirectory) ?: moduleDirectory
-                    candidates += dir.resolve(relativeModuleDir).resolve(it)
+                    candidates.add(dir.resolve(relativeModuleDir).resolve(it))
                 }
             }
             for (candidate in candidates) {
@@ -255,15 +255,15 @@ class LldbSymbolLocator(
         if (id != null && settings.enableExternalLookup && !objectHasDebugInfo) {
             probed +=
                 DapSymbolStep.External(
-                    where = "DebugSymbols.framework (symbols.enable-external-lookup)",
-                    detail = "lldb asks Spotlight for a dSYM whose UUID is $id",
+                    source = "DebugSymbols.framework (symbols.enable-external-lookup)",
+                    description = "lldb asks Spotlight for a dSYM whose UUID is $id",
                 )
             // Any value other than exactly `off` reports the dsymForUUID step.
             if (settings.autoDownload != "off") {
                 probed +=
                     DapSymbolStep.External(
-                        where = "symbols.auto-download",
-                        detail = "lldb runs dsymForUUID $id",
+                        source = "symbols.auto-download",
+                        description = "lldb runs dsymForUUID $id",
                     )
             }
         }

@@ -119,9 +119,9 @@ internal object ElfIdentityReader {
             format = NativeImageIdentity.Format.ELF,
             buildIds = listOfNotNull(segmentResult.buildId),
             debugLink = sectionResult.debugLink,
-            hasDwarf = sectionResult.hasDebugInfo,
+            hasDebugInfo = sectionResult.hasDebugInfo,
             soname = segmentResult.soname,
-            neededLibraries = segmentResult.needed,
+            needed = segmentResult.needed,
             is64Bit = is64,
         )
     }

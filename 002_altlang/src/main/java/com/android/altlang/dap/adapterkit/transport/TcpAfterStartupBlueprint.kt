@@ -20,20 +20,20 @@ public class TcpAfterStartupBlueprint(
      * Connects to [address] with [config]. [process] may be null. The connector is also given a
      * factory that reconnects without a process and hands itself on for further reconnects.
      */
-    override suspend fun connectTransport(process: Process?): DapTransport? {
+    override suspend fun connectTransport(process: Process?): DapTransport {
         // lateinit lets the lambda below capture itself and pass itself on as its own reconnect
         // provider. It is assigned before the connect call below can run it.
         lateinit var factory: suspend () -> DapTransport.Tcp
         factory = {
             // Reconnect path: no process to watch, same factory for later reconnects.
-            TcpConnector.connect(address, config, process = null, proxyReconnectProvider = factory)
+            TcpConnector.connect(address, config, process = null, connectSiblingFactory = factory)
         }
         // Only this first connect watches the adapter process. Reconnects pass null.
         return TcpConnector.connect(
             address = address,
             config = config,
             process = process,
-            proxyReconnectProvider = factory,
+            connectSiblingFactory = factory,
         )
     }
 

@@ -140,9 +140,9 @@ object TcpConnector {
 
         return DapTransport.Tcp(
             socket = socket,
-            inputStream = pushbackStream,
-            soTimeoutMillis = config.soTimeout,
-            connectSibling = connectSiblingFactory,
+            input = pushbackStream,
+            soTimeout = config.soTimeout,
+            connectSiblingFactory = connectSiblingFactory,
         )
     }
 

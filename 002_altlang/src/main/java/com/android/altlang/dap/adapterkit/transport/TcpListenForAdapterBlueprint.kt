@@ -55,7 +55,7 @@ class TcpListenForAdapterBlueprint private constructor(
           withTimeout(readyTimeout) {
             // Watch the process so a dead adapter turns an indefinite block on
             // accept() into a fast failure rather than a hang to the timeout.
-            withProcessDeathWatcher(process, onDeath = { listener.value.runCatching { close() } }) {
+            withProcessDeathWatcher(process, onProcessDeath = { listener.value.runCatching { close() } }) {
               // accept() blocks its thread, so it runs on the IO pool.
               withContext(Dispatchers.IO) {
                 // accept() ignores coroutine cancellation, so close the listener
@@ -89,7 +89,7 @@ class TcpListenForAdapterBlueprint private constructor(
         val transport =
           DapTransport.Tcp(
             socket = connectedSocket,
-            readSocketTimeoutMillis = config.soTimeout,
+            soTimeout = config.soTimeout,
           )
         // Set just before returning so the finally block leaves the handed-off socket open.
         handedOff = true

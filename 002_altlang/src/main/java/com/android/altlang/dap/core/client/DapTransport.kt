@@ -51,7 +51,7 @@ interface DapTransport : AutoCloseable {
    *   when present the transport supports [connectSibling] and [supportsChildSessions].
    */
   class Tcp
-    private constructor(
+    internal constructor(
       private val socket: Socket,
       override val input: InputStream = socket.getInputStream(),
       override val output: OutputStream = socket.getOutputStream(),

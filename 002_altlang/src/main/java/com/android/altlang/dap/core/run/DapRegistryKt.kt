@@ -17,3 +17,6 @@ fun <T> ExtensionPointName<T>.safeList(): List<T> {
     val area = application?.extensionArea ?: return emptyList()
     return if (area.hasExtensionPoint(this)) extensionList else emptyList()
 }
+
+internal val dapRegistry: DapRegistry
+    @JvmName("dapRegistry") get() = DapRegistry.instance
