@@ -11,6 +11,20 @@ public interface PsiBuilder {
   /** The type of the token steps ahead of the current one, or null past the end. */
   IElementType lookAhead(int steps);
 
+  /** The current token's text, or null at the end. */
+  String getTokenText();
+
+  /**
+   * The type of the token steps from the current one, counting whitespace and comments too (at the
+   * end, -1 is the last token of the text), or null outside the text.
+   */
+  IElementType rawLookup(int steps);
+
+  /** The start offset of the token that {@link #rawLookup} gives for the same steps. */
+  int rawTokenTypeStart(int steps);
+
+  CharSequence getOriginalText();
+
   void advanceLexer();
 
   boolean eof();

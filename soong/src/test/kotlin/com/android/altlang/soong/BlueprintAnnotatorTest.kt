@@ -62,7 +62,8 @@ class BlueprintAnnotatorTest {
   fun `a tuple select and a broken file annotate without an exception`() {
     val files = BlueprintTestFiles(temp)
     val select = files.parse(
-      "cc_library {\n  name: \"l\",\n  srcs: select((arch(), os()), { (\"arm64\", any @ o): [o], (default, default): [] }),\n}\n" +
+      "cc_library {\n  name: \"l\",\n  srcs: select((arch(), os()), { (\"arm64\", any @ o): [o], (default, default): [] }),\n" +
+        "  target: { android: { enabled: true } },\n}\n" +
         "f(name = x)\n")
     assertTrue(annotate(select).contains("srcs BLUEPRINT_RESOLVED_PROPERTY"))
     val identifiers = PsiTreeUtil.findChildrenOfType(select, BlueprintIdentifierExpr::class.java).associate { it.text to it.metadataPath }
@@ -70,6 +71,7 @@ class BlueprintAnnotatorTest {
     assertEquals("cc_library/srcs/select/os", identifiers["os"])
     assertEquals("f/name/x", identifiers["x"])
     assertEquals("f/name", identifiers["name"])
+    assertEquals("cc_library/target/android/enabled", identifiers["enabled"])
     val broken = files.parse("cc_binary {\n  srcs: [\"a.c\" \"b.c\"],\n  stem: \"open,\n  x y: {\n", "broken.bp")
     assertTrue(annotate(broken).contains("cc_binary BLUEPRINT_RESOLVED_MODULE"))
   }

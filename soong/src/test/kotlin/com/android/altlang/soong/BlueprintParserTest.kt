@@ -80,9 +80,9 @@ class BlueprintParserTest {
   fun `trailing commas, at-keys and tuples in select parse without errors`() {
     val file = files.parse(
       "m {\n  a: [1, 2,],\n  b: f(x, y,),\n  c: select((arch(), os(),), {\n" +
-        "    (\"arm\", default): true,\n    any @ v: [v],\n    \"s\": 1,\n    true: {},\n  }),\n}\n")
+        "    (\"arm\", default): true,\n    any @ v: [v],\n    \"s\": 1,\n    true: {},\n    (default, any @ board): [board],\n  }),\n}\n")
     assertEquals(emptyList<String>(), errors(file))
-    val map = PsiTreeUtil.findChildrenOfType(file, BlueprintMap::class.java).first { it.entryList.size == 4 }
+    val map = PsiTreeUtil.findChildrenOfType(file, BlueprintMap::class.java).first { it.entryList.size == 5 }
     val keys = map.entryList.map { it.key }
     assertEquals("(\"arm\", default)", keys[0].tupleExpr!!.text)
     assertEquals(listOf("any", "v"), keys[1].children.map { it.text })
@@ -90,18 +90,27 @@ class BlueprintParserTest {
     assertEquals("true", keys[3].booleanExpr!!.boolean.text)
     val tuple = keys[0].tupleExpr!!
     assertEquals(2, tuple.exprList.size)
+    val bound = keys[4].tupleExpr!!.exprList[1]
+    assertEquals(listOf("any", "board"), bound.children.map { it.text })
   }
 
   @Test
   fun `broken input gets errors while required nodes stay present`() {
     val file = files.parse("a {\n  srcs: [\"x\" \"y\"],\n  c: [\"z\",\n}\nb {\n  name: \"n\" /* open\n")
-    assertEquals(listOf("',' expected", "']' expected", "'}' expected"), errors(file))
+    assertEquals(listOf("',' expected", "']' expected", "'}' expected", "Unterminated comment"), errors(file))
     val (a, b) = topLevels(file).map { it.moduleDef!! }
     assertEquals(2, a.map.entryList[0].expr.primary.list!!.exprList.size)
     assertEquals(0, a.map.entryList[1].expr.primary.list!!.rightBracket.textLength)
     assertEquals("}", a.map.rightBrace.text)
     assertEquals("n", b.map.nameValue)
     assertEquals(0, b.map.rightBrace.textLength)
+  }
+
+  @Test
+  fun `an unterminated string is an error, closed strings and comments are not`() {
+    val file = files.parse("a {\n  b: \"esc\\\"\",\n  c: `raw`,\n  stem: \"open,\n  d: \"x\\\"\n}\n/**/")
+    assertEquals(listOf("Unterminated string", "',' expected", "Unterminated string"), errors(file))
+    assertEquals("\"open,", topLevels(file)[0].moduleDef!!.map.entryList[2].expr.text)
   }
 
   @Test

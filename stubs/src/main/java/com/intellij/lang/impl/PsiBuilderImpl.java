@@ -64,6 +64,27 @@ public class PsiBuilderImpl implements PsiBuilder {
   }
 
   @Override
+  public String getTokenText() {
+    return current < types.size() ? text.subSequence(starts.get(current), ends.get(current)).toString() : null;
+  }
+
+  @Override
+  public IElementType rawLookup(int steps) {
+    int index = current + steps;
+    return index >= 0 && index < types.size() ? types.get(index) : null;
+  }
+
+  @Override
+  public int rawTokenTypeStart(int steps) {
+    return offsetOf(current + steps);
+  }
+
+  @Override
+  public CharSequence getOriginalText() {
+    return text;
+  }
+
+  @Override
   public void advanceLexer() {
     if (current < types.size()) {
       consumedEnd = current + 1;

@@ -20,6 +20,11 @@ class BlueprintParser : PsiParser {
     while (!builder.eof()) {
       topLevel(builder)
     }
+    // An unterminated block comment runs to the end of the file, so it can only be the last token.
+    if (builder.rawLookup(-1) == BP_BLOCK_COMMENT) {
+      val comment = builder.originalText.substring(builder.rawTokenTypeStart(-1))
+      if (comment.length < 4 || !comment.endsWith("*/")) builder.error("Unterminated comment")
+    }
     file.done(root)
     return builder.treeBuilt
   }
@@ -88,10 +93,14 @@ class BlueprintParser : PsiParser {
     m.done(BP_FUNCTION_CALL_EXPR)
   }
 
-  /** `primary ('+' primary)*`; without a primary an empty one is left. */
-  private fun expr(b: PsiBuilder) {
+  /**
+   * `primary ('+' primary)*`; without a primary an empty one is left. When [bindable] (an item of
+   * a select case's tuple key) the primary may be bound to a name: `any @ name`.
+   */
+  private fun expr(b: PsiBuilder, bindable: Boolean = false) {
     val m = b.mark()
     primary(b)
+    if (bindable) binding(b)
     while (b.tokenType == BP_PLUS) {
       val tail = b.mark()
       val plusTail = b.mark()
@@ -110,7 +119,7 @@ class BlueprintParser : PsiParser {
     } else when (b.tokenType) {
       BP_TRUE, BP_FALSE -> booleanExpr(b)
       BP_INTEGER -> wrap(b, BP_INTEGER_EXPR)
-      BP_STRING -> wrap(b, BP_STRING_EXPR)
+      BP_STRING -> string(b)
       BP_LEFT_BRACKET -> list(b)
       BP_LEFT_BRACE -> map(b)
       BP_LEFT_PAREN -> tuple(b)
@@ -134,10 +143,10 @@ class BlueprintParser : PsiParser {
     m.done(BP_LIST)
   }
 
-  private fun tuple(b: PsiBuilder) {
+  private fun tuple(b: PsiBuilder, bindable: Boolean = false) {
     val m = b.mark()
     token(b, BP_LEFT_PAREN)
-    sequence(b, BP_RIGHT_PAREN, "expression") { expr(b) }
+    sequence(b, BP_RIGHT_PAREN, "expression") { expr(b, bindable) }
     m.done(BP_TUPLE_EXPR)
   }
 
@@ -153,15 +162,12 @@ class BlueprintParser : PsiParser {
     val m = b.mark()
     val key = b.mark()
     when (b.tokenType) {
-      BP_STRING -> wrap(b, BP_STRING_EXPR)
+      BP_STRING -> string(b)
       BP_TRUE, BP_FALSE -> booleanExpr(b)
-      BP_LEFT_PAREN -> tuple(b)
+      BP_LEFT_PAREN -> tuple(b, bindable = true)
       else -> {
         identifierExpr(b)
-        if (b.tokenType == BP_AT) {
-          b.advanceLexer()
-          if (b.tokenType in IDENTIFIERS) identifierExpr(b) else b.error("Identifier expected")
-        }
+        binding(b)
       }
     }
     key.done(BP_KEY)
@@ -199,6 +205,21 @@ class BlueprintParser : PsiParser {
     return b.tokenType in IDENTIFIERS && (next == BP_LEFT_BRACE || next == BP_PLUS_EQUALS)
   }
 
+  /** `'@' identifier` after a select case's pattern, if there. */
+  private fun binding(b: PsiBuilder) {
+    if (b.tokenType == BP_AT) {
+      b.advanceLexer()
+      if (b.tokenType in IDENTIFIERS) identifierExpr(b) else b.error("Identifier expected")
+    }
+  }
+
+  /** A string, with an error after it when it runs to the end of its line unclosed. */
+  private fun string(b: PsiBuilder) {
+    val closed = CLOSED_STRING.matches(b.tokenText!!)
+    wrap(b, BP_STRING_EXPR)
+    if (!closed) b.error("Unterminated string")
+  }
+
   private fun identifierExpr(b: PsiBuilder) {
     if (b.tokenType in IDENTIFIERS) wrap(b, BP_IDENTIFIER_EXPR) else emptyNode(b, BP_IDENTIFIER_EXPR, "Identifier expected")
   }
@@ -231,6 +252,7 @@ class BlueprintParser : PsiParser {
     val PRIMARY_START = IDENTIFIERS + setOf(BP_TRUE, BP_FALSE, BP_INTEGER, BP_STRING, BP_LEFT_BRACKET, BP_LEFT_BRACE, BP_LEFT_PAREN)
     val KEY_START = IDENTIFIERS + setOf(BP_STRING, BP_TRUE, BP_FALSE, BP_LEFT_PAREN)
     val CLOSERS = setOf(BP_RIGHT_BRACE, BP_RIGHT_BRACKET, BP_RIGHT_PAREN)
+    val CLOSED_STRING = Regex("\"([^\"\\\\\n]|\\\\.)*\"|`[^`]*`")
     val SYMBOLS = mapOf(
       BP_LEFT_BRACE to "{", BP_RIGHT_BRACE to "}", BP_LEFT_BRACKET to "[", BP_RIGHT_BRACKET to "]",
       BP_LEFT_PAREN to "(", BP_RIGHT_PAREN to ")", BP_EQUALS to "=", BP_PLUS_EQUALS to "+=", BP_PLUS to "+",
