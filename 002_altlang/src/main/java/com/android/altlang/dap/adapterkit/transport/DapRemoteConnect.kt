@@ -15,9 +15,9 @@ suspend fun DapAdapterLauncher.connect(
   readyTimeout: Duration = 15.toDuration(DurationUnit.SECONDS),
 ): DapSessionConnection =
   connect(
-    transportBlueprint = TcpAfterStartupBlueprint(
+    blueprint = TcpAfterStartupBlueprint(
       address = address,
-      connectorConfig = TcpConnectorConfig(readyTimeout = readyTimeout, waitForPortOpen = true),
+      config = TcpConnectorConfig(readyTimeout = readyTimeout),
     ),
-    declaredCapabilities = { emptyList() },
+    protocolExtensionsFactory = { emptyList() },
   )

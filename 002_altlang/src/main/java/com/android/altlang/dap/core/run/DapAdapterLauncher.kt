@@ -7,6 +7,7 @@ import com.android.altlang.dap.core.client.DapClient
 import com.android.altlang.dap.core.client.DapSessionConnection
 import com.android.altlang.dap.core.client.DapTransport
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -131,6 +132,7 @@ public object DapAdapterLauncher {
         try {
             // Materialize the runtime transport from the blueprint right before [DapClient] attaches.
             transport = blueprint.connectTransport(process)
+                ?: throw IOException("The adapter's transport $blueprint gave no connection")
             return openConnection(transport, protocolExtensionsFactory)
         } catch (e: Throwable) {
             // Cleanup runs even on coroutine cancellation so the adapter process/socket is not leaked.

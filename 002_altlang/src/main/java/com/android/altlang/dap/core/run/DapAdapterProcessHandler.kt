@@ -8,7 +8,7 @@ import java.io.OutputStream
  * [ProcessHandler] for a DAP adapter. Stopping is delegated to a [DapAdapterTeardown] participant when one is set;
  * otherwise the adapter is ended directly via [endAdapter].
  */
-internal abstract class DapAdapterProcessHandler: ProcessHandler(), KillableProcess {
+abstract class DapAdapterProcessHandler: ProcessHandler(), KillableProcess {
 
     // Settable after construction; @Volatile so a participant set on one thread is seen by the thread that stops it.
     @Volatile var teardown: DapAdapterTeardown? = null

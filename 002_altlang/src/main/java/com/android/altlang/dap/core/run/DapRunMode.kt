@@ -42,7 +42,7 @@ object DapRunMode {
         val outputAdapter = DapOutputAdapter(
             console = console,
             scope = scope,
-            excludeCategories = DapOutputAdapter.RUN_MODE_SKIP,
+            skipCategories = DapOutputAdapter.RUN_MODE_SKIP,
         )
 
         val client = connection.wireClient()
@@ -77,7 +77,7 @@ object DapRunMode {
                 DapSessionHandshake.run(
                     client = client,
                     initializeArgs = DapInitializeArgs.run(profile),
-                    sendRequest = { client.launch(DapLaunchArgs.mergeDefaults(profile, DapRequestKind.LAUNCH, launchArgs + mapOf("noDebug" to true))) },
+                    sendLaunchOrAttach = { client.launch(DapLaunchArgs.mergeDefaults(profile, DapRequestKind.LAUNCH, launchArgs + mapOf("noDebug" to true))) },
                 )
             } catch (ce: CancellationException) {
                 throw ce

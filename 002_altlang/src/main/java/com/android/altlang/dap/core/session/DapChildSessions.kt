@@ -43,7 +43,7 @@ object DapChildSessions {
             DapSessionHandshake.run(
                 client = child,
                 initializeArgs = initializeArgs,
-                launchOrAttach = {
+                sendLaunchOrAttach = {
                     when (args.request) {
                         StartDebuggingRequestArgumentsType.ATTACH -> child.attach(configuration)
                         StartDebuggingRequestArgumentsType.LAUNCH -> child.launch(configuration)

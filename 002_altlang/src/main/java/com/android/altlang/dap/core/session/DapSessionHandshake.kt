@@ -3,7 +3,9 @@ package com.android.altlang.dap.core.session
 import com.android.altlang.dap.core.client.DapCapabilities
 import com.android.altlang.dap.core.client.DapClient
 import com.intellij.openapi.diagnostic.Logger
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.future.await
+import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.debug.InitializeRequestArguments
 import java.util.concurrent.CompletableFuture
 
@@ -16,7 +18,8 @@ import java.util.concurrent.CompletableFuture
  * 5. optionally allow callers to queue source breakpoints/hooks
  * 6. send `configurationDone` only when the adapter advertises support
  *
- * The launch/attach response is awaited only after `configurationDone`.
+ * The launch/attach response is awaited only after `configurationDone`, unless it is an error that
+ * comes before `initialized`.
  */
 object DapSessionHandshake {
 
@@ -44,7 +47,13 @@ object DapSessionHandshake {
     // until configurationDone; awaiting now could block forever.
     val launchAck = sendLaunchOrAttach()
     log.info("Awaiting initialized event from adapter")
-    client.awaitInitialized()
+    coroutineScope {
+      // An adapter that rejects launch/attach may never send `initialized`: the rejection ends the
+      // wait. `handle` gives a copy, so nothing here can cancel the launch/attach future itself.
+      val rejection = launch { launchAck.handle { _, error -> error }.await()?.let { throw it } }
+      client.awaitInitialized()
+      rejection.cancel()
+    }
 
     log.info("Invoking beforeConfigurationDone hook")
     beforeConfigurationDone(capabilities)
@@ -55,7 +64,7 @@ object DapSessionHandshake {
     }
 
     log.info("Awaiting launch/attach acknowledgment")
-    // A failed launch/attach surfaces here, after configurationDone has already been sent.
+    // A launch/attach that fails after `initialized` surfaces here, after configurationDone.
     launchAck.await()
 
     return capabilities
