@@ -13,6 +13,10 @@ public final class NotificationGroup {
   }
 
   public Notification createNotification(String content, NotificationType type) {
-    return new Notification(myId, "", content, type);
+    return createNotification("", content, type);
+  }
+
+  public Notification createNotification(String title, String content, NotificationType type) {
+    return new Notification(myId, title, content, type);
   }
 }

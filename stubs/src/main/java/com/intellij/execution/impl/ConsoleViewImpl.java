@@ -46,4 +46,7 @@ public class ConsoleViewImpl implements ConsoleView {
     }
     return text.toString();
   }
+
+  @Override
+  public void dispose() {}
 }

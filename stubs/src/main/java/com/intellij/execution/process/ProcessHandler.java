@@ -16,6 +16,7 @@ public abstract class ProcessHandler {
   private volatile boolean myTerminating;
   private volatile boolean myDetached;
   private volatile Integer myExitCode;
+  private volatile boolean myStartNotified;
 
   protected abstract void destroyProcessImpl();
 
@@ -34,6 +35,7 @@ public abstract class ProcessHandler {
   }
 
   public void startNotify() {
+    myStartNotified = true;
     for (ProcessListener listener : myListeners) listener.startNotified(new ProcessEvent(this, null, 0));
   }
 
@@ -77,6 +79,10 @@ public abstract class ProcessHandler {
     }
     for (ProcessListener listener : myListeners) listener.processTerminated(new ProcessEvent(this, null, exitCode));
     myTerminated.countDown();
+  }
+
+  public boolean isStartNotified() {
+    return myStartNotified;
   }
 
   public boolean isProcessTerminated() {

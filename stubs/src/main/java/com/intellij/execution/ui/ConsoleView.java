@@ -3,8 +3,9 @@
 package com.intellij.execution.ui;
 
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.Disposable;
 
-public interface ConsoleView {
+public interface ConsoleView extends Disposable {
   void print(String text, ConsoleViewContentType contentType);
 
   void attachToProcess(ProcessHandler processHandler);

@@ -6,6 +6,14 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.indexing.FileBasedIndexImpl;
 
 public class GlobalSearchScope {
+  /** The scope that holds no file. */
+  public static final GlobalSearchScope EMPTY_SCOPE = new GlobalSearchScope(null) {
+    @Override
+    public boolean contains(VirtualFile file) {
+      return false;
+    }
+  };
+
   private final Project project;
 
   protected GlobalSearchScope(Project project) {

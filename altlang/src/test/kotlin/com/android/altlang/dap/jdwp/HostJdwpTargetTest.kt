@@ -1,0 +1,93 @@
+package com.android.altlang.dap.jdwp
+
+import com.android.altlang.openProject
+import com.android.altlang.write
+import com.intellij.execution.ExecutionException
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import java.net.ServerSocket
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+/** A JVM started with the JDWP agent listening on [port] (suspend=n), running until it is destroyed. */
+class DebuggeeJvm(folder: Path) : AutoCloseable {
+  val port = ServerSocket(0).use { it.localPort }
+  val process: Process
+
+  init {
+    val source = write(folder.resolve("Debuggee.java"), "class Debuggee { public static void main(String[] a) throws Exception { Thread.sleep(60_000); } }\n")
+    val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+    process = ProcessBuilder(java, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=$port", source.toString())
+      .redirectErrorStream(true).start()
+    val banner = process.inputStream.bufferedReader().readLine()
+    check(banner.startsWith("Listening for transport dt_socket")) { banner }
+  }
+
+  override fun close() {
+    process.destroyForcibly().waitFor(10, TimeUnit.SECONDS)
+  }
+}
+
+class HostJdwpTargetTest {
+  @TempDir
+  lateinit var temp: Path
+
+  private lateinit var project: Project
+  private val disposable = Disposer.newCheckedDisposable("test")
+
+  @BeforeEach
+  fun load() {
+    project = openProject(temp)
+  }
+
+  @AfterEach
+  fun dispose() = Disposer.dispose(disposable)
+
+  @Test
+  fun `the session comes back connected after the JDWP handshake, attaches when started and detaches leaving the JVM running`() {
+    DebuggeeJvm(temp).use { jvm ->
+      val session = runBlocking { HostJdwpTarget(port = jvm.port).connectJavaDebugger(project, disposable) }
+      val process = session.process
+      assertEquals("Host JVM Debugger (localhost:${jvm.port})", session.sessionName)
+      assertFalse(process.isDetached)
+      process.processHandler.startNotify()
+      repeat(50) { if (!process.isAttached) Thread.sleep(100) }
+      assertTrue(process.isAttached)
+      process.processHandler.detachProcess()
+      assertTrue(process.waitFor(5_000))
+      assertTrue(process.processHandler.isProcessTerminated)
+      assertTrue(jvm.process.isAlive)
+      // The JVM takes a debugger again.
+      val again = runBlocking { HostJdwpTarget(port = jvm.port).connectJavaDebugger(project, disposable) }
+      assertFalse(again.process.isDetached)
+      again.dispose()
+    }
+  }
+
+  @Test
+  fun `a port with nothing listening fails`() {
+    val port = ServerSocket(0).use { it.localPort }
+    val e = assertThrows<ExecutionException> { runBlocking { HostJdwpTarget(port = port).connectJavaDebugger(project, disposable) } }
+    assertTrue(e.message!!.contains("localhost:$port"), e.message)
+  }
+
+  @Test
+  fun `a listener that never answers the handshake gives no session`() {
+    ServerSocket(0).use { server ->
+      val session = runBlocking { withTimeoutOrNull(2_000) { HostJdwpTarget(port = server.localPort).connectJavaDebugger(project, disposable) } }
+      assertNull(session)
+    }
+  }
+}
