@@ -14,4 +14,7 @@ public interface Content {
   boolean isCloseable();
 
   void setCloseable(boolean closeable);
+
+  /** The manager holding this content, null before it is added to one. */
+  ContentManager getManager();
 }

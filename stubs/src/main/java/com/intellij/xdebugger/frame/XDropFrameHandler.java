@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's XDropFrameHandler: drops (restarts) a frame.
+package com.intellij.xdebugger.frame;
+
+public interface XDropFrameHandler {
+  boolean canDropFrame(XStackFrame frame);
+
+  void drop(XStackFrame frame);
+}

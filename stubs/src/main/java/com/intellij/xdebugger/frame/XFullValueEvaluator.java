@@ -1,0 +1,12 @@
+// Stand-in for the host IDE's XFullValueEvaluator: computes the whole text of a long value.
+package com.intellij.xdebugger.frame;
+
+public abstract class XFullValueEvaluator {
+  public abstract void startEvaluation(XFullValueEvaluationCallback callback);
+
+  public interface XFullValueEvaluationCallback {
+    void evaluated(String fullValue);
+
+    void errorOccurred(String errorMessage);
+  }
+}
