@@ -14,6 +14,19 @@ public final class AllIcons {
     }
   }
 
+  public static final class Debugger {
+    public static final Icon NextStatement = new Named("debugger/nextStatement");
+    public static final Icon Db_set_breakpoint = new Named("debugger/db_set_breakpoint");
+    public static final Icon Db_method_breakpoint = new Named("debugger/db_method_breakpoint");
+    public static final Icon Db_disabled_method_breakpoint = new Named("debugger/db_disabled_method_breakpoint");
+    public static final Icon Db_muted_method_breakpoint = new Named("debugger/db_muted_method_breakpoint");
+    public static final Icon Db_muted_disabled_method_breakpoint = new Named("debugger/db_muted_disabled_method_breakpoint");
+    public static final Icon Db_no_suspend_method_breakpoint = new Named("debugger/db_no_suspend_method_breakpoint");
+    public static final Icon Db_dep_method_breakpoint = new Named("debugger/db_dep_method_breakpoint");
+    public static final Icon Db_primitive = new Named("debugger/db_primitive");
+    public static final Icon Value = new Named("debugger/value");
+  }
+
   /** A blank icon known by its path. */
   public static final class Named implements Icon {
     private final String myPath;

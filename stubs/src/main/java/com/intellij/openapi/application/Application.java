@@ -3,9 +3,17 @@ package com.intellij.openapi.application;
 
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.Condition;
 
 public interface Application extends ComponentManager {
   void invokeLater(Runnable runnable);
+
+  /** Runs [runnable] later unless [expired] is true by then. */
+  default void invokeLater(Runnable runnable, Condition<?> expired) {
+    invokeLater(() -> {
+      if (!expired.value(null)) runnable.run();
+    });
+  }
 
   void runWriteAction(Runnable action);
 

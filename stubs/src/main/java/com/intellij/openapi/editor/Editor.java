@@ -7,4 +7,9 @@ public interface Editor {
   Document getDocument();
 
   JComponent getComponent();
+
+  /** The component that holds the text (and the focus while typing). */
+  default JComponent getContentComponent() {
+    return getComponent();
+  }
 }

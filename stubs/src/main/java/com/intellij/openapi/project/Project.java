@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Condition;
 
 public interface Project extends ComponentManager {
   String getName();
@@ -11,4 +12,9 @@ public interface Project extends ComponentManager {
   boolean isDefault();
 
   boolean isOpen();
+
+  /** True once the project is disposed: the expiry condition of work queued for it. */
+  default Condition<?> getDisposed() {
+    return ignored -> isDisposed();
+  }
 }

@@ -3,6 +3,7 @@ package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeManager;
+import com.intellij.openapi.util.Key;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,6 +103,17 @@ public class VirtualFile {
     catch (IOException e) {
       return 0;
     }
+  }
+
+  private final java.util.Map<Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();
+
+  @SuppressWarnings("unchecked")
+  public <T> T getUserData(Key<T> key) {
+    return (T) myUserData.get(key);
+  }
+
+  public <T> void putUserData(Key<T> key, T value) {
+    if (value == null) myUserData.remove(key); else myUserData.put(key, value);
   }
 
   @Override
