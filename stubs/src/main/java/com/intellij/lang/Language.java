@@ -30,6 +30,15 @@ public abstract class Language {
     return id == null ? null : REGISTERED.get(id);
   }
 
+  /** The registered languages that have [mimeType]. */
+  public static java.util.Collection<Language> findInstancesByMimeType(String mimeType) {
+    java.util.List<Language> found = new java.util.ArrayList<>();
+    for (Language language : REGISTERED.values()) {
+      if (java.util.Arrays.asList(language.getMimeTypes()).contains(mimeType)) found.add(language);
+    }
+    return found;
+  }
+
   public String getID() {
     return myId;
   }

@@ -15,6 +15,19 @@ public final class ReadAction<T> {
     this.computation = computation;
   }
 
+  /** Runs [action] under a read action on this thread. */
+  public static <T, E extends Throwable> T computeBlocking(com.intellij.openapi.util.ThrowableComputable<T, E> action) throws E {
+    return ApplicationManager.getApplication().runReadAction(() -> {
+      try {
+        return action.compute();
+      } catch (RuntimeException | Error e) {
+        throw e;
+      } catch (Throwable e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
   public static <T> ReadAction<T> nonBlocking(Callable<? extends T> computation) {
     return new ReadAction<>(computation);
   }

@@ -41,6 +41,8 @@ public final class Logger {
 
   public void info(String message) { log("INFO", message, null); }
 
+  public void info(String message, Throwable t) { log("INFO", message, t); }
+
   public void warn(String message) { log("WARN", message, null); }
 
   public void warn(String message, Throwable t) { log("WARN", message, t); }

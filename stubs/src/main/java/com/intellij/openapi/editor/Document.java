@@ -8,6 +8,11 @@ public interface Document {
 
   CharSequence getCharsSequence();
 
+  /** A snapshot of the text that later edits do not change. */
+  default CharSequence getImmutableCharSequence() {
+    return getText();
+  }
+
   int getTextLength();
 
   int getLineCount();

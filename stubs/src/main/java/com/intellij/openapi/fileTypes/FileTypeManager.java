@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class FileTypeManager {
+public class FileTypeManager extends FileTypeRegistry {
   private static final ExtensionPointName<FileTypeBean> FILE_TYPE_EP = ExtensionPointName.create("com.intellij.fileType");
 
   private final Map<String, FileType> myByExtension = new LinkedHashMap<>();
@@ -32,6 +32,7 @@ public class FileTypeManager {
     return myByExtension.getOrDefault(extension, UnknownFileType.INSTANCE);
   }
 
+  @Override
   public FileType getFileTypeByFileName(String fileName) {
     int dot = fileName.lastIndexOf('.');
     return dot < 0 ? UnknownFileType.INSTANCE : getFileTypeByExtension(fileName.substring(dot + 1));

@@ -16,5 +16,10 @@ public abstract class SyntaxHighlighterFactory {
     return factory == null ? null : factory.getSyntaxHighlighter(project, file);
   }
 
+  /** The highlighter of [fileType]'s language; none for a file type without a language. */
+  public static SyntaxHighlighter getSyntaxHighlighter(FileType fileType, Project project, VirtualFile file) {
+    return fileType instanceof LanguageFileType languageFileType ? getSyntaxHighlighter(languageFileType.getLanguage(), project, file) : null;
+  }
+
   public abstract SyntaxHighlighter getSyntaxHighlighter(Project project, VirtualFile virtualFile);
 }
