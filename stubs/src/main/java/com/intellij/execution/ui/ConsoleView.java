@@ -5,7 +5,7 @@ package com.intellij.execution.ui;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.openapi.Disposable;
 
-public interface ConsoleView extends Disposable {
+public interface ConsoleView extends ExecutionConsole, Disposable {
   void print(String text, ConsoleViewContentType contentType);
 
   void attachToProcess(ProcessHandler processHandler);

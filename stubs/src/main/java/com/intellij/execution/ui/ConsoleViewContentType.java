@@ -11,6 +11,7 @@ public class ConsoleViewContentType {
   public static final ConsoleViewContentType ERROR_OUTPUT = new ConsoleViewContentType("ERROR_OUTPUT");
   public static final ConsoleViewContentType SYSTEM_OUTPUT = new ConsoleViewContentType("SYSTEM_OUTPUT");
   public static final ConsoleViewContentType LOG_INFO_OUTPUT = new ConsoleViewContentType("LOG_INFO_OUTPUT");
+  public static final ConsoleViewContentType USER_INPUT = new ConsoleViewContentType("USER_INPUT");
 
   private static final Map<Key<?>, ConsoleViewContentType> OTHER_TYPES = new ConcurrentHashMap<>();
 
