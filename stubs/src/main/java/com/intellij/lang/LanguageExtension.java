@@ -22,7 +22,10 @@ public class LanguageExtension<T> {
   public List<T> allForLanguage(Language language) {
     List<T> result = new ArrayList<>();
     for (LanguageExtensionPoint<T> point : name.getExtensionList()) {
-      if (language.getID().equals(point.language)) result.add(point.getInstance());
+      // A registration for language "any" counts for every language, as the ANY language's.
+      if (language.getID().equals(point.language) || language == Language.ANY && "any".equals(point.language)) {
+        result.add(point.getInstance());
+      }
     }
     return result;
   }

@@ -46,7 +46,7 @@ class DapTargets(private val getProviders: () -> List<DapTargetsProvider>, val s
         try {
           // Each provider is asked only for the remaining slots. For example, with limit 10 and 7
           // already found, the next provider gets limit 3.
-          provider.find(query.copy(limit = query.limit - result.size))
+          provider.find(query.copy(limit = query.limit - result.size)) ?: emptyList()
         }
         catch (t: Throwable) {
           if (t is ProcessCanceledException || t is CancellationException) throw t
@@ -64,7 +64,7 @@ class DapTargets(private val getProviders: () -> List<DapTargetsProvider>, val s
   suspend fun axes(selection: DapTargetSelection): List<DapTargetAxis> {
     val provider = provider(selection.targetId) ?: return emptyList()
     val target = provider.lookup(selection.targetId) ?: return emptyList()
-    return provider.axes(target, selection.axisValues)
+    return provider.axes(target, selection.axisValues) ?: emptyList()
   }
 
   private val modelVersion = SimpleModificationTracker()
@@ -193,7 +193,7 @@ class DapTargets(private val getProviders: () -> List<DapTargetsProvider>, val s
     }
 
   val changes: Flow<Unit>
-    get() = providers().map { it.changes }.merge()
+    get() = providers().map { it.getChanges() }.merge()
 
   fun invalidate() {
     modelVersion.incModificationCount()
