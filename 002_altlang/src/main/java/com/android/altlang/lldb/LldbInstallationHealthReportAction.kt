@@ -27,9 +27,9 @@ class LldbInstallationHealthReportAction : AnAction() {
         // cannot be resolved maps to null and is shown as "not found".
         val paths = mapOf(
             resolveHostExecutable(mapper, "lldb-dap"),
-            "PYTHONHOME" to mapper.getHostExecutablePythonHome(),
-            "PYTHONPATH" to mapper.getHostExecutablePythonPath(),
-            "start_lldb_server.sh" to mapper.getStartLldbServer(),
+            "PYTHONHOME" to runCatching { mapper.getHostExecutablePythonHome() }.getOrNull(),
+            "PYTHONPATH" to runCatching { mapper.getHostExecutablePythonPath() }.getOrNull(),
+            "start_lldb_server.sh" to runCatching { mapper.getStartLldbServer() }.getOrNull(),
             resolveLldbServer(mapper, Abi.ARM64_V8A),
             resolveLldbServer(mapper, Abi.ARMEABI),
             resolveLldbServer(mapper, Abi.X86_64),

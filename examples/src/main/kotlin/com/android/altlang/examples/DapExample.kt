@@ -1,9 +1,30 @@
 package com.android.altlang.examples
 
+import com.android.altlang.dap.adapterkit.attach.AttachPreflight
+import com.android.altlang.dap.adapterkit.image.GnuBuildIdLayout
+import com.android.altlang.dap.adapterkit.image.NativeImages
+import com.android.altlang.dap.adapterkit.provision.AdapterPlatform
+import com.android.altlang.dap.adapterkit.transport.TcpAfterStartupBlueprint
+import com.android.altlang.dap.adapterkit.transport.TcpConnectorConfig
+import com.android.altlang.dap.adapterkit.transport.TcpFromServerOutputBlueprint
+import com.android.altlang.dap.adapterkit.transport.TcpListenForAdapterBlueprint
+import com.android.altlang.dap.core.adapter.DapExecutionPlatform
+import com.android.altlang.dap.core.adapter.DapHostPort
 import com.android.altlang.dap.core.adapter.DapProcessRef
+import com.android.altlang.dap.core.adapter.DapRequestTarget
 import com.android.altlang.dap.core.client.DapCapabilities
+import com.android.altlang.dap.core.client.DapTransport
 import com.android.altlang.dap.core.evaluation.DapHoverExpressionExtractor
+import com.android.altlang.dap.core.run.DapRegistry
+import com.android.altlang.dap.core.run.DapTransportBlueprint
 import com.android.altlang.dap.core.session.DapRequestKind
+import com.android.altlang.dap.core.symbols.DapImageRef
+import com.android.altlang.dap.core.symbols.DapSymbolStep
+import com.android.altlang.dap.lldbkit.LldbCommandLine
+import com.android.altlang.dap.lldbkit.LldbCommands
+import com.android.altlang.dap.lldbkit.LldbRemotePlatform
+import com.android.altlang.dap.lldbkit.LldbSettings
+import com.android.altlang.dap.lldbkit.LldbSymbolLocator
 import com.android.altlang.dap.runkit.cards.DapCardContext
 import com.android.altlang.dap.runkit.cards.DapCardProvider
 import com.android.altlang.dap.runkit.cards.DapCardResolver
@@ -18,13 +39,23 @@ import com.android.altlang.dap.targets.DapTargetKind
 import com.android.altlang.dap.targets.DapTargetQuery
 import com.android.altlang.dap.targets.DapTargetSelection
 import com.android.altlang.dap.targets.DapTargets
+import com.android.altlang.examples.other.registerDapLanguagePlugin
 import com.android.altlang.examples.other.registerDapTargetsAndCardsPlugins
+import com.android.altlang.lldb.LldbDebugConfig
+import com.android.altlang.lldb.LldbDefaultsConfigFactory
+import com.android.altlang.lldb.LldbPathMapper
+import com.android.altlang.lldb.applyLldbClientLaunchEnvironment
 import com.android.altlang.soong.SoongLanguage
+import com.android.sdklib.devices.Abi
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
 import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.lang.LanguageExtension
 import com.intellij.lang.annotation.Annotator
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
 import com.intellij.openapi.project.ProjectManager
@@ -32,29 +63,41 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.testFramework.LightVirtualFile
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.debug.Capabilities
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 
 /**
  * Plays the IDE, and the plug-ins that hand in targets and cards, for the DAP debugger (part 002).
  * It loads the altlang plug-in (with the Blueprint one, whose files the played targets plug-in
- * reads) and runs one job:
+ * reads) and runs one job, named by its first argument:
  *
  *   template [--attach] <template.json> [--defaults <defaults.json>] <step>...   launch templates
  *   targets <project folder> [<program>...]                                        targets, run markers
  *   hover <file> <line:column>...                                                  hover expressions
  *   capabilities <initialize response body.json> <capabilities event body.json>... capability flags
+ *   image [--debug-dir <dir>] <file>...                    native image identity, .build-id debug path
+ *   preflight [--os linux|mac] [--proc-root <dir>] [--user <name>] [--container] [--dev-mode <status>] [--child] <pid>...
+ *   lldb-command <command>...                              lldb command lines: tokens, quoting, recognition
+ *   lldb-build                                             the typed settings/target commands, recognised back
+ *   lldb-settings <commands file> [<image>...]             replayed settings and where lldb looks for symbols
+ *   lldb-config device-attach|device-launch|host-launch [<option>...]   lldb configurations
+ *   lldb-paths <project folder>                            plug-in layout paths, launch environment, health report
+ *   tcp after-start <host:port>|from-output <pattern>|listen -- <adapter command>...   TCP transports
+ *   registry                                               descriptors, profiles, bindings, default adapters
  */
 fun main(args: Array<String>) {
   if (args.isEmpty()) {
-    System.err.println("usage: DapExample template|targets|hover|capabilities <arguments> (see the README)")
+    System.err.println("usage: DapExample <job> <arguments> (see the README)")
     exitProcess(2)
   }
   PluginLoader.load("com.android.altlang", "com.android.altlang.soong")
@@ -65,6 +108,15 @@ fun main(args: Array<String>) {
     "targets" -> targets(rest)
     "hover" -> hover(rest)
     "capabilities" -> capabilities(rest)
+    "image" -> image(rest)
+    "preflight" -> preflight(rest)
+    "lldb-command" -> lldbCommand(rest)
+    "lldb-build" -> lldbBuild()
+    "lldb-settings" -> lldbSettings(rest)
+    "lldb-config" -> lldbConfig(rest)
+    "lldb-paths" -> lldbPaths(rest)
+    "tcp" -> tcp(rest)
+    "registry" -> registry()
     else -> error("unknown job ${args[0]}")
   }
   exitProcess(0)
@@ -208,4 +260,298 @@ private fun capabilities(args: List<String>) {
     println("event ${File(path).name}: ${if (added.isEmpty()) "no new flags" else "adds " + added.joinToString()}; exception filters ${merged.exceptionBreakpointFilters?.map { it.filter }}")
     caps = merged
   }
+}
+
+/** Takes `--name value` out of [args]; null when it is absent. */
+private fun MutableList<String>.option(name: String): String? {
+  val index = indexOf(name).takeIf { it >= 0 } ?: return null
+  return this[index + 1].also { subList(index, index + 2).clear() }
+}
+
+/** Takes every `--name value` out of [args]. */
+private fun MutableList<String>.options(name: String): List<String> = generateSequence { option(name) }.toList()
+
+/** Job 1: the identity of each native image, and its debug file under `--debug-dir`'s `.build-id` layout. */
+private fun image(args: List<String>) {
+  val rest = args.toMutableList()
+  val debugDir = rest.option("--debug-dir")?.let(Path::of)
+  for (file in rest) {
+    val identity = NativeImages.read(Path.of(file))
+    println("$file:")
+    if (identity == null) {
+      println("  not an ELF or Mach-O image")
+      continue
+    }
+    println("  format: ${identity.format}, 64-bit: ${identity.is64Bit}")
+    println("  build ids: ${identity.buildIds}")
+    println("  debug link: ${identity.debugLink}, debug info: ${identity.hasDebugInfo}")
+    println("  soname: ${identity.soname}, needed: ${identity.needed}")
+    val buildId = identity.buildId
+    if (debugDir != null && buildId != null) {
+      val path = GnuBuildIdLayout.path(debugDir, buildId)
+      val matches = path?.let { NativeImages.read(it) }?.matches(buildId)
+      println("  .build-id debug file: $path (${if (matches == true) "present, same build id" else "absent"})")
+    }
+  }
+}
+
+/** Job 2: the attach preflight of each pid, on this machine or on the one the options describe. */
+private fun preflight(args: List<String>) {
+  val rest = args.toMutableList()
+  val defaults = AttachPreflight.Host()
+  val os = rest.option("--os")?.let(AdapterPlatform::normalizeOs) ?: defaults.os
+  val procRoot = rest.option("--proc-root")?.let(Path::of) ?: defaults.procRoot
+  val user = rest.option("--user") ?: defaults.currentUser
+  val devMode = rest.option("--dev-mode")
+  val container = rest.remove("--container") || defaults.inContainer
+  val pids = rest.filter { it != "--child" }.map { it.toLong() }.toMutableList()
+  val child = if ("--child" in rest) ProcessBuilder("sleep", "30").start() else null
+  child?.let { pids += it.pid(); println("started child ${it.pid()}") }
+  val host = AttachPreflight.Host(
+    os = os, procRoot = procRoot, inContainer = container, currentUser = user,
+    developerModeStatus = { devMode ?: defaults.developerModeStatus() },
+  )
+  println("host: os $os, /proc at $procRoot, user $user, in container $container")
+  for (pid in pids) {
+    val diagnostics = AttachPreflight.forPtraceAttach(pid, host)
+    println("pid $pid: ${if (diagnostics.isEmpty()) "no findings" else ""}")
+    diagnostics.forEach { println("  ${it.severity} ${it.code}: ${it.render()}") }
+  }
+  child?.destroy()
+}
+
+/** Job 3: how lldb reads each command line. */
+private fun lldbCommand(args: List<String>) {
+  for (command in args) {
+    println("$command")
+    println("  tokens: ${LldbCommandLine.tokenize(command).joinToString(" ") { "<$it>" }}")
+    println("  raw command: ${LldbCommandLine.isRawCommand(command)}")
+    if (LldbCommandLine.isRawCommand(command)) println("  raw text: ${LldbCommandLine.preprocessRawCommand(command)}")
+    println("  recognised: ${LldbCommands.recognize(command)}")
+    val last = LldbCommandLine.tokenize(command).lastOrNull() ?: continue
+    println("  last token escaped: ${LldbCommandLine.escape(last)}, quoted: ${LldbCommandLine.quote(last)}," +
+      " for raw commands: ${LldbCommandLine.escapeForRawCommand(last)}, ${LldbCommandLine.quoteForRawCommand(last)}")
+  }
+}
+
+/** Job 3: the typed commands, each recognised back. */
+private fun lldbBuild() {
+  val dirs = listOf(Path.of("/sym"), Path.of("/my symbols"))
+  val commands = listOfNotNull(
+    LldbCommands.debugFileSearchPaths(dirs),
+    LldbCommands.globalDebugFileSearchPaths(dirs),
+    LldbCommands.globalExecSearchPaths(dirs),
+    LldbCommands.appendExecSearchPaths(dirs),
+    LldbCommands.targetEnvVars(mapOf("GREETING" to "hello world", "EMPTY" to "")),
+    LldbCommands.targetRunArgs(listOf("--name", "a \"quoted\" arg")),
+    LldbCommands.globalSourceMap(listOf("/build" to "/home/me/src")),
+    LldbCommands.objectMap(listOf("/system/lib" to Path.of("/out/symbols/system/lib"))),
+    LldbCommands.clear("target.exec-search-paths"),
+  ) + LldbCommands.moduleSearchPaths(listOf("/system/lib64" to Path.of("/out/lib64")))
+  for (command in commands) {
+    println(command)
+    println("  recognised: ${LldbCommands.recognize(command)}")
+  }
+}
+
+/** Job 4: settings replayed from a file of startup commands (and DEBUGINFOD_URLS), and the symbol search for each image. */
+private fun lldbSettings(args: List<String>) {
+  val commands = Files.readAllLines(Path.of(args[0])).filter { it.isNotBlank() }
+  val environment = System.getenv().filterKeys { it == LldbSettings.DEBUGINFOD_URLS_ENV }
+  val settings = LldbSettings.parse(commands, environment)
+  println("debug file search paths: ${settings.debugFileSearchPaths}")
+  println("exec search paths: ${settings.execSearchPaths}")
+  println("external lookup: ${settings.enableExternalLookup}, debuginfod: ${settings.debuginfodUrls}")
+  println("module cache: ${settings.useModuleCache} ${settings.moduleCacheDirectory}, auto download: ${settings.autoDownload}")
+  println("platform: ${settings.platformName}, sysroot: ${settings.sysroot}")
+  println("symbol files: ${settings.symbolFiles}, opaque: ${settings.opaqueCommands}")
+  val locator = LldbSymbolLocator(settings)
+  for (image in args.drop(1)) {
+    val (path, platform) = if (image.startsWith("android:")) {
+      image.removePrefix("android:") to DapExecutionPlatform.Device("emulator-5554", "adb", "android", "arm64")
+    }
+    else image to DapExecutionPlatform.localHost()
+    val identity = if (platform.isLocalFile()) NativeImages.read(Path.of(path)) else null
+    val resolution = locator.resolve(DapImageRef(path, identity?.buildId, identity?.debugLink, platform))
+    println("$image: object ${resolution.objectFile}, symbols ${resolution.symbolFile}, has symbols ${resolution.hasSymbols}, exact ${resolution.exact}")
+    for (step in resolution.steps) {
+      when (step) {
+        is DapSymbolStep.Probed -> println("  ${step.outcome} ${step.candidate}  (${step.source})")
+        is DapSymbolStep.External -> println("  EXTERNAL ${step.source}: ${step.description}")
+      }
+    }
+  }
+}
+
+private fun DapExecutionPlatform.isLocalFile() = this is DapExecutionPlatform.LocalHost
+
+/**
+ * Job 5: an lldb configuration. Options: `--abi <name>`, `--api <level>`, `--art`, `--socket <url>`,
+ * `--macros`, `--sysroot <dir>`, `--debug-dir <dir>`, `--search <dir>`, `--source-map <from>=<to>`,
+ * `--module <device dir>=<host dir>`, `--rust <script>`, `--program <file>`, `--remote <device path>`,
+ * `--arg <argument>`, `--env <name>=<value>`, `--command <startup command>`, `--perf-log`.
+ */
+private fun lldbConfig(args: List<String>) {
+  val rest = args.drop(1).toMutableList()
+  val abi = rest.option("--abi")?.let { name -> Abi.values().first { it.toString() == name } }
+  val api = rest.option("--api")?.toInt()
+  val art = rest.remove("--art")
+  val macros = rest.remove("--macros")
+  val perfLog = rest.remove("--perf-log")
+  val socket = rest.option("--socket")
+  val sysroot = rest.option("--sysroot")?.let(Path::of)
+  val debugDirs = rest.options("--debug-dir").map(Path::of)
+  val searchDirs = rest.options("--search").map(Path::of)
+  val sourceMap = rest.options("--source-map").associate { it.substringBefore('=') to it.substringAfter('=') }
+  val modules = rest.options("--module").associate { it.substringBefore('=') to Path.of(it.substringAfter('=')) }
+  val rust = rest.options("--rust").map(Path::of)
+  val program = rest.option("--program")?.let(Path::of)
+  val remote = rest.option("--remote")
+  val programArgs = rest.options("--arg")
+  val env = rest.options("--env").associate { it.substringBefore('=') to it.substringAfter('=') }
+  val startup = rest.options("--command")
+  val config: LldbDebugConfig = runCatching { when (args[0]) {
+    "device-attach" -> LldbDefaultsConfigFactory.createDeviceAttachDefaults(
+      abi = abi, deviceApiLevel = api, isArtJni = art, debugFileSearchPaths = debugDirs, symbolSearchPaths = searchDirs,
+      sourceMappings = sourceMap, moduleSearchPaths = modules, sysroot = sysroot, rustVisualizerPaths = rust,
+      customStartupCommands = startup, useMacroVariables = macros, socketUrl = socket, attachPerformanceLogging = perfLog,
+    )
+    "device-launch" -> LldbDefaultsConfigFactory.createDeviceLaunchDefaults(
+      abi = abi, program = program, remoteBinaryPath = remote, programArgs = programArgs, environmentVariables = env,
+      debugFileSearchPaths = debugDirs, symbolSearchPaths = searchDirs, sourceMappings = sourceMap, moduleSearchPaths = modules,
+      sysroot = sysroot, rustVisualizerPaths = rust, isArtJni = art, deviceApiLevel = api, customStartupCommands = startup,
+      useMacroVariables = macros, socketUrl = socket,
+    )
+    "host-launch" -> LldbDefaultsConfigFactory.createHostLaunchDefaults(
+      program = program, programArgs = programArgs, environmentVariables = env, debugFileSearchPaths = debugDirs,
+      symbolSearchPaths = searchDirs, sourceMappings = sourceMap, moduleSearchPaths = modules, rustVisualizerPaths = rust,
+      customStartupCommands = startup,
+    )
+    else -> error("unknown configuration ${args[0]}")
+  } }.getOrElse { println("${it.javaClass.simpleName}: ${it.message}"); return }
+  println("program: ${config.program} ${config.programArgs}, remote: ${config.remoteBinaryPath}, env: ${config.environmentVariables}")
+  println("sysroot: ${config.sysroot}, disable ASLR: ${config.disableAslr}, performance logs: ${config.performanceLogPaths}")
+  for ((name, commands) in listOf("init" to config.initCommands, "pre-run" to config.preRunCommands,
+    "post-run" to config.postRunCommands, "launch" to config.launchCommands)) {
+    println("$name commands:")
+    // The long step-avoid expression is cut short.
+    commands.forEach { println("  ${if (it.length > 120) it.take(117) + "..." else it}") }
+  }
+  if (socket != null) {
+    val device = DapExecutionPlatform.Device("emulator-5554", "adb", "android", "arm64",
+      DapHostPort(socket.substringAfter("://").substringBeforeLast(':'), socket.substringAfterLast(':').toInt()))
+    println("remote platform commands for $device: ${LldbRemotePlatform.commands(device, sysroot?.toString())}")
+  }
+}
+
+/**
+ * Job 6: where the plug-in's lldb lives (from `-Didea.plugins.path`), the environment lldb-dap
+ * gets, the built-in adapter's spawn command, and the health report action's report.
+ */
+private fun lldbPaths(args: List<String>) {
+  val mapper = service<LldbPathMapper>()
+  val paths = listOf<Pair<String, () -> Path>>(
+    "lldb-dap" to { mapper.getHostExecutable("lldb-dap") },
+    "PYTHONHOME" to mapper::getHostExecutablePythonHome,
+    "PYTHONPATH" to mapper::getHostExecutablePythonPath,
+    "python lib" to mapper::getHostExecutablePythonLib,
+    "lldb-server" to { mapper.getLldbServer() },
+    "arm64-v8a lldb-server" to { mapper.getLldbServer(Abi.ARM64_V8A) },
+    "start_lldb_server.sh" to mapper::getStartLldbServer,
+  )
+  for ((name, path) in paths) println("$name: ${runCatching(path).getOrElse { "error: ${it.message}" }}")
+  val environment = mutableMapOf("PATH" to "/usr/bin", "LD_LIBRARY_PATH" to "/opt/lib")
+  runCatching { applyLldbClientLaunchEnvironment(environment) }
+    .onSuccess { println("launch environment: $environment") }
+    .onFailure { println("launch environment: error: ${it.message}") }
+  val descriptor = DapRegistry.instance.adapterDescriptor("lldb-builtin")
+  runCatching { descriptor.spawnSpec(descriptor.provision()) }
+    .onSuccess { println("${descriptor.displayName} spawns: ${it.command.joinToString(" ")}") }
+    .onFailure { println("${descriptor.displayName}: ${it.javaClass.simpleName}: ${it.message}") }
+
+  val project = ProjectManager.getInstance().loadAndOpenProject(args[0])
+  val action = ActionManager.getInstance().getAction("com.android.altlang.lldb.LldbInstallationHealthReportAction")
+  val event = AnActionEvent(project)
+  action.update(event)
+  println("health report action enabled: ${event.presentation.isEnabledAndVisible}")
+  action.actionPerformed(event)
+  for (file in FileEditorManager.getInstance(project).openFiles) {
+    println("opened ${file.name}:")
+    print((file as LightVirtualFile).content.toString().prependIndent("  ") + "\n")
+  }
+}
+
+/**
+ * Job 7: starts the adapter command (where `${port}` stands for the listener's port with `listen`)
+ * and connects to it over TCP: at a known address once it listens, at the address a line of its
+ * output announces, or by accepting its connection; then sends an `initialize` request and prints
+ * the answer.
+ */
+private fun tcp(args: List<String>) {
+  val separator = args.indexOf("--")
+  val command = args.subList(separator + 1, args.size).toMutableList()
+  val config = TcpConnectorConfig(readyTimeout = 10.seconds)
+  val blueprint: DapTransportBlueprint = when (args[0]) {
+    "after-start" -> args[1].let { TcpAfterStartupBlueprint(InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()), config) }
+    "from-output" -> TcpFromServerOutputBlueprint(args[1], config = config)
+    "listen" -> TcpListenForAdapterBlueprint(config).also { listener -> command.replaceAll { it.replace("\${port}", "${listener.port}") } }
+    else -> error("unknown transport ${args[0]}")
+  }
+  println("starting: ${command.joinToString(" ")}")
+  val process = ProcessBuilder(command).redirectErrorStream(true).start()
+  Thread {
+    process.inputStream.bufferedReader().forEachLine { println("adapter output: $it"); blueprint.offerOutputLine(it) }
+  }.apply { isDaemon = true }.start()
+  val started = System.nanoTime()
+  try {
+    val transport = runBlocking { blueprint.connectTransport(process) }!!
+    println("connected after ${(System.nanoTime() - started) / 1_000_000} ms: ${transport.javaClass.simpleName}")
+    println("initialize answered: ${initialize(transport)}")
+    transport.close()
+  }
+  catch (e: Exception) {
+    println("failed after ${(System.nanoTime() - started) / 1_000_000} ms: ${e.message}")
+  }
+  finally {
+    blueprint.close()
+    process.destroy()
+  }
+}
+
+/** Sends a DAP `initialize` request over [transport] and returns the body of the first message that comes back. */
+private fun initialize(transport: DapTransport): String {
+  val body = """{"seq":1,"type":"request","command":"initialize","arguments":{"adapterID":"lldb-dap","clientID":"example"}}"""
+  transport.output.write("Content-Length: ${body.toByteArray().size}\r\n\r\n$body".toByteArray())
+  transport.output.flush()
+  var length = 0
+  while (true) {
+    val line = generateSequence { transport.input.read().takeIf { it >= 0 }?.toChar() }.takeWhile { it != '\n' }.joinToString("").trim()
+    if (line.isEmpty()) break
+    if (line.startsWith("Content-Length:")) length = line.substringAfter(':').trim().toInt()
+  }
+  return String(transport.input.readNBytes(length)).let { if (it.length > 160) it.take(160) + "..." else it }
+}
+
+/** Job 10: the registry's descriptors, profiles, bindings and default adapter per language, with a played language plug-in. */
+private fun registry() {
+  registerDapLanguagePlugin()
+  val registry = DapRegistry.instance
+  println("adapters: ${registry.adapterDescriptors().joinToString { "${it.id} (${it.displayName})" }}")
+  println("profiles: ${registry.profiles().joinToString { "${it.id} ${it.fileExtensions.sorted()}" }}")
+  for (entry in registry.all()) {
+    println("${entry.profile.id}: default ${entry.defaultAdapterId}, candidates ${entry.adapterIds}")
+  }
+  for (adapter in registry.adapterDescriptors()) {
+    println("${adapter.id} serves ${registry.profilesForAdapter(adapter.id).map { it.id }}")
+  }
+  for (name in listOf("main.c", "lib.rs", "notes.txt")) {
+    val file = LocalFileSystem.getInstance().findFileByPath(Files.createTempDirectory("dap").resolve(name).also { Files.writeString(it, "") }.toString())!!
+    println("$name: profile ${registry.profileForFile(file)?.id}")
+  }
+  for (language in listOf("c", "go")) {
+    println("entry for $language: ${runCatching { registry.entryFor(language).defaultAdapterId }.getOrElse { it.message }}")
+  }
+  val target = DapRequestTarget.ProcessId(1234, "c")
+  println("lldb-builtin request args for $target: " +
+    mutableMapOf<String, Any?>().also { registry.adapterDescriptor("lldb-builtin").adjustRequestArgs(it, target) })
 }

@@ -42,9 +42,14 @@ internal class LldbBuiltinAdapterDescriptor : LldbDapDescriptorBase() {
   override fun provision(): Path =
     resolve() ?: throw AdapterUnavailableException("Android Studio's LLDB is not installed")
 
-  // Passes the LLDB client environment to lldb-dap.
+  // Passes the LLDB client environment to lldb-dap; a part of it that is missing makes the adapter unavailable.
   override fun launchEnvironment(binary: Path): Map<String, String> =
-    mutableMapOf<String, String>().also { applyLldbClientLaunchEnvironment(it) }
+    try {
+      mutableMapOf<String, String>().also { applyLldbClientLaunchEnvironment(it) }
+    }
+    catch (e: IllegalStateException) {
+      throw AdapterUnavailableException("Android Studio's LLDB is incomplete: ${e.message}", e)
+    }
 
   /**
    * Local platforms wait one second for teardown, and every other platform uses the session
