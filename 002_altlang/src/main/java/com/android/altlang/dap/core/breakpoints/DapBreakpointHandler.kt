@@ -2,6 +2,7 @@ package com.android.altlang.dap.core.breakpoints
 
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
@@ -41,4 +42,17 @@ class DapBreakpointHandler(
             ?: return false
         return handlesFile(file)
     }
+}
+
+/**
+ * Hands function breakpoints to [sync], which sends them with `setFunctionBreakpoints`.
+ */
+internal class DapFunctionBreakpointHandler(
+    private val sync: DapBreakpointSync,
+) : XBreakpointHandler<XBreakpoint<DapFunctionBreakpointProperties>>(DapFunctionBreakpointType::class.java) {
+
+    override fun registerBreakpoint(breakpoint: XBreakpoint<DapFunctionBreakpointProperties>) = sync.setFunction(breakpoint)
+
+    override fun unregisterBreakpoint(breakpoint: XBreakpoint<DapFunctionBreakpointProperties>, temporary: Boolean) =
+        sync.removeFunction(breakpoint)
 }

@@ -59,6 +59,19 @@ import org.eclipse.lsp4j.debug.StackTraceResponse
 import org.eclipse.lsp4j.debug.StartDebuggingRequestArguments
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.TerminateArguments
+import org.eclipse.lsp4j.debug.ThreadsResponse
+import org.eclipse.lsp4j.debug.ScopesArguments
+import org.eclipse.lsp4j.debug.ScopesResponse
+import org.eclipse.lsp4j.debug.NextArguments
+import org.eclipse.lsp4j.debug.StepInArguments
+import org.eclipse.lsp4j.debug.StepOutArguments
+import org.eclipse.lsp4j.debug.PauseArguments
+import org.eclipse.lsp4j.debug.SetFunctionBreakpointsArguments
+import org.eclipse.lsp4j.debug.SetFunctionBreakpointsResponse
+import org.eclipse.lsp4j.debug.SetVariableArguments
+import org.eclipse.lsp4j.debug.SetVariableResponse
+import org.eclipse.lsp4j.debug.SetExpressionArguments
+import org.eclipse.lsp4j.debug.SetExpressionResponse
 import org.eclipse.lsp4j.debug.TerminatedEventArguments
 import org.eclipse.lsp4j.debug.ThreadEventArguments
 import org.eclipse.lsp4j.debug.VariablesArguments
@@ -217,6 +230,33 @@ class DapClient(
 
   suspend fun setBreakpoints(args: SetBreakpointsArguments): SetBreakpointsResponse =
     send { it.setBreakpoints(args) }.await()
+
+  suspend fun threads(): ThreadsResponse = send { it.threads() }.await()
+
+  suspend fun scopes(args: ScopesArguments): ScopesResponse = send { it.scopes(args) }.await()
+
+  suspend fun next(args: NextArguments) {
+    send { it.next(args) }.await()
+  }
+
+  suspend fun stepIn(args: StepInArguments) {
+    send { it.stepIn(args) }.await()
+  }
+
+  suspend fun stepOut(args: StepOutArguments) {
+    send { it.stepOut(args) }.await()
+  }
+
+  suspend fun pause(args: PauseArguments) {
+    send { it.pause(args) }.await()
+  }
+
+  suspend fun setFunctionBreakpoints(args: SetFunctionBreakpointsArguments): SetFunctionBreakpointsResponse =
+    send { it.setFunctionBreakpoints(args) }.await()
+
+  suspend fun setVariable(args: SetVariableArguments): SetVariableResponse = send { it.setVariable(args) }.await()
+
+  suspend fun setExpression(args: SetExpressionArguments): SetExpressionResponse = send { it.setExpression(args) }.await()
 
   suspend fun terminate(args: TerminateArguments) {
     send { it.terminate(args) }.await()

@@ -43,7 +43,7 @@ class DapValueGroup(
         // The format spec is read on every expansion, so a format change applies the next time
         // children are computed.
         paging.populate(
-            node, variablesReference = ref, totalCount = total, formatSpec = valueTree.format.format()
+            node, variablesReference = ref, totalCount = total, format = valueTree.format.format()
         ) { variable ->
             DapValue.fromVariable(
                 client,

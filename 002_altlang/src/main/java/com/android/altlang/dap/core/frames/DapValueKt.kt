@@ -5,7 +5,7 @@ package com.android.altlang.dap.core.frames
 /**
  * Declared type names that are treated as primitive values.
  */
-private val PRIMITIVE_TYPES = setOf(
+internal val PRIMITIVE_TYPES = setOf(
     // Plain scalar types.
     "int", "integer", "long", "short", "byte", "char", "character", "bool", "boolean",
     "float", "double",

@@ -3,7 +3,7 @@ package com.android.altlang.dap.core.frames
 import com.android.altlang.dap.core.client.DapClient
 import com.android.altlang.dap.core.client.DapErrors
 import com.android.altlang.dap.core.session.DapSessionScope
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XNamedValue
@@ -83,7 +83,7 @@ internal class DapVariablePaging(
                 // that overstates the count still terminates.
                 val hasMore = paged && variables.isNotEmpty() && nextOffset < totalCount
                 // Node updates are made on the EDT.
-                withContext(Dispatchers.getEDT()) {
+                withContext(Dispatchers.EDT) {
                     // The node may have been collapsed or discarded while the request was in
                     // flight; an obsolete node is left untouched.
                     if (node.isObsolete) return@withContext
@@ -111,7 +111,7 @@ internal class DapVariablePaging(
                 }
                 log.warn("Failed to fetch DAP variables for reference $variablesReference", e)
                 val message = DapErrors.toUserMessage(e)
-                withContext(Dispatchers.getEDT()) {
+                withContext(Dispatchers.EDT) {
                     if (!node.isObsolete) node.setErrorMessage(message)
                 }
             }

@@ -6,7 +6,7 @@ import org.eclipse.lsp4j.debug.Breakpoint
 /**
  * Function value that hands each IDE breakpoint and its adapter result to dispatchAdapterResponse.
  */
-private class BreakpointSyncDispatcher(private val receiver: DapDebugProcess) :
+internal class BreakpointSyncDispatcher(private val receiver: DapDebugProcess) :
     (XLineBreakpoint<*>, Breakpoint) -> Unit {
     override fun invoke(breakpoint: XLineBreakpoint<*>, adapterBreakpoint: Breakpoint) =
         receiver.dispatchAdapterResponse(breakpoint, adapterBreakpoint)

@@ -7,7 +7,7 @@ import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.execution.ui.layout.impl.RunnerLayoutUiImpl
 import com.intellij.openapi.project.Project
 import com.intellij.ui.content.Content
-import com.intellij.util.getApplication
+import com.intellij.util.application
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.settings.XDebuggerSettingsManager
 import java.util.concurrent.atomic.AtomicBoolean
@@ -53,7 +53,7 @@ internal object DapBreakAttraction {
     // so the state is checked again inside. The project.disposed condition drops the runnable if
     // the project goes away first.
     session.runWhenUiReady { ui ->
-      getApplication().invokeLater({
+      application.invokeLater({
         if (isSuspendedAndAlive(project, liveSession, ui)) {
           selectFramesContent(ui)
           // A second selection is queued so the frames view is selected again after the events
@@ -106,7 +106,7 @@ internal object DapBreakAttraction {
     // The Swing hop lets the events already queued run first. The application invokeLater then
     // adds modality handling and expiry on project disposal.
     SwingUtilities.invokeLater {
-      getApplication().invokeLater({
+      application.invokeLater({
         // Checked again because the session may have resumed or stopped between the two hops.
         if (isSuspendedAndAlive(project, session, ui)) {
           selectFramesContent(ui)

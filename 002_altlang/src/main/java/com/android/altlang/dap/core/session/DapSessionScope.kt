@@ -20,7 +20,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * is no longer active logs at debug; anything else warns), and [dispose] cancelling the tree
  * with a `CancellationException` tagged with [sessionName].
  */
-internal class DapSessionScope(
+class DapSessionScope(
   private val sessionName: String,
   parentContext: CoroutineContext = EmptyCoroutineContext,
 ) : Disposable {
@@ -42,7 +42,7 @@ internal class DapSessionScope(
   }
 
   /** Supervisor scope for this session, parented to the job of the given context; cancelled by [dispose]. */
-  val scope = CoroutineScope(
+  val scope: CoroutineScope = CoroutineScope(
     SupervisorJob(parentContext[Job]) + handler + Dispatchers.Default + parentContext.minusKey(Job)
   )
 

@@ -58,13 +58,13 @@ object DapSessions {
         // Only the first error-severity diagnostic is reported; warnings and an empty preflight
         // list never block the start.
         val blocking = spec.request.preflight.firstOrNull { it.severity == DapDiagnostic.Severity.ERROR }
-        if (blocking != null) throw ExecutionException("Cannot debug ${describe(target)}: ${blocking.render()}")
+        if (blocking != null) throw ExecutionException("Cannot debug ${target.describe()}: ${blocking.render()}")
 
         // The same verb labels the progress title and the console banner line.
         val verb = if (spec.request.kind == DapRequestKind.ATTACH) "Attaching" else "Starting"
         return withBackgroundProgress(
             project,
-            "$verb ${descriptor.displayName} for ${describe(target)}",
+            "$verb ${descriptor.displayName} for ${target.describe()}",
             cancellable = true,
         ) {
             reportSequentialProgress(100) { reporter ->
@@ -92,9 +92,9 @@ object DapSessions {
                     // info level, other failures as warnings.
                     runCatching { if (!processHandler.isProcessTerminated) processHandler.destroyProcess() }
                     if (error is CancellationException) {
-                        log.info("Cancelled starting a DAP session for ${describe(target)}; the adapter was ended")
+                        log.info("Cancelled starting a DAP session for ${target.describe()}; the adapter was ended")
                     } else {
-                        log.warn("Could not start a DAP session for ${describe(target)}; the adapter was ended", error)
+                        log.warn("Could not start a DAP session for ${target.describe()}; the adapter was ended", error)
                     }
                     throw error
                 }
@@ -125,7 +125,7 @@ object DapSessions {
         // Attaching before printing lets the process output and the banner line share this
         // console.
         consoleView.attachToProcess(processHandler)
-        consoleView.print("$verb ${spec.descriptor.id} for ${describe(spec.target)}\n", ConsoleViewContentType.SYSTEM_OUTPUT)
+        consoleView.print("$verb ${spec.descriptor.id} for ${spec.target.describe()}\n", ConsoleViewContentType.SYSTEM_OUTPUT)
 
         val starter = object : XDebugProcessStarter() {
             override fun start(session: XDebugSession): XDebugProcess {

@@ -3,4 +3,4 @@ package com.android.altlang.dap.core.session
 /**
  * Covers the three step directions only; there is no backward or targeted step.
  */
-internal enum class DapStepKind { OVER, INTO, OUT }
+enum class DapStepKind { OVER, INTO, OUT }

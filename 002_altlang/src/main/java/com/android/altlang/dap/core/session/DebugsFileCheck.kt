@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 /**
  * Predicate function value delegating to debugs on this process.
  */
-private class DebugsFileCheck(private val receiver: DapDebugProcess) :
+internal class DebugsFileCheck(private val receiver: DapDebugProcess) :
     (VirtualFile) -> Boolean {
     override fun invoke(file: VirtualFile): Boolean = receiver.debugs(file)
 }

@@ -7,5 +7,5 @@ import org.eclipse.lsp4j.debug.StackTraceResponse
 /**
  * Requests only frame 0 (levels = 1), so the response holds at most the top frame.
  */
-private suspend fun fetchTopFrameResponse(client: DapClient, threadId: Int): StackTraceResponse =
+internal suspend fun fetchTopFrameResponse(client: DapClient, threadId: Int): StackTraceResponse =
     client.stackTrace(StackTraceArguments().apply { this.threadId = threadId; startFrame = 0; levels = 1 })

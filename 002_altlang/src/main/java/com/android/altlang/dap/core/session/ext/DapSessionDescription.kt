@@ -14,7 +14,7 @@ class DapSessionDescription(
   val profileId: String,
   val debuggedProfileIds: List<String>,
   val request: DapSessionRequest,
-  val requestArgs: Map<String, Any>,
+  val requestArgs: Map<String, Any?>,
   val pathRemap: DapPathRemap,
   val clientId: String,
   /** Whether the adapter process was spawned, if known. */
