@@ -62,5 +62,7 @@ public interface XDebugSession {
 
   void addSessionListener(XDebugSessionListener listener);
 
+  void removeSessionListener(XDebugSessionListener listener);
+
   void runWhenUiReady(Consumer<? super RunnerLayoutUi> action);
 }

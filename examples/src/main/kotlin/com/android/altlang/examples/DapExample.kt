@@ -94,6 +94,7 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
  *   lldb-paths <project folder>                            plug-in layout paths, launch environment, health report
  *   tcp after-start <host:port>|from-output <pattern>|listen -- <adapter command>...   TCP transports
  *   registry                                               descriptors, profiles, bindings, default adapters
+ *   jdwp <port> [<port with nothing listening>]                                    Java debugger over JDWP
  */
 fun main(args: Array<String>) {
   if (args.isEmpty()) {
@@ -117,6 +118,7 @@ fun main(args: Array<String>) {
     "lldb-paths" -> lldbPaths(rest)
     "tcp" -> tcp(rest)
     "registry" -> registry()
+    "jdwp" -> jdwp(rest)
     else -> error("unknown job ${args[0]}")
   }
   exitProcess(0)

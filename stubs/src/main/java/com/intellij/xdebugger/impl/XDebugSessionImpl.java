@@ -287,6 +287,11 @@ public class XDebugSessionImpl implements XDebugSession {
   }
 
   @Override
+  public void removeSessionListener(XDebugSessionListener listener) {
+    myListeners.remove(listener);
+  }
+
+  @Override
   public void runWhenUiReady(Consumer<? super RunnerLayoutUi> action) {
     RunnerLayoutUi ui;
     synchronized (this) {

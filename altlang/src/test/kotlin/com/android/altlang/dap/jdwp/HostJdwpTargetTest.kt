@@ -8,7 +8,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
@@ -21,18 +23,25 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** A JVM started with the JDWP agent listening on [port] (suspend=n), running until it is destroyed. */
+/** A JVM started with the JDWP agent listening on [port] (suspend=n), running until it is closed. */
 class DebuggeeJvm(folder: Path) : AutoCloseable {
   val port = ServerSocket(0).use { it.localPort }
   val process: Process
+  private val banners = LinkedBlockingQueue<String>()
 
   init {
     val source = write(folder.resolve("Debuggee.java"), "class Debuggee { public static void main(String[] a) throws Exception { Thread.sleep(60_000); } }\n")
     val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
     process = ProcessBuilder(java, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=$port", source.toString())
       .redirectErrorStream(true).start()
-    val banner = process.inputStream.bufferedReader().readLine()
-    check(banner.startsWith("Listening for transport dt_socket")) { banner }
+    thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { banners += it } }
+    awaitListening()
+  }
+
+  /** Waits for the agent's "Listening" banner, which it prints again each time a debugger has left. */
+  fun awaitListening() {
+    val banner = banners.poll(20, TimeUnit.SECONDS)
+    check(banner?.startsWith("Listening for transport dt_socket") == true) { banner.toString() }
   }
 
   override fun close() {
@@ -70,6 +79,7 @@ class HostJdwpTargetTest {
       assertTrue(process.processHandler.isProcessTerminated)
       assertTrue(jvm.process.isAlive)
       // The JVM takes a debugger again.
+      jvm.awaitListening()
       val again = runBlocking { HostJdwpTarget(port = jvm.port).connectJavaDebugger(project, disposable) }
       assertFalse(again.process.isDetached)
       again.dispose()
