@@ -8,6 +8,7 @@ import com.android.altlang.dap.adapterkit.transport.TcpAfterStartupBlueprint
 import com.android.altlang.dap.adapterkit.transport.TcpConnectorConfig
 import com.android.altlang.dap.adapterkit.transport.TcpFromServerOutputBlueprint
 import com.android.altlang.dap.adapterkit.transport.TcpListenForAdapterBlueprint
+import com.android.altlang.dap.adapterkit.transport.connect
 import com.android.altlang.dap.core.adapter.DapExecutionPlatform
 import com.android.altlang.dap.core.adapter.DapHostPort
 import com.android.altlang.dap.core.adapter.DapProcessRef
@@ -15,6 +16,7 @@ import com.android.altlang.dap.core.adapter.DapRequestTarget
 import com.android.altlang.dap.core.client.DapCapabilities
 import com.android.altlang.dap.core.client.DapTransport
 import com.android.altlang.dap.core.evaluation.DapHoverExpressionExtractor
+import com.android.altlang.dap.core.run.DapAdapterLauncher
 import com.android.altlang.dap.core.run.DapRegistry
 import com.android.altlang.dap.core.run.DapTransportBlueprint
 import com.android.altlang.dap.core.session.DapRequestKind
@@ -74,6 +76,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.debug.Capabilities
+import org.eclipse.lsp4j.debug.InitializeRequestArguments
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 
 /**
@@ -92,7 +95,7 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
  *   lldb-settings <commands file> [<image>...]             replayed settings and where lldb looks for symbols
  *   lldb-config device-attach|device-launch|host-launch [<option>...]   lldb configurations
  *   lldb-paths <project folder>                            plug-in layout paths, launch environment, health report
- *   tcp after-start <host:port>|from-output <pattern>|listen -- <adapter command>...   TCP transports
+ *   tcp after-start|dial <host:port>|from-output <pattern>|listen -- <adapter command>...   TCP transports
  *   registry                                               descriptors, profiles, bindings, default adapters
  *   jdwp <port> [<port with nothing listening>]                                    Java debugger over JDWP
  */
@@ -493,6 +496,7 @@ private fun tcp(args: List<String>) {
   val separator = args.indexOf("--")
   val command = args.subList(separator + 1, args.size).toMutableList()
   val config = TcpConnectorConfig(readyTimeout = 10.seconds)
+  if (args[0] == "dial") return dial(args[1], command)
   val blueprint: DapTransportBlueprint = when (args[0]) {
     "after-start" -> args[1].let { TcpAfterStartupBlueprint(InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()), config) }
     "from-output" -> TcpFromServerOutputBlueprint(args[1], config = config)
@@ -516,6 +520,25 @@ private fun tcp(args: List<String>) {
   }
   finally {
     blueprint.close()
+    process.destroy()
+  }
+}
+
+/** Job 7: starts the adapter command, then dials it at [address] with `DapAdapterLauncher.connect` and initializes it. */
+private fun dial(address: String, command: List<String>) {
+  println("starting: ${command.joinToString(" ")}")
+  val process = ProcessBuilder(command).redirectErrorStream(true).start()
+  try {
+    val connection = runBlocking {
+      DapAdapterLauncher.connect(InetSocketAddress(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt()))
+    }
+    val capabilities = runBlocking {
+      connection.wireClient().initialize(InitializeRequestArguments().apply { adapterID = "lldb-dap"; clientID = "example" })
+    }
+    println("dialled $address; exception filters: ${capabilities.exceptionBreakpointFilters?.map { it.filter }}")
+    connection.dispose()
+  }
+  finally {
     process.destroy()
   }
 }
