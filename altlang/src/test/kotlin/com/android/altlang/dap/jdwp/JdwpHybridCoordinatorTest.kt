@@ -1,101 +1,143 @@
 package com.android.altlang.dap.jdwp
 
-import com.android.altlang.openProject
+import com.android.altlang.dap.core.adapter.DapRequestTarget
+import com.android.altlang.dap.core.run.BundledLldb
+import com.android.altlang.dap.core.run.DapRegistry
+import com.android.altlang.dap.core.session.DapSessionSpec
+import com.android.altlang.dap.core.session.DapSessions
+import com.intellij.debugger.engine.JavaDebugProcess
 import com.intellij.debugger.impl.DebuggerSession
 import com.intellij.execution.ExecutionException
+import com.intellij.ide.plugins.PluginLoader
 import com.intellij.notification.NotificationsManager
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.extensions.impl.ExtensionsAreaImpl
 import com.intellij.openapi.project.Project
-import com.intellij.xdebugger.XDebugProcess
-import com.intellij.xdebugger.XDebugProcessStarter
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
-import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider
-import com.intellij.openapi.fileTypes.PlainTextFileType
+import com.intellij.xdebugger.impl.XDebugSessionImpl
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** Couples a native session (any XDebugProcess stands for the DAP one here) with the Java session of a real JVM. */
+/**
+ * Couples native sessions of a C program (DAP sessions through the bundled lldb-dap) with Java sessions of a real JVM,
+ * in the native session's live hook as a run configuration would.
+ */
 class JdwpHybridCoordinatorTest {
+  companion object {
+    @TempDir
+    @JvmStatic
+    lateinit var shared: Path
+    lateinit var program: Path
+
+    @BeforeAll
+    @JvmStatic
+    fun lldb() {
+      val lldb = BundledLldb(shared.resolve("plugins")).also { it.installAdapter() }
+      program = lldb.program(shared, "#include <unistd.h>\nint main(void) { sleep(60); return 0; }\n")
+      val plugin = PluginLoader.plugins.last()
+      PluginLoader.area.registerExtension("com.android.altlang.dap.languageProfile",
+        ExtensionsAreaImpl.Declaration(plugin, mapOf("implementation" to BundledLldb.CProfile::class.java.name)))
+      PluginLoader.area.registerExtension("com.android.altlang.dap.adapterBinding",
+        ExtensionsAreaImpl.Declaration(plugin, mapOf("adapterId" to "lldb-builtin", "languageIds" to "c")))
+    }
+  }
+
   @TempDir
   lateinit var temp: Path
 
   private lateinit var project: Project
   private lateinit var jvm: DebuggeeJvm
+  private val changes = mutableListOf<XDebugSession?>()
 
   @BeforeEach
   fun start() {
-    project = openProject(temp)
+    project = ProjectManager.getInstance().loadAndOpenProject(temp.toString())
     jvm = DebuggeeJvm(temp)
   }
 
   @AfterEach
-  fun end() = jvm.close()
+  fun end() {
+    XDebuggerManager.getInstance(project).debugSessions.forEach { it.stop() }
+    jvm.close()
+  }
 
-  private fun nativeSession(name: String): XDebugSession =
-    XDebuggerManager.getInstance(project).newSessionBuilder(object : XDebugProcessStarter() {
-      override fun start(session: XDebugSession): XDebugProcess = object : XDebugProcess(session) {
-        override fun getEditorsProvider() = object : XDebuggerEditorsProvider() {
-          override fun getFileType() = PlainTextFileType.INSTANCE
-        }
-
-        override fun stop() {}
-      }
-    }).sessionName(name).startSession().session
-
-  /** A connector that records the Java session it made. */
-  private inner class Recording(port: Int) : JdwpTargetConnector {
+  /** A connector that records the Java session it made, running [beforeConnect] first. */
+  private class Recording(port: Int, val beforeConnect: () -> Unit = {}) : JdwpTargetConnector {
     private val target = HostJdwpTarget(port = port)
     var session: DebuggerSession? = null
     override val displayName get() = target.displayName
 
-    override suspend fun connectJavaDebugger(project: Project, parentDisposable: Disposable) =
-      target.connectJavaDebugger(project, parentDisposable).also { session = it }
+    override suspend fun connectJavaDebugger(project: Project, parentDisposable: Disposable): DebuggerSession {
+      beforeConnect()
+      return target.connectJavaDebugger(project, parentDisposable).also { session = it }
+    }
   }
 
-  private fun coordinate(dap: XDebugSession, connector: JdwpTargetConnector, showTab: Boolean): List<XDebugSession?> {
-    val changes = mutableListOf<XDebugSession?>()
-    runBlocking { JdwpHybridCoordinator.coordinateHybridSession(project, dap, connector, showTab, onJavaSessionChanged = { changes += it }) }
-    return changes
+  /** Starts a native session named [name] whose live hook coordinates it with [connector]; returns it once that returned. */
+  private fun hybrid(connector: JdwpTargetConnector, showTab: Boolean, name: String = "app-dap"): XDebugSessionImpl {
+    val coordinated = CompletableFuture<Result<Unit>>()
+    val spec = DapSessionSpec(
+      descriptor = DapRegistry.instance.adapterDescriptor("lldb-builtin"),
+      profile = BundledLldb.CProfile,
+      args = mapOf("program" to program.toString()),
+      target = DapRequestTarget.Launch(shared.toString(), isPrebuiltExecutable = true, languageId = "c"),
+      sessionName = name,
+      onSessionLive = { session ->
+        coordinated.complete(runCatching {
+          JdwpHybridCoordinator.coordinateHybridSession(project, session, connector, showTab, onJavaSessionChanged = { changes += it })
+        })
+      },
+    )
+    val native = runBlocking { DapSessions.start(project, spec) } as XDebugSessionImpl
+    coordinated.get(60, TimeUnit.SECONDS).getOrThrow()
+    return native
   }
+
+  private fun javaTabs() = XDebuggerManager.getInstance(project).debugSessions.filter { it.debugProcess is JavaDebugProcess }
 
   @Test
   fun `the Java tab session is named after the native one and stopping either stops the other`() {
     for (stopNative in listOf(true, false)) {
       if (!stopNative) jvm.awaitListening()
-      val dap = nativeSession("app-dap")
       val connector = Recording(jvm.port)
-      val java = coordinate(dap, connector, showTab = true).single()!!
+      val native = hybrid(connector, showTab = true)
+      val java = javaTabs().single()
       assertEquals("app-jdwp", java.sessionName)
+      assertEquals(listOf(java), changes.filterNotNull())
       val process = connector.session!!.process
       assertTrue(process.isAttached)
-      if (stopNative) dap.stop() else java.stop()
-      assertTrue(dap.isStopped && java.isStopped)
+      if (stopNative) native.stop() else java.stop()
+      assertTrue(native.waitForStop(10_000) && java.isStopped)
       assertTrue(process.waitFor(5_000))
       assertTrue(jvm.process.isAlive)
+      changes.clear()
     }
   }
 
   @Test
   fun `headless, the JVM is resumed and the Java side detached while the native session runs on`() {
-    val dap = nativeSession("app")
     val connector = Recording(jvm.port)
-    assertEquals(emptyList<XDebugSession?>(), coordinate(dap, connector, showTab = false))
+    val native = hybrid(connector, showTab = false, name = "app")
+    assertEquals(emptyList<XDebugSession>(), javaTabs())
     val process = connector.session!!.process
     assertTrue(process.processHandler.isStartNotified)
     assertTrue(process.waitFor(5_000))
     assertTrue(process.processHandler.isProcessTerminated)
-    assertFalse(dap.isStopped)
+    assertFalse(native.isStopped)
     assertTrue(jvm.process.isAlive)
     // Detached, the JVM takes a debugger again.
     jvm.awaitListening()
@@ -106,23 +148,21 @@ class JdwpHybridCoordinatorTest {
 
   @Test
   fun `a failed attach notifies and stops the native session`() {
-    val dap = nativeSession("app-dap")
     val port = ServerSocket(0).use { it.localPort }
-    assertThrows<ExecutionException> { coordinate(dap, HostJdwpTarget(port = port), showTab = true) }
-    assertTrue(dap.isStopped)
+    assertThrows<ExecutionException> { hybrid(HostJdwpTarget(port = port), showTab = true) }
+    assertTrue(XDebuggerManager.getInstance(project).debugSessions.isEmpty())
     val shown = NotificationsManager.getNotificationsManager().shown.single { it.groupId == "DAP Hybrid Debugger" }
     assertEquals("Hybrid debugging failed", shown.title)
     assertTrue(shown.content.startsWith("Could not attach Java debugger to localhost:$port: "), shown.content)
   }
 
   @Test
-  fun `a native session stopped while connecting gets its Java side detached`() {
-    val dap = nativeSession("app-dap")
-    val connector = Recording(jvm.port)
-    dap.stop()
-    assertEquals(emptyList<XDebugSession?>(), coordinate(dap, connector, showTab = true))
+  fun `a native session stopped while connecting gets its Java side detached, with no tab`() {
+    val connector = Recording(jvm.port) { XDebuggerManager.getInstance(project).debugSessions.single().stop() }
+    val native = hybrid(connector, showTab = true)
+    assertTrue(native.isStopped)
     assertTrue(connector.session!!.process.waitFor(5_000))
-    assertNull(XDebuggerManager.getInstance(project).currentSession)
+    assertEquals(emptyList<XDebugSession>(), javaTabs())
   }
 
   @Test
