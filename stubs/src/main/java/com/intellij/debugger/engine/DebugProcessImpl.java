@@ -31,11 +31,12 @@ import java.util.concurrent.TimeUnit;
 public class DebugProcessImpl implements DebugProcess {
   private final List<DebugProcessListener> myListeners = new CopyOnWriteArrayList<>();
   private final DebuggerManagerThreadImpl myManagerThread = new DebuggerManagerThreadImpl();
-  private final CountDownLatch myDetached = new CountDownLatch(1);
+  private final CountDownLatch myDetachDone = new CountDownLatch(1);
   private volatile ProcessHandler myProcessHandler;
   private volatile VirtualMachine myVm;
   private volatile boolean myAttached;
   private volatile boolean myDetaching;
+  private volatile boolean myIsDetached;
 
   public DebugProcessImpl(Project project) {}
 
@@ -120,10 +121,11 @@ public class DebugProcessImpl implements DebugProcess {
 
   private void detached(boolean closedByUser) {
     if (isDetached()) return;
+    myIsDetached = true;
     myAttached = false;
-    myDetached.countDown();
     myDetaching = false;
     for (DebugProcessListener listener : myListeners) listener.processDetached(this, closedByUser);
+    myDetachDone.countDown();
   }
 
   public DebuggerManagerThreadImpl getManagerThread() {
@@ -140,7 +142,7 @@ public class DebugProcessImpl implements DebugProcess {
   }
 
   public boolean isDetached() {
-    return myDetached.getCount() == 0;
+    return myIsDetached;
   }
 
   public boolean isDetaching() {
@@ -161,10 +163,10 @@ public class DebugProcessImpl implements DebugProcess {
     myListeners.remove(listener);
   }
 
-  /** Waits until the process has detached; false after the timeout. */
+  /** Waits until the process has detached and told its listeners; false after the timeout. */
   public boolean waitFor(long timeoutMs) {
     try {
-      return myDetached.await(timeoutMs, TimeUnit.MILLISECONDS);
+      return myDetachDone.await(timeoutMs, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return false;
