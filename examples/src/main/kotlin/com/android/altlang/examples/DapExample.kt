@@ -376,7 +376,7 @@ private fun lldbSettings(args: List<String>) {
       image.removePrefix("android:") to DapExecutionPlatform.Device("emulator-5554", "adb", "android", "arm64")
     }
     else image to DapExecutionPlatform.localHost()
-    val identity = if (platform.isLocalFile()) NativeImages.read(Path.of(path)) else null
+    val identity = if (platform is DapExecutionPlatform.LocalHost) NativeImages.read(Path.of(path)) else null
     val resolution = locator.resolve(DapImageRef(path, identity?.buildId, identity?.debugLink, platform))
     println("$image: object ${resolution.objectFile}, symbols ${resolution.symbolFile}, has symbols ${resolution.hasSymbols}, exact ${resolution.exact}")
     for (step in resolution.steps) {
@@ -387,8 +387,6 @@ private fun lldbSettings(args: List<String>) {
     }
   }
 }
-
-private fun DapExecutionPlatform.isLocalFile() = this is DapExecutionPlatform.LocalHost
 
 /**
  * Job 5: an lldb configuration. Options: `--abi <name>`, `--api <level>`, `--art`, `--socket <url>`,
