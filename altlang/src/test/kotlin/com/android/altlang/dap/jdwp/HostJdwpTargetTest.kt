@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.net.ServerSocket
 import java.nio.file.Path
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -23,25 +23,33 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** A JVM started with the JDWP agent listening on [port] (suspend=n), running until it is closed. */
-class DebuggeeJvm(folder: Path) : AutoCloseable {
+/** A JVM started with the JDWP agent listening on [port], running (or, with [suspend], waiting to be resumed) until it is closed. */
+class DebuggeeJvm(folder: Path, suspend: Boolean = false) : AutoCloseable {
   val port = ServerSocket(0).use { it.localPort }
   val process: Process
-  private val banners = LinkedBlockingQueue<String>()
+  private val lines = CopyOnWriteArrayList<String>()
+  private var banners = 0
 
   init {
-    val source = write(folder.resolve("Debuggee.java"), "class Debuggee { public static void main(String[] a) throws Exception { Thread.sleep(60_000); } }\n")
+    val source = write(folder.resolve("Debuggee.java"),
+      "class Debuggee { public static void main(String[] a) throws Exception { System.out.println(\"main runs\"); Thread.sleep(60_000); } }\n")
     val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-    process = ProcessBuilder(java, "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=$port", source.toString())
-      .redirectErrorStream(true).start()
-    thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { banners += it } }
+    val agent = "-agentlib:jdwp=transport=dt_socket,server=y,suspend=${if (suspend) "y" else "n"},address=$port"
+    process = ProcessBuilder(java, agent, source.toString()).redirectErrorStream(true).start()
+    thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { lines += it } }
     awaitListening()
   }
 
-  /** Waits for the agent's "Listening" banner, which it prints again each time a debugger has left. */
-  fun awaitListening() {
-    val banner = banners.poll(20, TimeUnit.SECONDS)
-    check(banner?.startsWith("Listening for transport dt_socket") == true) { banner.toString() }
+  /** Waits for the agent's next "Listening" banner, which it prints again each time a debugger has left. */
+  fun awaitListening() = await("Listening for transport dt_socket", ++banners)
+
+  /** Waits until [count] lines of the JVM's output (the agent's and the program's, in either order) start with [prefix]. */
+  fun await(prefix: String, count: Int = 1) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+    while (lines.count { it.startsWith(prefix) } < count) {
+      check(System.nanoTime() < deadline) { "no line starting with $prefix in $lines" }
+      Thread.sleep(50)
+    }
   }
 
   override fun close() {

@@ -130,20 +130,22 @@ class JdwpHybridCoordinatorTest {
 
   @Test
   fun `headless, the JVM is resumed and the Java side detached while the native session runs on`() {
-    val connector = Recording(jvm.port)
-    val native = hybrid(connector, showTab = false, name = "app")
-    assertEquals(emptyList<XDebugSession>(), javaTabs())
-    val process = connector.session!!.process
-    assertTrue(process.processHandler.isStartNotified)
-    assertTrue(process.waitFor(5_000))
-    assertTrue(process.processHandler.isProcessTerminated)
-    assertFalse(native.isStopped)
-    assertTrue(jvm.process.isAlive)
-    // Detached, the JVM takes a debugger again.
-    jvm.awaitListening()
-    val again = runBlocking { HostJdwpTarget(port = jvm.port).connectJavaDebugger(project) { } }
-    assertFalse(again.process.isDetached)
-    again.dispose()
+    DebuggeeJvm(temp, suspend = true).use { suspended ->
+      val connector = Recording(suspended.port)
+      val native = hybrid(connector, showTab = false, name = "app")
+      assertEquals(emptyList<XDebugSession>(), javaTabs())
+      suspended.await("main runs")
+      val process = connector.session!!.process
+      assertTrue(process.waitFor(5_000))
+      assertTrue(process.processHandler.isProcessTerminated)
+      assertFalse(native.isStopped)
+      assertTrue(suspended.process.isAlive)
+      // Detached, the JVM takes a debugger again.
+      suspended.awaitListening()
+      val again = runBlocking { HostJdwpTarget(port = suspended.port).connectJavaDebugger(project) { } }
+      assertFalse(again.process.isDetached)
+      again.dispose()
+    }
   }
 
   @Test
