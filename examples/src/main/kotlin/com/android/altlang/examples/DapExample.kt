@@ -14,12 +14,17 @@ import com.android.altlang.dap.core.adapter.DapHostPort
 import com.android.altlang.dap.core.adapter.DapProcessRef
 import com.android.altlang.dap.core.adapter.DapRequestTarget
 import com.android.altlang.dap.core.client.DapCapabilities
+import com.android.altlang.dap.core.client.DapErrors
 import com.android.altlang.dap.core.client.DapTransport
+import com.android.altlang.dap.core.client.DapWireDirection
+import com.android.altlang.dap.core.client.DapWireMessage
 import com.android.altlang.dap.core.evaluation.DapHoverExpressionExtractor
 import com.android.altlang.dap.core.run.DapAdapterLauncher
 import com.android.altlang.dap.core.run.DapRegistry
+import com.android.altlang.dap.core.run.DapRunMode
 import com.android.altlang.dap.core.run.DapTransportBlueprint
 import com.android.altlang.dap.core.session.DapRequestKind
+import com.android.altlang.dap.core.session.DapSessionTeardown
 import com.android.altlang.dap.core.symbols.DapImageRef
 import com.android.altlang.dap.core.symbols.DapSymbolStep
 import com.android.altlang.dap.lldbkit.LldbCommandLine
@@ -50,6 +55,7 @@ import com.android.altlang.lldb.applyLldbClientLaunchEnvironment
 import com.android.altlang.soong.SoongLanguage
 import com.android.sdklib.devices.Abi
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.lang.LanguageExtension
@@ -72,7 +78,14 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.debug.Capabilities
@@ -98,6 +111,7 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
  *   tcp after-start|dial <host:port>|from-output <pattern>|listen -- <adapter command>...   TCP transports
  *   registry                                               descriptors, profiles, bindings, default adapters
  *   jdwp <port> [<port with nothing listening>]                                    Java debugger over JDWP
+ *   run <work folder> [--adapter <file>] [--connect <host:port>] [--program <file>] [<argument>...]   run without debugging
  */
 fun main(args: Array<String>) {
   if (args.isEmpty()) {
@@ -122,6 +136,7 @@ fun main(args: Array<String>) {
     "tcp" -> tcp(rest)
     "registry" -> registry()
     "jdwp" -> jdwp(rest)
+    "run" -> run(rest)
     else -> error("unknown job ${args[0]}")
   }
   exitProcess(0)
@@ -467,7 +482,10 @@ private fun lldbPaths(args: List<String>) {
   runCatching { applyLldbClientLaunchEnvironment(environment) }
     .onSuccess { println("launch environment: $environment") }
     .onFailure { println("launch environment: error: ${it.message}") }
-  val descriptor = DapRegistry.instance.adapterDescriptor("lldb-builtin")
+  // The played language plug-in hands in the C profile, bound by default to the bundled adapter.
+  registerDapLanguagePlugin()
+  val entry = DapRegistry.instance.entryFor("c")
+  val descriptor = DapRegistry.instance.adapterDescriptor(entry.defaultAdapterId)
   runCatching { descriptor.spawnSpec(descriptor.provision()) }
     .onSuccess { println("${descriptor.displayName} spawns: ${it.command.joinToString(" ")}") }
     .onFailure { println("${descriptor.displayName}: ${it.javaClass.simpleName}: ${it.message}") }
@@ -578,3 +596,98 @@ private fun registry() {
   println("lldb-builtin request args for $target: " +
     mutableMapOf<String, Any?>().also { registry.adapterDescriptor("lldb-builtin").adjustRequestArgs(it, target) })
 }
+
+/**
+ * Run: runs a program through the bundled adapter without debugging, as a run configuration would.
+ * It lays out the plug-in folder under `<work folder>/plugins` (where `-Didea.plugins.path` points
+ * unless given) so that `LldbPathMapper` finds `resources/lldb/bin/lldb-dap` (a link to `--adapter`,
+ * default `stubs/bin/lldb-dap`), builds `<work folder>/hello.c` with `gcc -g` (or takes `--program`),
+ * spawns the adapter (or dials the one running at `--connect <host:port>`), and prints the console,
+ * the exit code, the wire log and how the adapter ended.
+ */
+private fun run(args: List<String>) {
+  val rest = args.toMutableList()
+  val adapterSource = Path.of(rest.option("--adapter") ?: "stubs/bin/lldb-dap").toAbsolutePath()
+  val address = rest.option("--connect")
+  val givenProgram = rest.option("--program")
+  val work = Files.createDirectories(Path.of(rest.removeAt(0)).toAbsolutePath())
+  val plugins = System.getProperty("idea.plugins.path") ?: work.resolve("plugins").toString().also { System.setProperty("idea.plugins.path", it) }
+  val lldb = Files.createDirectories(Path.of(plugins, "com.android.altlang/resources/lldb"))
+  Files.createDirectories(lldb.resolve("lib/python"))
+  for ((name, target) in listOf("lldb-dap" to adapterSource, "lldb-server" to Path.of("/usr/bin/lldb-server-19"))) {
+    val link = Files.createDirectories(lldb.resolve("bin")).resolve(name)
+    Files.deleteIfExists(link)
+    Files.createSymbolicLink(link, target)
+  }
+  println("plug-in folder: ${lldb.parent.parent}, lldb-dap -> $adapterSource")
+
+  val program = givenProgram ?: work.resolve("hello").toString().also { hello ->
+    Files.writeString(work.resolve("hello.c"), HELLO_C)
+    val gcc = listOf("gcc", "-g", "-o", hello, work.resolve("hello.c").toString())
+    println("building: ${gcc.joinToString(" ")} (exit ${ProcessBuilder(gcc).inheritIO().start().waitFor()})")
+  }
+
+  // The played language plug-in hands in the C profile, bound by default to the bundled adapter.
+  registerDapLanguagePlugin()
+  val entry = DapRegistry.instance.entryFor("c")
+  val descriptor = DapRegistry.instance.adapterDescriptor(entry.defaultAdapterId)
+  val console = ConsoleViewImpl(System.out)
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val (connection, handler) = try {
+    runBlocking {
+      if (address != null) {
+        println("dialling the adapter at $address")
+        DapAdapterLauncher.connect(InetSocketAddress(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())) to null
+      } else {
+        println("${descriptor.displayName}: ${descriptor.spawnSpec(descriptor.provision()).command.joinToString(" ")}")
+        DapAdapterLauncher.launch(descriptor).let { it.client to it.processHandler }
+      }
+    }
+  } catch (e: Exception) {
+    println("adapter unavailable: ${e.javaClass.simpleName}: ${e.message}")
+    return
+  }
+  handler?.let(console::attachToProcess)
+  val client = connection.wireClient()
+  val wire = mutableListOf<DapWireMessage>()
+  scope.launch(start = CoroutineStart.UNDISPATCHED) { client.wireMessages.collect { synchronized(wire) { wire += it } } }
+
+  val ended = CompletableDeferred<String>()
+  println("running $program ${rest.joinToString(" ")}")
+  DapRunMode.start(
+    scope, connection, entry.profile, mapOf("program" to program, "args" to rest), console,
+    onStartupFailure = { ended.complete("startup failed: ${DapErrors.toUserMessage(it)} (disconnection: ${DapErrors.isDisconnection(it)})") },
+    onSessionEnded = { ended.complete("session ended, exit code $it") },
+  )
+  println(runBlocking { withTimeout(60_000) { ended.await() } })
+  // The output is printed in batches; the last one comes shortly after the end.
+  Thread.sleep(300)
+  // Tears the adapter down as a session would: `disconnect` (ending the program if it still runs), then the connection.
+  runBlocking { runCatching { DapSessionTeardown.run(client, DapSessionTeardown.Support(), DapRequestKind.LAUNCH) } }
+    .onFailure { println("teardown: ${DapErrors.toUserMessage(it)}") }
+  connection.dispose()
+  handler?.let {
+    // An adapter that outlives its connection is ended as the IDE would end it.
+    val byItself = it.waitFor(3_000)
+    if (!byItself) it.destroyProcess()
+    println("adapter ended${if (byItself) "" else " when destroyed"}: exit code ${if (it.waitFor(5_000)) it.exitCode else "none"}")
+  }
+  scope.cancel()
+  println("wire log:")
+  val start = synchronized(wire) { wire.firstOrNull()?.timestampMillis ?: 0 }
+  synchronized(wire) { wire.toList() }.forEach {
+    val arrow = if (it.direction == DapWireDirection.OUTGOING) "->" else "<-"
+    println("  +${it.timestampMillis - start}ms $arrow ${if (it.rawJson.length > 150) it.rawJson.take(147) + "..." else it.rawJson}")
+  }
+}
+
+
+private const val HELLO_C = """#include <stdio.h>
+
+int main(int argc, char **argv) {
+  printf("hello from %s\n", argv[0]);
+  for (int i = 1; i < argc; i++) printf("  argument %d: %s\n", i, argv[i]);
+  fprintf(stderr, "\033[31ma red line on stderr\033[0m\n");
+  return 3;
+}
+"""
