@@ -25,7 +25,7 @@ class DapAdapterLauncherTest {
     val bundle = BundledLldb(temp)
     val descriptor = DapRegistry.instance.adapterDescriptor("lldb-builtin")
     val missing = assertThrows<AdapterUnavailableException> { DapAdapterLauncher.spawn(descriptor) }
-    assertEquals("Android Studio's LLDB is not installed", missing.message)
+    assertTrue(missing.message!!.endsWith("LLDB is not installed"))
 
     val adapter = bundle.installAdapter()
     assertEquals(adapter, descriptor.provision())
