@@ -112,6 +112,7 @@ import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
  *   registry                                               descriptors, profiles, bindings, default adapters
  *   jdwp <port> [<port with nothing listening>]                                    Java debugger over JDWP
  *   run <work folder> [--adapter <file>] [--connect <host:port>] [--program <file>] [<argument>...]   run without debugging
+ *   debug <file.c> <step>...                               a debug session through the bundled lldb-dap (DapDebugRun.kt)
  */
 fun main(args: Array<String>) {
   if (args.isEmpty()) {
@@ -137,6 +138,7 @@ fun main(args: Array<String>) {
     "registry" -> registry()
     "jdwp" -> jdwp(rest)
     "run" -> run(rest)
+    "debug" -> debug(rest)
     else -> error("unknown job ${args[0]}")
   }
   exitProcess(0)

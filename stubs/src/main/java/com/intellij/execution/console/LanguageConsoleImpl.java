@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's language console: the output is kept by ConsoleViewImpl (and echoed
-// to a stream when one is set); the input editor is an in-memory document whose component has the
+// to a stream when one is set, as ConsoleViewImpl does); the input editor is an in-memory document whose component has the
 // focus while the user types (see type()), and Enter runs the console's execute action.
 package com.intellij.execution.console;
 
@@ -58,7 +58,7 @@ public class LanguageConsoleImpl extends ConsoleViewImpl implements LanguageCons
   public void print(String text, ConsoleViewContentType contentType) {
     super.print(text, contentType);
     PrintStream echo = myEcho;
-    if (echo != null) echo.print(text);
+    if (echo != null) echo.print("[" + contentType + "] " + text + (text.endsWith("\n") ? "" : "\n"));
   }
 
   @Override

@@ -179,7 +179,7 @@ public class XDebugSessionImpl implements XDebugSession {
       myCurrentStack = suspendContext.getActiveExecutionStack();
       myCurrentFrame = myCurrentStack == null ? null : myCurrentStack.getTopFrame();
       XSourcePosition position = myCurrentFrame == null ? null : myCurrentFrame.getSourcePosition();
-      myEvents.add(event + " at " + position);
+      myEvents.add(event + " at " + (position == null ? "<no source>" : position));
       notifyAll();
     }
     for (XDebugSessionListener listener : myListeners) listener.sessionPaused();
