@@ -85,9 +85,10 @@ class DapDebugProcessTest {
       val frames = RecordingFrameContainer.of(stack)
       assertEquals(listOf("square ${fx.at("int result")}", "main ${fx.at("total +=")}"), frames.take(2).map { RecordingTextContainer.of(it) })
       assertEquals(fx.source, frames[1].sourcePosition!!.file)
-      Thread.sleep(300)
-      assertEquals(1, RunContentManager.getInstance(fx.project).broughtToFront.size)
-      assertTrue("DebuggerView (focused)" in session.ui!!.focusRequests)
+      val broughtToFront = RunContentManager.getInstance(fx.project).broughtToFront
+      repeat(100) { if (session.ui!!.focusRequests.size < 2) Thread.sleep(50) }
+      assertEquals(1, broughtToFront.size)
+      assertEquals(listOf("DebuggerView (focused)", "DebuggerView (focused)"), session.ui!!.focusRequests, "selected, then again after the queue")
 
       val settings = XDebuggerSettingsManager.getInstance().generalSettings
       settings.isShowDebuggerOnBreakpoint = false
@@ -95,7 +96,7 @@ class DapDebugProcessTest {
         session.resume()
         session.awaitPause()
         Thread.sleep(300)
-        assertEquals(1, RunContentManager.getInstance(fx.project).broughtToFront.size)
+        assertEquals(1, broughtToFront.size)
       } finally {
         settings.isShowDebuggerOnBreakpoint = true
       }
@@ -149,11 +150,12 @@ class DapDebugProcessTest {
     session.runToPosition(XDebuggerUtil.getInstance().createPosition(fx.source, fx.line("fprintf")), false)
     assertEquals(fx.at("total +="), session.awaitPause(), "a breakpoint on the way stops first")
     fx.breakpoints.removeBreakpoint(fx.breakpoints.allBreakpoints.single())
-    Thread.sleep(300) // the removal goes out after the sync's short debounce
+    val sent = { count: Int -> repeat(100) { if (fx.wire.count { it == "->setBreakpoints" } < count) Thread.sleep(50) } }
+    sent(breakpointsSent + 2) // the removal goes out after the sync's short debounce
     session.resume()
     assertEquals(fx.at("fprintf"), session.awaitPause())
     // The transient breakpoint was sent, then retired once hit.
-    Thread.sleep(300)
+    sent(breakpointsSent + 3)
     assertEquals(breakpointsSent + 3, fx.wire.count { it == "->setBreakpoints" })
     session.resume()
     Thread.sleep(500)
