@@ -15,6 +15,7 @@ import com.intellij.xdebugger.settings.XDebuggerSettingsManager
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -196,7 +197,9 @@ class DapDebugProcessTest {
     session.stop()
     assertTrue(handler.waitFor(3_000))
     assertTrue("->disconnect" in fx.wire)
-    assertTrue("status = 9" in session.consoleText(ConsoleViewContentType.SYSTEM_OUTPUT, "status = 9"), "the program was killed")
+    val running = { ProcessHandle.allProcesses().anyMatch { it.info().command().orElse("") == fx.program.toString() } }
+    repeat(40) { if (running()) Thread.sleep(50) }
+    assertFalse(running(), "the program was killed")
   }
 
   @Test
