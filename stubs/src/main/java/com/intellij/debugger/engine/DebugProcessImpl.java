@@ -80,7 +80,7 @@ public class DebugProcessImpl implements DebugProcess {
   /** Reads the JVM's events until it disconnects (it ended, or the debugger left): then the process detaches. */
   private void readEvents() {
     try {
-      while (true) myVm.eventQueue().remove().resume();
+      while (true) myVm.eventQueue().remove(); // a JVM that waits for its debugger stays suspended until resume()
     } catch (VMDisconnectedException | InterruptedException e) {
       schedule(() -> detached(false));
     }
