@@ -16,6 +16,7 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -87,6 +88,7 @@ class DapTargetsTest {
     provider.anchorFile = null
     assertEquals(1, targets.anchorsIn(file).size)
     runBlocking {
+      withTimeout(5000) { provider.changeEvents.subscriptionCount.first { it > 0 } }
       provider.changeEvents.emit(Unit)
       withTimeout(5000) { while (targets.anchorsIn(file).isNotEmpty()) delay(10) }
     }
