@@ -60,6 +60,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
@@ -67,6 +68,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.future.future
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.debug.Breakpoint
 import org.eclipse.lsp4j.debug.EvaluateArguments
 import org.eclipse.lsp4j.debug.PauseArguments
@@ -178,6 +180,7 @@ class DapDebugProcess(
     private val setNextStatement = SetNextStatementHandler(this)
     private val stopping = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
+    @Volatile private var primaryEvents: Job? = null
 
     init {
         processHandler.teardown = object : DapAdapterTeardown {
@@ -187,6 +190,8 @@ class DapDebugProcess(
                 teardownScope.launch {
                     try {
                         runWireTeardown(if (mode == DapAdapterTeardown.Mode.DETACH) DapDetachPolicy.LEAVE_RUNNING else defaultDetachPolicy())
+                        // What the adapter still sends before it closes the connection (the debuggee's end) is shown.
+                        withTimeoutOrNull(EVENTS_DRAIN_MILLIS) { primaryEvents?.join() }
                     } finally {
                         release()
                         onComplete()
@@ -250,7 +255,7 @@ class DapDebugProcess(
         sessionScope.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             client.wireMessages.collect { sessionWireMessages.emit(it) }
         }
-        sessionScope.scope.launch {
+        val events = sessionScope.scope.launch {
             client.events.collect { event ->
                 try {
                     handleEvent(client, event)
@@ -262,6 +267,7 @@ class DapDebugProcess(
             }
             if (client === primaryClient) endSession() else children.remove(client)
         }
+        if (client === primaryClient) primaryEvents = events
     }
 
     override fun sessionInitialized() {
@@ -588,6 +594,9 @@ class DapDebugProcess(
     companion object {
         /** The frame id of the console's evaluations when no frame is selected. */
         private const val NO_FRAME = -1
+
+        /** How long a stop waits, after the teardown requests, for the adapter's last events. */
+        private const val EVENTS_DRAIN_MILLIS = 500L
 
         /** The DAP sessions of all open projects that debug [file]. */
         fun findForFile(file: VirtualFile): Sequence<DapDebugProcess> =
