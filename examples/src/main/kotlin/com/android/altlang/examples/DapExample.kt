@@ -15,6 +15,7 @@ import com.android.altlang.dap.core.adapter.DapProcessRef
 import com.android.altlang.dap.core.adapter.DapRequestTarget
 import com.android.altlang.dap.core.client.DapCapabilities
 import com.android.altlang.dap.core.client.DapErrors
+import com.android.altlang.dap.core.client.DapClient
 import com.android.altlang.dap.core.client.DapTransport
 import com.android.altlang.dap.core.client.DapWireDirection
 import com.android.altlang.dap.core.client.DapWireMessage
@@ -530,7 +531,7 @@ private fun tcp(args: List<String>) {
   try {
     val transport = runBlocking { blueprint.connectTransport(process) }!!
     println("connected after ${(System.nanoTime() - started) / 1_000_000} ms: ${transport.javaClass.simpleName}")
-    println("initialize answered: ${initialize(transport)}")
+    println("initialize answered, exception filters: ${initialize(transport)}")
     transport.close()
   }
   catch (e: Exception) {
@@ -561,18 +562,16 @@ private fun dial(address: String, command: List<String>) {
   }
 }
 
-/** Sends a DAP `initialize` request over [transport] and returns the body of the first message that comes back. */
-private fun initialize(transport: DapTransport): String {
-  val body = """{"seq":1,"type":"request","command":"initialize","arguments":{"adapterID":"lldb-dap","clientID":"example"}}"""
-  transport.output.write("Content-Length: ${body.toByteArray().size}\r\n\r\n$body".toByteArray())
-  transport.output.flush()
-  var length = 0
-  while (true) {
-    val line = generateSequence { transport.input.read().takeIf { it >= 0 }?.toChar() }.takeWhile { it != '\n' }.joinToString("").trim()
-    if (line.isEmpty()) break
-    if (line.startsWith("Content-Length:")) length = line.substringAfter(':').trim().toInt()
+/** Initializes the adapter over [transport] with the DAP client and returns its exception filters. */
+private fun initialize(transport: DapTransport): List<String>? {
+  val client = DapClient(transport) { emptyList() }.apply { connect() }
+  try {
+    val capabilities = runBlocking { client.initialize(InitializeRequestArguments().apply { adapterID = "lldb-dap"; clientID = "example" }) }
+    return capabilities.exceptionBreakpointFilters?.map { it.filter }
   }
-  return String(transport.input.readNBytes(length)).let { if (it.length > 160) it.take(160) + "..." else it }
+  finally {
+    client.dispose()
+  }
 }
 
 /** Job 10: the registry's descriptors, profiles, bindings and default adapter per language, with a played language plug-in. */
