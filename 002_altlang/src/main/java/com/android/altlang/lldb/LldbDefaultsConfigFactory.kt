@@ -424,13 +424,13 @@ object LldbDefaultsConfigFactory {
     remoteWorkingDirectory: String?
   ): MutableList<String> {
     val effectiveSocketUrl =
-      socketUrl ?: if (useMacroVariables) MACRO_SOCKET_URL else null
+      socketUrl ?: if (useMacroVariables) "\$SOCKET_URL\$" else null
     val commands = mutableListOf<String>()
     when {
       effectiveSocketUrl != null -> {
         commands.addAll(
           LldbRemotePlatform.commands(
-            os = LldbRemotePlatform.OS_ANDROID,
+            os = "android",
             debugServerUrl = effectiveSocketUrl,
             sysroot = sysroot?.toString()
           )

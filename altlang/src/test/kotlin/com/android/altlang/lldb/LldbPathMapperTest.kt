@@ -1,6 +1,5 @@
 package com.android.altlang.lldb
 
-import com.android.altlang.dap.core.adapter.AdapterUnavailableException
 import com.android.altlang.dap.core.run.BundledLldb
 import com.android.altlang.dap.core.run.DapRegistry
 import com.android.sdklib.devices.Abi
@@ -44,7 +43,7 @@ class LldbPathMapperTest {
 
     Files.delete(lldb.resolve("lib/python"))
     val descriptor = DapRegistry.instance.adapterDescriptor("lldb-builtin")
-    val incomplete = assertThrows<AdapterUnavailableException> { descriptor.spawnSpec(descriptor.provision()) }
+    val incomplete = assertThrows<IllegalStateException> { descriptor.spawnSpec(descriptor.provision()) }
     assertTrue(incomplete.message!!.contains("PYTHONPATH"))
 
     val project = ProjectManager.getInstance().loadAndOpenProject(temp.toString())

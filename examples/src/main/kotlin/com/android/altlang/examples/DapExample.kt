@@ -312,8 +312,14 @@ private fun image(args: List<String>) {
     val buildId = identity.buildId
     if (debugDir != null && buildId != null) {
       val path = GnuBuildIdLayout.path(debugDir, buildId)
-      val matches = path?.let { NativeImages.read(it) }?.matches(buildId)
-      println("  .build-id debug file: $path (${if (matches == true) "present, same build id" else "absent"})")
+      val found = path?.let { NativeImages.read(it) }
+      val state = when {
+        path == null || !Files.exists(path) -> "absent"
+        found == null -> "present, not an ELF or Mach-O image"
+        found.matches(buildId) -> "present, same build id"
+        else -> "present, other build ids ${found.buildIds}"
+      }
+      println("  .build-id debug file: $path ($state)")
     }
   }
 }
@@ -458,9 +464,11 @@ private fun lldbConfig(args: List<String>) {
     // The long step-avoid expression is cut short.
     commands.forEach { println("  ${if (it.length > 120) it.take(117) + "..." else it}") }
   }
-  if (socket != null) {
+  // A device's platform connects to a host and port; a socket of another form has no such lines.
+  val port = socket?.substringAfterLast(':')?.toIntOrNull()
+  if (socket != null && port != null) {
     val device = DapExecutionPlatform.Device("emulator-5554", "adb", "android", "arm64",
-      DapHostPort(socket.substringAfter("://").substringBeforeLast(':'), socket.substringAfterLast(':').toInt()))
+      DapHostPort(socket.substringAfter("://").substringBeforeLast(':'), port))
     println("remote platform commands for $device: ${LldbRemotePlatform.commands(device, sysroot?.toString())}")
   }
 }

@@ -69,7 +69,7 @@ class BlueprintAnnotatorTest {
     val identifiers = PsiTreeUtil.findChildrenOfType(select, BlueprintIdentifierExpr::class.java).associate { it.text to it.metadataPath }
     assertEquals("cc_library/srcs/select/arch", identifiers["arch"])
     assertEquals("cc_library/srcs/select/os", identifiers["os"])
-    assertEquals("f/name/x", identifiers["x"])
+    assertEquals("f/x", identifiers["x"])
     assertEquals("f/name", identifiers["name"])
     assertEquals("cc_library/target/android/enabled", identifiers["enabled"])
     val broken = files.parse("cc_binary {\n  srcs: [\"a.c\" \"b.c\"],\n  stem: \"open,\n  x y: {\n", "broken.bp")

@@ -42,14 +42,9 @@ internal class LldbBuiltinAdapterDescriptor : LldbDapDescriptorBase() {
   override fun provision(): Path =
     resolve() ?: throw AdapterUnavailableException("Android Studio's LLDB is not installed")
 
-  // Passes the LLDB client environment to lldb-dap; a part of it that is missing makes the adapter unavailable.
+  // Passes the LLDB client environment to lldb-dap.
   override fun launchEnvironment(binary: Path): Map<String, String> =
-    try {
-      mutableMapOf<String, String>().also { applyLldbClientLaunchEnvironment(it) }
-    }
-    catch (e: IllegalStateException) {
-      throw AdapterUnavailableException("Android Studio's LLDB is incomplete: ${e.message}", e)
-    }
+    mutableMapOf<String, String>().also { applyLldbClientLaunchEnvironment(it) }
 
   /**
    * Local platforms wait one second for teardown, and every other platform uses the session

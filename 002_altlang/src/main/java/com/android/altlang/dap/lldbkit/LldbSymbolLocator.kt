@@ -106,7 +106,7 @@ class LldbSymbolLocator(
 
     /** Where lldb's module cache keeps the image, keyed by the lowercased build id when there is one. */
     private fun moduleCacheEntry(image: DapImageRef): Path {
-        val platformName = settings.platformName ?: LldbRemotePlatform.platformName(image.platform.os)
+        val platformName = settings.platformName ?: defaultPlatformName(image.platform)
         val cache = host.path(settings.moduleCacheDirectory).resolve(platformName).resolve(".cache")
         // For example, cache `/c`, platform `remote-android` and build id `ABCD` give
         // `/c/remote-android/.cache/abcd/libc.so`. Without a build id, the file sits directly in
@@ -114,6 +114,19 @@ class LldbSymbolLocator(
         val keyed = image.buildId?.let { cache.resolve(it.lowercase(Locale.ROOT)) } ?: cache
         return keyed.resolve(image.fileName)
     }
+
+    /**
+     * This is the same mapping as `LldbRemotePlatform.platformName`. A change to one should be
+     * made to the other.
+     */
+    private fun defaultPlatformName(platform: DapExecutionPlatform): String =
+        when (platform.os) {
+            LldbRemotePlatform.OS_DARWIN -> "remote-macosx"
+            LldbRemotePlatform.OS_ANDROID -> "remote-android"
+            LldbRemotePlatform.OS_LINUX -> "remote-linux"
+            LldbRemotePlatform.OS_WINDOWS -> "remote-windows"
+            else -> "remote-gdb-server"
+        }
 
     private fun fallbackModuleDirectory(image: DapImageRef): Path? =
         if (!image.platform.isLocal) moduleCacheEntry(image).parent else host.path(image.path).parent

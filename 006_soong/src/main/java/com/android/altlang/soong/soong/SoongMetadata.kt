@@ -1,8 +1,5 @@
 package com.android.altlang.soong.soong
 
-import com.intellij.openapi.components.Service
-
-@Service(Service.Level.APP)
 class SoongMetadata {
   companion object {
     private val SPECIAL_TARGETS =

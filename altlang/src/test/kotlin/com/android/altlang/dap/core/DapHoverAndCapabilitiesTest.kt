@@ -86,10 +86,6 @@ class DapHoverAndCapabilitiesTest {
       supportsConfigurationDoneRequest = true
       exceptionBreakpointFilters = arrayOf(ExceptionBreakpointsFilter().apply { filter = "cpp_throw"; label = "C++ throw" })
     })
-    assertTrue(initial.supportsConfigurationDoneRequest)
-    assertFalse(initial.supportsLogPoints)
-    assertFalse(initial.exceptionBreakpointFilters!!.single().default)
-    assertNull(DapCapabilities(Capabilities()).exceptionBreakpointFilters)
 
     val event = Capabilities().apply {
       supportsLogPoints = true

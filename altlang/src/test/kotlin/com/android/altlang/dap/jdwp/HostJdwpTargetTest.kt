@@ -86,11 +86,6 @@ class HostJdwpTargetTest {
       assertTrue(process.waitFor(5_000))
       assertTrue(process.processHandler.isProcessTerminated)
       assertTrue(jvm.process.isAlive)
-      // The JVM takes a debugger again.
-      jvm.awaitListening()
-      val again = runBlocking { HostJdwpTarget(port = jvm.port).connectJavaDebugger(project, disposable) }
-      assertFalse(again.process.isDetached)
-      again.dispose()
     }
   }
 

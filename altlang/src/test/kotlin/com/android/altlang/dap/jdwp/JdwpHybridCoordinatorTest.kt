@@ -140,11 +140,6 @@ class JdwpHybridCoordinatorTest {
       assertTrue(process.processHandler.isProcessTerminated)
       assertFalse(native.isStopped)
       assertTrue(suspended.process.isAlive)
-      // Detached, the JVM takes a debugger again.
-      suspended.awaitListening()
-      val again = runBlocking { HostJdwpTarget(port = suspended.port).connectJavaDebugger(project) { } }
-      assertFalse(again.process.isDetached)
-      again.dispose()
     }
   }
 

@@ -120,7 +120,6 @@ class DapTargetsTest {
 
     targets.invalidate()
     assertNull(targets.cachedResolution(selection, DapRequestKind.LAUNCH))
-    targets.invalidate()
   }
 
   @Test

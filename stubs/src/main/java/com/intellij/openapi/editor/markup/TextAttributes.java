@@ -8,10 +8,6 @@ public class TextAttributes {
   private final Color foregroundColor;
   private final int fontType;
 
-  public TextAttributes() {
-    this(null, Font.PLAIN);
-  }
-
   public TextAttributes(Color foregroundColor, int fontType) {
     this.foregroundColor = foregroundColor;
     this.fontType = fontType;

@@ -15,6 +15,7 @@ import org.eclipse.lsp4j.debug.SetBreakpointsArguments
 import org.eclipse.lsp4j.debug.SetBreakpointsResponse
 import org.eclipse.lsp4j.debug.SetFunctionBreakpointsArguments
 import org.eclipse.lsp4j.debug.SetFunctionBreakpointsResponse
+import org.eclipse.lsp4j.debug.SourceBreakpoint
 
 /**
  * Keeps the adapter's breakpoints in step with the IDE's. DAP replaces all breakpoints of a file
@@ -34,7 +35,8 @@ class DapBreakpointSync(
     private val capabilities: () -> DapCapabilities?,
     /** Sends to the active client and its siblings; the active client's answer comes first. */
     private val sendToAll: suspend (SetBreakpointsArguments) -> List<Pair<DapClient, SetBreakpointsResponse>>,
-    private val sendFunctionsToAll: suspend (SetFunctionBreakpointsArguments) -> List<Pair<DapClient, SetFunctionBreakpointsResponse>>,
+    private val sendFunctionsToAll:
+        suspend (SetFunctionBreakpointsArguments) -> List<Pair<DapClient, SetFunctionBreakpointsResponse>>,
     private val onResult: (XLineBreakpoint<*>, Breakpoint) -> Unit,
     private val debounce: Duration = 50.milliseconds,
 ) {
@@ -109,13 +111,17 @@ class DapBreakpointSync(
         }
     }
 
-    private fun argumentsFor(path: String): Triple<List<XLineBreakpoint<*>>, List<TransientBreakpointManager.Entry>, SetBreakpointsArguments>? {
+    private fun argumentsFor(
+        path: String,
+    ): Triple<List<XLineBreakpoint<*>>, List<TransientBreakpointManager.Entry>, SetBreakpointsArguments>? {
         val entry = synchronized(this) { files[path] } ?: return null
         val breakpoints = synchronized(this) { entry.breakpoints.toList() }
         val transientEntries = transients.get(path)
         val args = SetBreakpointsArguments().apply {
             source = sourceMapper.toDapSource(entry.file)
-            this.breakpoints = (breakpoints.map { breakpointMapper.buildSourceBreakpoint(it) } + transientEntries.map { it.source }).toTypedArray()
+            this.breakpoints =
+                (breakpoints.map { breakpointMapper.buildSourceBreakpoint(it) } + transientEntries.map { it.source })
+                    .toTypedArray()
         }
         return Triple(breakpoints, transientEntries, args)
     }
@@ -145,15 +151,22 @@ class DapBreakpointSync(
         }
     }
 
-    private fun functionArguments(): Pair<List<XBreakpoint<DapFunctionBreakpointProperties>>, SetFunctionBreakpointsArguments> {
+    private fun functionArguments():
+        Pair<List<XBreakpoint<DapFunctionBreakpointProperties>>, SetFunctionBreakpointsArguments> {
         val caps = capabilities()
-        val breakpoints = synchronized(this) { functions.filter { it.isEnabled && it.properties.functionName.isNotBlank() } }
+        val breakpoints = synchronized(this) {
+            functions.filter { it.isEnabled && it.properties.functionName.isNotBlank() }
+        }
         val args = SetFunctionBreakpointsArguments().apply {
             this.breakpoints = breakpoints.map { breakpoint ->
                 FunctionBreakpoint().apply {
                     name = breakpoint.properties.functionName
-                    if (caps?.supportsConditionalBreakpoints == true) condition = breakpoint.conditionExpression?.expression?.takeIf { it.isNotBlank() }
-                    if (caps?.supportsHitConditionalBreakpoints == true) hitCondition = breakpoint.properties.hitCondition.takeIf { it.isNotBlank() }
+                    if (caps?.supportsConditionalBreakpoints == true) {
+                        condition = breakpoint.conditionExpression?.expression?.takeIf { it.isNotBlank() }
+                    }
+                    if (caps?.supportsHitConditionalBreakpoints == true) {
+                        hitCondition = breakpoint.properties.hitCondition.takeIf { it.isNotBlank() }
+                    }
                 }
             }.toTypedArray()
         }
@@ -173,7 +186,8 @@ class DapBreakpointSync(
         response: SetFunctionBreakpointsResponse,
     ) {
         val answers = response.breakpoints ?: emptyArray()
-        functionIds[client] = breakpoints.indices.mapNotNull { i -> answers.getOrNull(i)?.id?.let { it to breakpoints[i] } }.toMap()
+        functionIds[client] =
+            breakpoints.indices.mapNotNull { i -> answers.getOrNull(i)?.id?.let { it to breakpoints[i] } }.toMap()
     }
 
     fun cancel() {
@@ -183,7 +197,11 @@ class DapBreakpointSync(
 
     companion object {
         /** The breakpoint's condition and log message, where the adapter supports them. */
-        fun decorateConditionAndLog(breakpoint: XLineBreakpoint<*>, target: org.eclipse.lsp4j.debug.SourceBreakpoint, capabilities: DapCapabilities?) {
+        fun decorateConditionAndLog(
+            breakpoint: XLineBreakpoint<*>,
+            target: SourceBreakpoint,
+            capabilities: DapCapabilities?,
+        ) {
             if (capabilities?.supportsConditionalBreakpoints == true) {
                 breakpoint.conditionExpression?.expression?.takeIf { it.isNotBlank() }?.let { target.condition = it }
             }

@@ -43,37 +43,37 @@ import org.eclipse.lsp4j.debug.InvalidatedEventArguments
 import org.eclipse.lsp4j.debug.LoadedSourceEventArguments
 import org.eclipse.lsp4j.debug.MemoryEventArguments
 import org.eclipse.lsp4j.debug.ModuleEventArguments
+import org.eclipse.lsp4j.debug.NextArguments
 import org.eclipse.lsp4j.debug.OutputEventArguments
+import org.eclipse.lsp4j.debug.PauseArguments
 import org.eclipse.lsp4j.debug.ProcessEventArguments
 import org.eclipse.lsp4j.debug.ProgressEndEventArguments
 import org.eclipse.lsp4j.debug.ProgressStartEventArguments
 import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
 import org.eclipse.lsp4j.debug.RunInTerminalRequestArguments
 import org.eclipse.lsp4j.debug.RunInTerminalResponse
+import org.eclipse.lsp4j.debug.ScopesArguments
+import org.eclipse.lsp4j.debug.ScopesResponse
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
 import org.eclipse.lsp4j.debug.SetBreakpointsResponse
+import org.eclipse.lsp4j.debug.SetExpressionArguments
+import org.eclipse.lsp4j.debug.SetExpressionResponse
+import org.eclipse.lsp4j.debug.SetFunctionBreakpointsArguments
+import org.eclipse.lsp4j.debug.SetFunctionBreakpointsResponse
+import org.eclipse.lsp4j.debug.SetVariableArguments
+import org.eclipse.lsp4j.debug.SetVariableResponse
 import org.eclipse.lsp4j.debug.SourceArguments
 import org.eclipse.lsp4j.debug.SourceResponse
 import org.eclipse.lsp4j.debug.StackTraceArguments
 import org.eclipse.lsp4j.debug.StackTraceResponse
 import org.eclipse.lsp4j.debug.StartDebuggingRequestArguments
-import org.eclipse.lsp4j.debug.StoppedEventArguments
-import org.eclipse.lsp4j.debug.TerminateArguments
-import org.eclipse.lsp4j.debug.ThreadsResponse
-import org.eclipse.lsp4j.debug.ScopesArguments
-import org.eclipse.lsp4j.debug.ScopesResponse
-import org.eclipse.lsp4j.debug.NextArguments
 import org.eclipse.lsp4j.debug.StepInArguments
 import org.eclipse.lsp4j.debug.StepOutArguments
-import org.eclipse.lsp4j.debug.PauseArguments
-import org.eclipse.lsp4j.debug.SetFunctionBreakpointsArguments
-import org.eclipse.lsp4j.debug.SetFunctionBreakpointsResponse
-import org.eclipse.lsp4j.debug.SetVariableArguments
-import org.eclipse.lsp4j.debug.SetVariableResponse
-import org.eclipse.lsp4j.debug.SetExpressionArguments
-import org.eclipse.lsp4j.debug.SetExpressionResponse
+import org.eclipse.lsp4j.debug.StoppedEventArguments
+import org.eclipse.lsp4j.debug.TerminateArguments
 import org.eclipse.lsp4j.debug.TerminatedEventArguments
 import org.eclipse.lsp4j.debug.ThreadEventArguments
+import org.eclipse.lsp4j.debug.ThreadsResponse
 import org.eclipse.lsp4j.debug.VariablesArguments
 import org.eclipse.lsp4j.debug.VariablesResponse
 import org.eclipse.lsp4j.debug.services.IDebugProtocolClient
@@ -297,13 +297,13 @@ class DapClient(
     override fun runInTerminal(args: RunInTerminalRequestArguments): CompletableFuture<RunInTerminalResponse> =
       scope.future {
         val handler = runInTerminalHandler ?: throw refused("runInTerminal")
-        com.android.altlang.dap.core.client.runInTerminal(handler, args)
+        runInTerminal(handler, args)
       }
 
     override fun startDebugging(args: StartDebuggingRequestArguments): CompletableFuture<Void> =
       scope.future {
         val handler = startDebuggingHandler ?: throw refused("startDebugging")
-        com.android.altlang.dap.core.client.startDebugging(handler, args)
+        startDebugging(handler, args)
       }.thenAccept {}
 
     private fun refused(request: String) =

@@ -60,8 +60,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -117,7 +117,10 @@ class DapDebugProcess(
         private set
 
     /** The Debug Messages feed of every client of this session. */
-    val sessionWireMessages = MutableSharedFlow<DapWireMessage>(extraBufferCapacity = 1024, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    val sessionWireMessages = MutableSharedFlow<DapWireMessage>(
+        extraBufferCapacity = 1024,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
 
     val sessionDescription = DapSessionDescription(
         sessionName = session.sessionName,
@@ -189,7 +192,10 @@ class DapDebugProcess(
             override fun tearDown(mode: DapAdapterTeardown.Mode, onComplete: () -> Unit) {
                 teardownScope.launch {
                     try {
-                        runWireTeardown(if (mode == DapAdapterTeardown.Mode.DETACH) DapDetachPolicy.LEAVE_RUNNING else defaultDetachPolicy())
+                        runWireTeardown(
+                            if (mode == DapAdapterTeardown.Mode.DETACH) DapDetachPolicy.LEAVE_RUNNING
+                            else defaultDetachPolicy()
+                        )
                         // What the adapter still sends before it closes the connection (the debuggee's end) is shown.
                         withTimeoutOrNull(EVENTS_DRAIN_MILLIS) { primaryEvents?.join() }
                     } finally {
@@ -220,7 +226,8 @@ class DapDebugProcess(
                 if (childSessions) primaryClient.startDebuggingHandler = { startChildSession(it) }
                 DapSessionHandshake.run(
                     client = primaryClient,
-                    initializeArgs = DapInitializeArgs.debug(profile, clientId, startDebuggingAdvertised = childSessions),
+                    initializeArgs =
+                        DapInitializeArgs.debug(profile, clientId, startDebuggingAdvertised = childSessions),
                     sendLaunchOrAttach = {
                         val requestArgs = DapLaunchArgs.mergeDefaults(profile, request.wireRequest, args)
                         when (request.wireRequest) {
@@ -244,7 +251,10 @@ class DapDebugProcess(
                 throw e
             } catch (t: Throwable) {
                 log.warn("The DAP session did not start", t)
-                consoleView.print("Could not start the debug session: ${DapErrors.toUserMessage(t)}\n", ConsoleViewContentType.ERROR_OUTPUT)
+                consoleView.print(
+                    "Could not start the debug session: ${DapErrors.toUserMessage(t)}\n",
+                    ConsoleViewContentType.ERROR_OUTPUT,
+                )
                 endSession()
             }
         }
@@ -300,7 +310,10 @@ class DapDebugProcess(
                 }
                 participants.forEach { it.onCapabilitiesChanged() }
             }
-            is DapEvent.Thread -> if (lastKnownThreadId == null && event.payload.reason == "started") lastKnownThreadId = event.payload.threadId
+            is DapEvent.Thread ->
+                if (lastKnownThreadId == null && event.payload.reason == "started") {
+                    lastKnownThreadId = event.payload.threadId
+                }
             else -> {}
         }
         participants.forEach { it.onEvent(event, client) }
@@ -314,7 +327,10 @@ class DapDebugProcess(
         val frameFactory = frameFactory(client)
         val nextStatement = setNextStatement.takeIf { capabilities?.supportsGotoTargetsRequest == true }
         val stacks = presented.map { thread ->
-            DapExecutionStack.create(client, thread.id, thread.name ?: "Thread ${thread.id}", sessionScope.scope, frameFactory, nextStatement)
+            DapExecutionStack.create(
+                client, thread.id, thread.name ?: "Thread ${thread.id}",
+                sessionScope.scope, frameFactory, nextStatement,
+            )
         }
         val active = stacks.firstOrNull { it.threadId == stop.threadId } ?: stacks.firstOrNull()
         if (lastKnownThreadId == null) lastKnownThreadId = active?.threadId
@@ -326,7 +342,9 @@ class DapDebugProcess(
         retired.forEach { breakpointSync.syncNow(it) }
         val hitTransient = retired.isNotEmpty()
         val hit = if (!DapStopPresentation.isBreakpointStop(stop.reason, hitTransient)) null
-        else hitIds.firstNotNullOfOrNull { breakpointIds.findByDapId(client, it) ?: breakpointSync.findFunctionBreakpoint(client, it) }
+        else hitIds.firstNotNullOfOrNull {
+            breakpointIds.findByDapId(client, it) ?: breakpointSync.findFunctionBreakpoint(client, it)
+        }
 
         val suspended = withContext(Dispatchers.EDT) {
             if (hit == null) {
@@ -343,7 +361,9 @@ class DapDebugProcess(
         }
         participants.forEach { it.onStopped(suspendContext) }
         if (DapStopPresentation.attracts(stop.reason, hitTransient)) {
-            withContext(Dispatchers.EDT) { DapBreakAttraction.attractOnStop(session, processHandler, firstStopAttracted) }
+            withContext(Dispatchers.EDT) {
+                DapBreakAttraction.attractOnStop(session, processHandler, firstStopAttracted)
+            }
         }
     }
 
@@ -371,7 +391,9 @@ class DapDebugProcess(
 
     override fun createConsole(): ExecutionConsole {
         (consoleView as? LanguageConsoleView)?.let { console ->
-            DapConsoleRepl.install(console, sessionScope.scope, { activeClient }, { sessionContext.currentFrameId() ?: NO_FRAME })
+            DapConsoleRepl.install(
+                console, sessionScope.scope, { activeClient }, { sessionContext.currentFrameId() ?: NO_FRAME },
+            )
         }
         participants.forEach { it.configureConsole(consoleView) }
         return consoleView
@@ -383,7 +405,8 @@ class DapDebugProcess(
         }
     }
 
-    override fun getSmartStepIntoHandler(): XSmartStepIntoHandler<*>? = participants.firstNotNullOfOrNull { it.smartStepIntoHandler() }
+    override fun getSmartStepIntoHandler(): XSmartStepIntoHandler<*>? =
+        participants.firstNotNullOfOrNull { it.smartStepIntoHandler() }
 
     override fun getDropFrameHandler(): XDropFrameHandler? = participants.firstNotNullOfOrNull { it.dropFrameHandler() }
 
@@ -455,9 +478,12 @@ class DapDebugProcess(
         sessionScope.scope.launch {
             try {
                 when (kind) {
-                    DapStepKind.OVER -> client.next(DapThreadStepRequests.next(threadId, singleThread = false, granularity))
-                    DapStepKind.INTO -> client.stepIn(DapThreadStepRequests.stepIn(threadId, singleThread = false, granularity))
-                    DapStepKind.OUT -> client.stepOut(DapThreadStepRequests.stepOut(threadId, singleThread = false, granularity))
+                    DapStepKind.OVER ->
+                        client.next(DapThreadStepRequests.next(threadId, singleThread = false, granularity))
+                    DapStepKind.INTO ->
+                        client.stepIn(DapThreadStepRequests.stepIn(threadId, singleThread = false, granularity))
+                    DapStepKind.OUT ->
+                        client.stepOut(DapThreadStepRequests.stepOut(threadId, singleThread = false, granularity))
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -488,7 +514,10 @@ class DapDebugProcess(
         val threadId = threadIdOf(session.suspendContext) ?: return false
         val client = activeClient
         sessionScope.scope.launch {
-            NextStatementRequest(client, this@DapDebugProcess, file, sourceMapper.toDapLine(line), sourceMapper.toDapSource(file), threadId).run()
+            NextStatementRequest(
+                client, this@DapDebugProcess, file,
+                sourceMapper.toDapLine(line), sourceMapper.toDapSource(file), threadId,
+            ).run()
         }
         return true
     }
@@ -527,7 +556,10 @@ class DapDebugProcess(
     }
 
     fun reportDataBreakpoint(message: String, isError: Boolean) {
-        consoleView.print("$message\n", if (isError) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.SYSTEM_OUTPUT)
+        consoleView.print(
+            "$message\n",
+            if (isError) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.SYSTEM_OUTPUT,
+        )
     }
 
     /** Opens the child session an adapter asked for on a sibling connection, with all breakpoints. */

@@ -31,7 +31,7 @@ class DapSessionScope(
    * The handler reads scope, which is declared below; this is fine because it only runs once a
    * coroutine launched in the built scope fails, after initialization.
    */
-  private val handler = CoroutineExceptionHandler { _, t ->
+  private val handler: CoroutineExceptionHandler = CoroutineExceptionHandler { _, t ->
     if (scope.isActive && !DapErrors.isDisconnection(t)) {
       log.warn("Uncaught coroutine exception in DAP session '$sessionName'", t)
     } else {
@@ -42,7 +42,7 @@ class DapSessionScope(
   }
 
   /** Supervisor scope for this session, parented to the job of the given context; cancelled by [dispose]. */
-  val scope: CoroutineScope = CoroutineScope(
+  val scope = CoroutineScope(
     SupervisorJob(parentContext[Job]) + handler + Dispatchers.Default + parentContext.minusKey(Job)
   )
 

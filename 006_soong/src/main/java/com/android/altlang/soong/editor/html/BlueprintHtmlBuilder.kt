@@ -43,17 +43,14 @@ class BlueprintHtmlBuilder {
     family: String? = null
   ): BlueprintHtmlBuilder {
     val scheme = EditorColorsManager.getInstance().globalScheme
-    // A key may have no attributes or no foreground in the scheme; the colour is then left out.
     val ta = scheme.getAttributes(textAttributesKey)
-    val fg = ta?.foregroundColor
-    val ft = ta?.fontType ?: Font.PLAIN
+    val fg = ta.foregroundColor
+    val ft = ta.fontType
 
     sb.append("<span style='")
-    if (fg != null) {
-      sb.append("color:")
-      appendHex(fg)
-      sb.append(";")
-    }
+    sb.append("color:")
+    appendHex(fg)
+    sb.append(";")
     // Bold and italic are separate bits of fontType, so both may be emitted.
     if ((ft and Font.BOLD) != 0) {
       sb.append("font-weight:bold;")

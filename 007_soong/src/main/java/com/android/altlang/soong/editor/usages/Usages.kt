@@ -3,11 +3,11 @@ package com.android.altlang.soong.editor.usages
 import com.android.altlang.soong.psi.BlueprintEntry
 import com.android.altlang.soong.psi.BlueprintFile
 import com.android.altlang.soong.psi.BlueprintStringExpr
-import com.android.altlang.soong.psi.ext.findUpNotNull
 import com.android.altlang.soong.psi.ext.entryKey
+import com.android.altlang.soong.psi.ext.findUpNotNull
+import com.android.altlang.soong.psi.ext.soongCanonicalModuleReference
 import com.android.altlang.soong.psi.ext.unquoteIfSource
 import com.android.altlang.soong.psi.ext.unquotedText
-import com.android.altlang.soong.psi.ext.soongCanonicalModuleReference
 import com.android.altlang.soong.psi.index.BlueprintModuleDefFieldIndexer
 import com.android.altlang.soong.psi.index.BlueprintSrcsFileBasedIndexer
 import java.io.File

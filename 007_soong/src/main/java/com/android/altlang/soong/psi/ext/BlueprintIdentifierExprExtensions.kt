@@ -60,8 +60,8 @@ val BlueprintIdentifierExpr.metadataPath: String
     while (current !is BlueprintTopLevel) {
         // Definitions add their kind, and a module type name ends the walk. Identifiers inside
         // tails, assignments, lists or unexpected nodes (such as error elements) get an empty
-        // path. Entry keys, named arguments and call names are added only when the walk did not
-        // come up through them, so the identifier is never counted twice.
+        // path. Entry keys and call names are added only when the walk did not come up through
+        // them, so the identifier is never counted twice.
         when (val element = current ?: return "") {
           is BlueprintPackageDef -> paths.add("package")
           is BlueprintLicenseDef -> paths.add("license")
@@ -73,7 +73,6 @@ val BlueprintIdentifierExpr.metadataPath: String
           is BlueprintAssignmentPlus -> return ""
           is BlueprintList -> return ""
           is BlueprintEntry -> if (last != element.key) paths.add(element.key.text)
-          is BlueprintNamedArgument -> if (last != element.identifierExpr) paths.add(element.identifierExpr.text)
           is BlueprintFunctionCallExpr -> if (last != element.identifierExpr) paths.add(element.identifierExpr.text)
 
           is BlueprintFunctionArgs,
@@ -83,6 +82,7 @@ val BlueprintIdentifierExpr.metadataPath: String
           is BlueprintIdentifierExpr,
           is BlueprintFile,
           is BlueprintMap,
+          is BlueprintNamedArgument,
           is BlueprintTupleExpr,
           is BlueprintKey -> Unit
           else -> return ""
