@@ -7,8 +7,6 @@ import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
 
 public interface ASTNode {
-  ASTNode[] EMPTY_ARRAY = new ASTNode[0];
-
   IElementType getElementType();
 
   String getText();
@@ -23,11 +21,7 @@ public interface ASTNode {
 
   ASTNode getFirstChildNode();
 
-  ASTNode getLastChildNode();
-
   ASTNode getTreeNext();
-
-  ASTNode getTreePrev();
 
   /** The children, all of them when filter is null, else those whose type it contains. */
   ASTNode[] getChildren(TokenSet filter);

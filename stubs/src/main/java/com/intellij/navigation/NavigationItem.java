@@ -1,10 +1,8 @@
-// Stand-in for the IDE's NavigationItem: a named navigation target with a presentation.
+// Stand-in for the IDE's NavigationItem: a named navigation target.
 package com.intellij.navigation;
 
 import com.intellij.pom.Navigatable;
 
 public interface NavigationItem extends Navigatable {
   String getName();
-
-  ItemPresentation getPresentation();
 }

@@ -20,17 +20,11 @@ public interface PsiElement {
 
   PsiElement getFirstChild();
 
-  PsiElement getLastChild();
-
   PsiElement getNextSibling();
-
-  PsiElement getPrevSibling();
 
   PsiFile getContainingFile();
 
   TextRange getTextRange();
-
-  int getStartOffsetInParent();
 
   int getTextLength();
 
@@ -46,8 +40,4 @@ public interface PsiElement {
   boolean isValid();
 
   void accept(PsiElementVisitor visitor);
-
-  void acceptChildren(PsiElementVisitor visitor);
-
-  PsiReference[] getReferences();
 }

@@ -5,8 +5,6 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public interface PsiFile extends NavigatablePsiElement {
-  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
-
   VirtualFile getVirtualFile();
 
   FileViewProvider getViewProvider();

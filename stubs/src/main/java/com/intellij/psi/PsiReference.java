@@ -1,14 +1,10 @@
 // Stand-in for the IDE's PsiReference: a reference from an element to its target.
 package com.intellij.psi;
 
-import com.intellij.openapi.util.TextRange;
-
 public interface PsiReference {
   PsiReference[] EMPTY_ARRAY = new PsiReference[0];
 
   PsiElement getElement();
-
-  TextRange getRangeInElement();
 
   PsiElement resolve();
 }

@@ -6,22 +6,13 @@ import com.intellij.openapi.util.TextRange;
 
 public abstract class PsiReferenceBase<T extends PsiElement> implements PsiReference {
   protected final T myElement;
-  private final TextRange myRangeInElement;
-  protected final boolean mySoft;
 
   public PsiReferenceBase(T element, TextRange rangeInElement, boolean soft) {
     myElement = element;
-    myRangeInElement = rangeInElement;
-    mySoft = soft;
   }
 
   @Override
   public T getElement() {
     return myElement;
-  }
-
-  @Override
-  public TextRange getRangeInElement() {
-    return myRangeInElement;
   }
 }

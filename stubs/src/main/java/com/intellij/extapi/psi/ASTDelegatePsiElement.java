@@ -4,14 +4,12 @@ package com.intellij.extapi.psi;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
-import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.NavigatablePsiElement;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import com.intellij.psi.PsiFile;
-import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.tree.TreeElement;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,18 +52,8 @@ public abstract class ASTDelegatePsiElement implements NavigatablePsiElement {
   }
 
   @Override
-  public PsiElement getLastChild() {
-    return psi(getNode().getLastChildNode());
-  }
-
-  @Override
   public PsiElement getNextSibling() {
     return psi(getNode().getTreeNext());
-  }
-
-  @Override
-  public PsiElement getPrevSibling() {
-    return psi(getNode().getTreePrev());
   }
 
   @Override
@@ -78,12 +66,6 @@ public abstract class ASTDelegatePsiElement implements NavigatablePsiElement {
   @Override
   public TextRange getTextRange() {
     return getNode().getTextRange();
-  }
-
-  @Override
-  public int getStartOffsetInParent() {
-    ASTNode parent = getNode().getTreeParent();
-    return parent == null ? 0 : getNode().getStartOffset() - parent.getStartOffset();
   }
 
   @Override
@@ -126,24 +108,7 @@ public abstract class ASTDelegatePsiElement implements NavigatablePsiElement {
   }
 
   @Override
-  public void acceptChildren(PsiElementVisitor visitor) {
-    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) {
-      child.accept(visitor);
-    }
-  }
-
-  @Override
-  public PsiReference[] getReferences() {
-    return PsiReference.EMPTY_ARRAY;
-  }
-
-  @Override
   public String getName() {
-    return null;
-  }
-
-  @Override
-  public ItemPresentation getPresentation() {
     return null;
   }
 

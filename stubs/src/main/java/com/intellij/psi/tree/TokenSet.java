@@ -6,8 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class TokenSet {
-  public static final TokenSet EMPTY = new TokenSet(new IElementType[0]);
-
   private final Set<IElementType> types;
 
   private TokenSet(IElementType[] types) {

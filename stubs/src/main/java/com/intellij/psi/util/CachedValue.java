@@ -2,5 +2,4 @@
 package com.intellij.psi.util;
 
 public interface CachedValue<T> {
-  T getValue();
 }

@@ -41,10 +41,6 @@ public final class PsiTreeUtil {
     return result;
   }
 
-  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass) {
-    return getParentOfType(element, aClass, true);
-  }
-
   public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass, boolean strict) {
     PsiElement current = element == null ? null : strict ? element.getParent() : element;
     while (current != null && !aClass.isInstance(current)) current = current.getParent();

@@ -42,8 +42,6 @@ class FileBasedIndexImpl : FileBasedIndex() {
     val entry = stored.compute(extension.name.name to file.path) { _, old ->
       if (old != null && old.stamp == stamp) return@compute old
       val content = object : FileContent {
-        override fun getFile() = file
-        override fun getProject() = project
         override fun getPsiFile(): PsiFile = PsiManager.getInstance(project).findFile(file)
           ?: throw IllegalStateException("No PSI for $file")
       }

@@ -3,7 +3,6 @@ package com.intellij.psi.impl.source.tree;
 
 import com.intellij.extapi.psi.ASTDelegatePsiElement;
 import com.intellij.lang.ASTNode;
-import com.intellij.psi.tree.IElementType;
 
 public class LeafPsiElement extends ASTDelegatePsiElement {
   private final ASTNode node;
@@ -15,10 +14,6 @@ public class LeafPsiElement extends ASTDelegatePsiElement {
   @Override
   public ASTNode getNode() {
     return node;
-  }
-
-  public IElementType getElementType() {
-    return node.getElementType();
   }
 
   @Override

@@ -93,18 +93,8 @@ public class TreeElement implements ASTNode {
   }
 
   @Override
-  public ASTNode getLastChildNode() {
-    return children.isEmpty() ? null : children.get(children.size() - 1);
-  }
-
-  @Override
   public ASTNode getTreeNext() {
     return sibling(1);
-  }
-
-  @Override
-  public ASTNode getTreePrev() {
-    return sibling(-1);
   }
 
   private ASTNode sibling(int step) {
