@@ -5,17 +5,10 @@ import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.ConsoleView;
 
 public class DefaultExecutionResult implements ExecutionResult {
-  private final ConsoleView myConsole;
   private final ProcessHandler myProcessHandler;
 
   public DefaultExecutionResult(ConsoleView console, ProcessHandler processHandler) {
-    myConsole = console;
     myProcessHandler = processHandler;
-  }
-
-  @Override
-  public ConsoleView getExecutionConsole() {
-    return myConsole;
   }
 
   @Override

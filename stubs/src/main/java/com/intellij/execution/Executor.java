@@ -8,10 +8,6 @@ public class Executor {
     myId = id;
   }
 
-  public String getId() {
-    return myId;
-  }
-
   @Override
   public String toString() {
     return myId;

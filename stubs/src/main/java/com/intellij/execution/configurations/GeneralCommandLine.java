@@ -3,7 +3,6 @@
 package com.intellij.execution.configurations;
 
 import com.intellij.execution.ExecutionException;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ public class GeneralCommandLine {
   private String myExePath;
   private final List<String> myParameters = new ArrayList<>();
   private final Map<String, String> myEnvironment = new LinkedHashMap<>();
-  private File myWorkDirectory;
 
   public GeneralCommandLine(String... command) {
     this(Arrays.asList(command));
@@ -32,10 +30,6 @@ public class GeneralCommandLine {
 
   public List<String> getParametersList() { return myParameters; }
 
-  public GeneralCommandLine withParameters(String... parameters) {
-    return withParameters(Arrays.asList(parameters));
-  }
-
   public GeneralCommandLine withParameters(List<String> parameters) {
     myParameters.addAll(parameters);
     return this;
@@ -45,13 +39,6 @@ public class GeneralCommandLine {
 
   public GeneralCommandLine withEnvironment(String key, String value) {
     myEnvironment.put(key, value);
-    return this;
-  }
-
-  public File getWorkDirectory() { return myWorkDirectory; }
-
-  public GeneralCommandLine withWorkDirectory(String path) {
-    myWorkDirectory = path == null ? null : new File(path);
     return this;
   }
 
@@ -69,7 +56,6 @@ public class GeneralCommandLine {
   public Process createProcess() throws ExecutionException {
     ProcessBuilder builder = new ProcessBuilder(getCommandLineList());
     builder.environment().putAll(myEnvironment);
-    if (myWorkDirectory != null) builder.directory(myWorkDirectory);
     try {
       return builder.start();
     }

@@ -2,20 +2,12 @@
 package com.intellij.execution.configurations;
 
 public class RemoteConnection {
-  private final boolean myUseSockets;
   private final String myHostName;
   private final String myAddress;
-  private final boolean myServerMode;
 
   public RemoteConnection(boolean useSockets, String hostName, String address, boolean serverMode) {
-    myUseSockets = useSockets;
     myHostName = hostName;
     myAddress = address;
-    myServerMode = serverMode;
-  }
-
-  public boolean isUseSockets() {
-    return myUseSockets;
   }
 
   public String getHostName() {
@@ -24,9 +16,5 @@ public class RemoteConnection {
 
   public String getAddress() {
     return myAddress;
-  }
-
-  public boolean isServerMode() {
-    return myServerMode;
   }
 }

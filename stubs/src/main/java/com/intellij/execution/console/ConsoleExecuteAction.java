@@ -1,21 +1,17 @@
 // Stand-in for the host IDE's ConsoleExecuteAction: Enter in a language console. When enabled, it
-// prints the typed line after the prompt, keeps it in the history, clears the input and hands the
-// line on.
+// prints the typed line after the prompt, clears the input and hands the line on.
 package com.intellij.execution.console;
 
 import com.intellij.execution.ui.ConsoleViewContentType;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.util.Condition;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class ConsoleExecuteAction extends AnAction {
   private final LanguageConsoleView myConsole;
   private final Consumer<String> myExecutor;
   private final Condition<LanguageConsoleView> myEnabledCondition;
-  private final List<String> myHistory = new CopyOnWriteArrayList<>();
 
   ConsoleExecuteAction(LanguageConsoleView console, Consumer<String> executor, Condition<LanguageConsoleView> enabledCondition) {
     super("Execute");
@@ -37,14 +33,8 @@ public class ConsoleExecuteAction extends AnAction {
     if (!isEnabled()) return false;
     String text = myConsole.getConsoleEditor().getDocument().getText();
     myConsole.getConsoleEditor().getDocument().setText("");
-    myHistory.add(text);
     myConsole.print(myConsole.getPrompt() + text + "\n", ConsoleViewContentType.USER_INPUT);
     myExecutor.accept(text);
     return true;
-  }
-
-  /** Stand-in only: the lines run, in order. */
-  public List<String> getHistory() {
-    return myHistory;
   }
 }

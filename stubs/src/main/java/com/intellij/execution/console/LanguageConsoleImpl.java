@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 public class LanguageConsoleImpl extends ConsoleViewImpl implements LanguageConsoleView {
-  private final Language myLanguage;
   private final Document myInput = new DocumentImpl("");
   private volatile boolean myInputFocused;
   private volatile String myPrompt = "> ";
@@ -47,11 +46,6 @@ public class LanguageConsoleImpl extends ConsoleViewImpl implements LanguageCons
 
   public LanguageConsoleImpl(Language language) {
     super(null);
-    myLanguage = language;
-  }
-
-  public Language getLanguage() {
-    return myLanguage;
   }
 
   @Override

@@ -21,17 +21,11 @@ public abstract class RunLineMarkerContributor {
   }
 
   public static class Info {
-    public final Icon icon;
     public final AnAction[] actions;
     /** The marker's tooltip for its element; null when it has none. */
     public final Function<? super PsiElement, String> tooltipProvider;
 
-    public Info(Icon icon, AnAction[] actions) {
-      this(icon, actions, null);
-    }
-
     public Info(Icon icon, AnAction[] actions, Function<? super PsiElement, String> tooltipProvider) {
-      this.icon = icon;
       this.actions = actions;
       this.tooltipProvider = tooltipProvider;
     }

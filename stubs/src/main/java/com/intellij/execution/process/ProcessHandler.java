@@ -30,10 +30,6 @@ public abstract class ProcessHandler {
     myListeners.add(listener);
   }
 
-  public void removeProcessListener(ProcessListener listener) {
-    myListeners.remove(listener);
-  }
-
   public void startNotify() {
     myStartNotified = true;
     for (ProcessListener listener : myListeners) listener.startNotified(new ProcessEvent(this, null, 0));

@@ -7,14 +7,12 @@ public class ProcessInfo {
   private final int myPid;
   private final String myCommandLine;
   private final String myExecutableName;
-  private final String myArgs;
   private final String myExecutablePath;
 
   public ProcessInfo(int pid, String commandLine, String executableName, String args, String executablePath) {
     myPid = pid;
     myCommandLine = commandLine;
     myExecutableName = executableName;
-    myArgs = args;
     myExecutablePath = executablePath;
   }
 
@@ -28,10 +26,6 @@ public class ProcessInfo {
 
   public String getExecutableName() {
     return myExecutableName;
-  }
-
-  public String getArgs() {
-    return myArgs;
   }
 
   public Optional<String> getExecutableCannonicalPath() {

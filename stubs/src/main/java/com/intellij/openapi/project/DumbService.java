@@ -7,18 +7,11 @@ import java.util.Collection;
 import java.util.List;
 
 public class DumbService {
-  private final Project project;
-
   public DumbService(Project project) {
-    this.project = project;
   }
 
   public static DumbService getInstance(Project project) {
     return project.getService(DumbService.class);
-  }
-
-  public boolean isDumb() {
-    return false;
   }
 
   public <T> List<T> filterByDumbAwareness(Collection<? extends T> collection) {

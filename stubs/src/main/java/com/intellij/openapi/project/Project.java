@@ -11,8 +11,6 @@ public interface Project extends ComponentManager {
 
   boolean isDefault();
 
-  boolean isOpen();
-
   /** True once the project is disposed: the expiry condition of work queued for it. */
   default Condition<?> getDisposed() {
     return ignored -> isDisposed();

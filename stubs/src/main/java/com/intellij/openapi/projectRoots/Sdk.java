@@ -2,5 +2,4 @@
 package com.intellij.openapi.projectRoots;
 
 public interface Sdk {
-  String getName();
 }

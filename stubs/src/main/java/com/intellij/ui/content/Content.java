@@ -1,16 +1,7 @@
 // Stand-in for the host IDE's Content: one tab of a tool window or debugger UI.
 package com.intellij.ui.content;
 
-import javax.swing.Icon;
-import javax.swing.JComponent;
-
 public interface Content {
-  JComponent getComponent();
-
-  String getDisplayName();
-
-  Icon getIcon();
-
   boolean isCloseable();
 
   void setCloseable(boolean closeable);

@@ -16,7 +16,5 @@ class ProjectImpl(private val base: Path) : ComponentManagerImpl("com.intellij.p
 
   override fun isDefault(): Boolean = false
 
-  override fun isOpen(): Boolean = !isDisposed
-
   override fun toString(): String = "Project '$basePath'"
 }

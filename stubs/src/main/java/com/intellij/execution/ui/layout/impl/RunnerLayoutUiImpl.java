@@ -5,7 +5,6 @@ package com.intellij.execution.ui.layout.impl;
 import com.intellij.execution.ui.RunnerLayoutUi;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentManager;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.Icon;
@@ -19,21 +18,6 @@ public class RunnerLayoutUiImpl implements RunnerLayoutUi {
   private final RunnerContentUi myContentUi = new RunnerContentUi();
 
   private final ContentManager myManager = new ContentManager() {
-    @Override
-    public List<Content> getContents() {
-      return new ArrayList<>(myContents);
-    }
-
-    @Override
-    public Content getSelectedContent() {
-      return mySelected;
-    }
-
-    @Override
-    public void setSelectedContent(Content content) {
-      mySelected = content;
-    }
-
     @Override
     public void removeFromSelection(Content content) {
       if (mySelected == content) mySelected = null;
@@ -55,21 +39,6 @@ public class RunnerLayoutUiImpl implements RunnerLayoutUi {
   public Content createContent(String contentId, JComponent component, String displayName, Icon icon, JComponent toFocus) {
     return new Content() {
       private boolean myCloseable = true;
-
-      @Override
-      public JComponent getComponent() {
-        return component;
-      }
-
-      @Override
-      public String getDisplayName() {
-        return displayName;
-      }
-
-      @Override
-      public Icon getIcon() {
-        return icon;
-      }
 
       @Override
       public boolean isCloseable() {
