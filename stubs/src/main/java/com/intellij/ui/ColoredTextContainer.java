@@ -1,11 +1,6 @@
 // Stand-in for the host IDE's ColoredTextContainer: receives styled pieces of text.
 package com.intellij.ui;
 
-import javax.swing.Icon;
-
 public interface ColoredTextContainer {
   void append(String fragment, SimpleTextAttributes attributes);
-
-  default void setIcon(Icon icon) {
-  }
 }

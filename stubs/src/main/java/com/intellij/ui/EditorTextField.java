@@ -17,19 +17,12 @@ import javax.swing.JTextArea;
 
 public class EditorTextField extends JPanel {
   private final Document myDocument;
-  private final Project myProject;
   private EditorEx myEditor;
   private CharSequence myPlaceholder;
-  private boolean myFontInheritedFromLAF = true;
 
   public EditorTextField(String text, Project project) {
     super(new BorderLayout());
     myDocument = new DocumentImpl(text);
-    myProject = project;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 
   public Document getDocument() {
@@ -56,12 +49,7 @@ public class EditorTextField extends JPanel {
     myPlaceholder = placeholder;
   }
 
-  public boolean isFontInheritedFromLAF() {
-    return myFontInheritedFromLAF;
-  }
-
   public void setFontInheritedFromLAF(boolean inherited) {
-    myFontInheritedFromLAF = inherited;
   }
 
   public EditorEx getEditor() {
@@ -107,11 +95,6 @@ public class EditorTextField extends JPanel {
     @Override
     public JComponent getComponent() {
       return myArea;
-    }
-
-    @Override
-    public EditorColorsScheme getColorsScheme() {
-      return myScheme;
     }
 
     @Override

@@ -6,14 +6,7 @@ import com.intellij.lang.Language;
 import com.intellij.openapi.project.Project;
 
 public class LanguageTextField extends EditorTextField {
-  private final Language myLanguage;
-
   public LanguageTextField(Language language, Project project, String value, boolean oneLineMode) {
     super(value, project);
-    myLanguage = language;
-  }
-
-  public Language getLanguage() {
-    return myLanguage;
   }
 }

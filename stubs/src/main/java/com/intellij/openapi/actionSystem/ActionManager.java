@@ -3,7 +3,6 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.ide.plugins.PluginLoader;
-import java.util.List;
 
 public final class ActionManager {
   private static final ActionManager INSTANCE = new ActionManager();
@@ -14,9 +13,5 @@ public final class ActionManager {
 
   public AnAction getAction(String id) {
     return (AnAction)PluginLoader.getArea().action(id);
-  }
-
-  public List<String> getActionIds() {
-    return PluginLoader.getArea().actionIds();
   }
 }

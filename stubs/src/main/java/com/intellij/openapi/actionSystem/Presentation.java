@@ -2,28 +2,10 @@
 package com.intellij.openapi.actionSystem;
 
 public class Presentation {
-  private String myText;
   private boolean myEnabled = true;
   private boolean myVisible = true;
 
   public Presentation(String text) {
-    myText = text;
-  }
-
-  public String getText() {
-    return myText;
-  }
-
-  public void setText(String text) {
-    myText = text;
-  }
-
-  public boolean isEnabled() {
-    return myEnabled;
-  }
-
-  public boolean isVisible() {
-    return myVisible;
   }
 
   public boolean isEnabledAndVisible() {

@@ -7,12 +7,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 public class LabeledComponent<C extends JComponent> extends JPanel {
-  private final C myComponent;
   private final JLabel myLabel;
 
   private LabeledComponent(C component, String text, String labelConstraint) {
     super(new BorderLayout());
-    myComponent = component;
     myLabel = new JLabel(text);
     add(myLabel, labelConstraint);
     add(component, BorderLayout.CENTER);
@@ -20,13 +18,5 @@ public class LabeledComponent<C extends JComponent> extends JPanel {
 
   public static <C extends JComponent> LabeledComponent<C> create(C component, String text, String labelConstraint) {
     return new LabeledComponent<>(component, text, labelConstraint);
-  }
-
-  public C getComponent() {
-    return myComponent;
-  }
-
-  public String getText() {
-    return myLabel.getText();
   }
 }

@@ -32,10 +32,6 @@ public final class IconLoader {
       myUrl = url;
     }
 
-    public URL getUrl() {
-      return myUrl;
-    }
-
     @Override public void paintIcon(Component c, Graphics g, int x, int y) {}
     @Override public int getIconWidth() { return 16; }
     @Override public int getIconHeight() { return 16; }

@@ -10,10 +10,6 @@ public class JBTextField extends JTextField {
   public JBTextField() {
   }
 
-  public JBTextField(String text) {
-    super(text);
-  }
-
   public StatusText getEmptyText() {
     return myEmptyText;
   }

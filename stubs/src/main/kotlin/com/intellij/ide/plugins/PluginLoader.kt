@@ -76,7 +76,7 @@ object PluginLoader {
     for (points in element.children("extensionPoints")) {
       for (point in points.children("extensionPoint")) {
         val name = point.attr("qualifiedName") ?: "${plugin.pluginId.idString}.${point.attr("name")}"
-        area.registerExtensionPoint(name, point.attr("beanClass"), point.attr("interface"), plugin)
+        area.registerExtensionPoint(name, point.attr("beanClass"))
       }
     }
     for (extensions in element.children("extensions")) {

@@ -6,8 +6,6 @@ import com.intellij.openapi.editor.EditorSettings;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
 
 public interface EditorEx extends Editor {
-  EditorColorsScheme getColorsScheme();
-
   void setColorsScheme(EditorColorsScheme scheme);
 
   EditorColorsScheme createBoundColorSchemeDelegate(EditorColorsScheme scheme);

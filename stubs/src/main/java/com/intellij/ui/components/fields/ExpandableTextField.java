@@ -8,22 +8,7 @@ import java.util.List;
 import java.util.function.Function;
 
 public class ExpandableTextField extends JBTextField {
-  private final Function<? super String, ? extends List<String>> myParser;
-  private final Function<? super List<String>, String> myJoiner;
-
   public ExpandableTextField(Function<? super String, ? extends List<String>> parser, Function<? super List<String>, String> joiner) {
-    myParser = parser;
-    myJoiner = joiner;
-  }
-
-  /** The lines the expanded view shows. */
-  public List<String> getExpandedLines() {
-    return myParser.apply(getText());
-  }
-
-  /** Collapses the expanded view after its lines were edited. */
-  public void collapse(List<String> lines) {
-    setText(myJoiner.apply(lines));
   }
 
   public void setMonospaced(boolean monospaced) {

@@ -14,7 +14,7 @@ class ExtensionsAreaImpl : ExtensionsArea {
   /** An extension as declared: its plug-in and XML attributes. */
   class Declaration(val plugin: PluginDescriptor, val attributes: Map<String, String>)
 
-  private class Point(val name: String, val beanClass: String?, val interfaceClass: String?, val plugin: PluginDescriptor) {
+  private class Point(val name: String, val beanClass: String?) {
     val declarations = ArrayList<Declaration>()
     var instances: List<Any>? = null
     val listeners = ArrayList<ExtensionPointListener<Any>>()
@@ -23,8 +23,8 @@ class ExtensionsAreaImpl : ExtensionsArea {
   private val points = LinkedHashMap<String, Point>()
   private val listeners = ArrayList<Triple<String, String, String>>()
 
-  fun registerExtensionPoint(name: String, beanClass: String?, interfaceClass: String?, plugin: PluginDescriptor) {
-    points[name] = Point(name, beanClass, interfaceClass, plugin)
+  fun registerExtensionPoint(name: String, beanClass: String?) {
+    points[name] = Point(name, beanClass)
   }
 
   fun registerExtension(pointName: String, declaration: Declaration) {
@@ -39,18 +39,6 @@ class ExtensionsAreaImpl : ExtensionsArea {
       extension to point.listeners.toList()
     }
     listeners.forEach { it.extensionAdded(extension, declaration.plugin) }
-  }
-
-  /** Removes a dynamic extension, telling the point's listeners. */
-  fun unregisterExtension(pointName: String, extension: Any) {
-    val (declaration, listeners) = synchronized(this) {
-      val point = points.getValue(pointName)
-      val index = getExtensionList<Any>(pointName).indexOfFirst { it === extension }
-      if (index < 0) return
-      point.instances = point.instances!!.filterIndexed { i, _ -> i != index }
-      point.declarations.removeAt(index) to point.listeners.toList()
-    }
-    listeners.forEach { it.extensionRemoved(extension, declaration.plugin) }
   }
 
   @Synchronized
@@ -72,8 +60,6 @@ class ExtensionsAreaImpl : ExtensionsArea {
   }
 
   fun action(id: String): Any? = actions[id]?.second?.value
-
-  fun actionIds(): List<String> = actions.keys.toList()
 
   fun registerListener(kind: String, topic: String, listenerClass: String) {
     listeners += Triple(kind, topic, listenerClass)
