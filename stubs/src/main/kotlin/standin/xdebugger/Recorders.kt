@@ -78,15 +78,12 @@ class RecordingCompositeNode : XCompositeNode {
 
 /** A value's presentation as the tree shows it. */
 class RecordingValueNode : XValueNode {
-  @Volatile var icon: Icon? = null
   @Volatile var type: String? = null
   @Volatile var value: String? = null
   @Volatile var hasChildren = false
-  @Volatile var fullValue: XFullValueEvaluator? = null
   private val presented = CompletableFuture<Unit>()
 
   override fun setPresentation(icon: Icon?, type: String?, value: String, hasChildren: Boolean) {
-    this.icon = icon
     this.type = type
     this.value = value
     this.hasChildren = hasChildren
@@ -94,7 +91,6 @@ class RecordingValueNode : XValueNode {
   }
 
   override fun setFullValueEvaluator(fullValueEvaluator: XFullValueEvaluator) {
-    fullValue = fullValueEvaluator
   }
 
   override fun toString(): String = (type?.let { "($it) " } ?: "") + value + if (hasChildren) " {...}" else ""
@@ -130,7 +126,6 @@ class RecordingEvaluationCallback(private val origin: XEvaluationOrigin) : XEval
 /** The frames of a stack, as the frames list receives them. */
 class RecordingFrameContainer : XExecutionStack.XStackFrameContainer {
   val frames = mutableListOf<XStackFrame>()
-  @Volatile var error: String? = null
   private val done = CompletableFuture<Unit>()
 
   @Synchronized
@@ -140,7 +135,6 @@ class RecordingFrameContainer : XExecutionStack.XStackFrameContainer {
   }
 
   override fun errorOccurred(errorMessage: String) {
-    error = errorMessage
     done.complete(Unit)
   }
 

@@ -9,7 +9,6 @@ import com.intellij.execution.ui.RunnerLayoutUi;
 import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint;
-import com.intellij.xdebugger.frame.XExecutionStack;
 import com.intellij.xdebugger.frame.XStackFrame;
 import com.intellij.xdebugger.frame.XSuspendContext;
 import java.util.function.Consumer;
@@ -30,8 +29,6 @@ public interface XDebugSession {
   XStackFrame getCurrentStackFrame();
 
   XSourcePosition getCurrentPosition();
-
-  void setCurrentStackFrame(XExecutionStack executionStack, XStackFrame frame);
 
   ExecutionConsole getConsoleView();
 

@@ -13,7 +13,5 @@ public abstract class XDebuggerManager {
 
   public abstract XDebugSession[] getDebugSessions();
 
-  public abstract XDebugSession getCurrentSession();
-
   public abstract XDebugSessionBuilder newSessionBuilder(XDebugProcessStarter starter);
 }

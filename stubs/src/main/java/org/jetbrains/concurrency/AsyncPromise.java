@@ -4,7 +4,6 @@ package org.jetbrains.concurrency;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Consumer;
 
 public class AsyncPromise<T> implements Promise<T> {
   private final CompletableFuture<T> myFuture = new CompletableFuture<>();
@@ -16,12 +15,6 @@ public class AsyncPromise<T> implements Promise<T> {
   @Override
   public boolean isDone() {
     return myFuture.isDone();
-  }
-
-  @Override
-  public Promise<T> onSuccess(Consumer<? super T> handler) {
-    myFuture.thenAccept(handler);
-    return this;
   }
 
   @Override

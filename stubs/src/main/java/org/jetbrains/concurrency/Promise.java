@@ -2,12 +2,9 @@
 package org.jetbrains.concurrency;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 public interface Promise<T> {
   boolean isDone();
-
-  Promise<T> onSuccess(Consumer<? super T> handler);
 
   /** Waits up to the timeout; null when the result did not come in time. */
   T blockingGet(int timeout, TimeUnit unit) throws Exception;

@@ -12,11 +12,7 @@ public interface XBreakpoint<P extends XBreakpointProperties> {
 
   boolean isEnabled();
 
-  void setEnabled(boolean enabled);
-
   SuspendPolicy getSuspendPolicy();
-
-  void setSuspendPolicy(SuspendPolicy policy);
 
   XExpression getConditionExpression();
 

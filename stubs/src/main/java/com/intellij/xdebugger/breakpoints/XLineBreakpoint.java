@@ -8,8 +8,6 @@ public interface XLineBreakpoint<P extends XBreakpointProperties> extends XBreak
 
   String getPresentableFilePath();
 
-  boolean isTemporary();
-
   @Override
   XLineBreakpointType<P> getType();
 }

@@ -42,14 +42,7 @@ public abstract class XLineBreakpointType<P extends XBreakpointProperties> exten
 
   /** One place on a line where a breakpoint of this type can go. */
   public abstract static class XLineBreakpointVariant {
-    private final XLineBreakpointType<?> myType;
-
     protected XLineBreakpointVariant(XLineBreakpointType<?> type) {
-      myType = type;
-    }
-
-    public XLineBreakpointType<?> getType() {
-      return myType;
     }
 
     public abstract String getText();

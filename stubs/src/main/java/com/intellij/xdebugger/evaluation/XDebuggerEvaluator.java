@@ -5,7 +5,6 @@ package com.intellij.xdebugger.evaluation;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
-import com.intellij.xdebugger.XExpression;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.frame.XValue;
 import org.jetbrains.concurrency.Promise;
@@ -13,10 +12,6 @@ import org.jetbrains.concurrency.Promises;
 
 public abstract class XDebuggerEvaluator {
   public abstract void evaluate(String expression, XEvaluationCallback callback, XSourcePosition expressionPosition);
-
-  public void evaluate(XExpression expression, XEvaluationCallback callback, XSourcePosition expressionPosition) {
-    evaluate(expression.getExpression(), callback, expressionPosition);
-  }
 
   public TextRange getExpressionRangeAtOffset(Project project, Document document, int offset, boolean sideEffectsAllowed) {
     return null;

@@ -2,7 +2,4 @@
 package com.intellij.xdebugger.frame;
 
 public interface XDropFrameHandler {
-  boolean canDropFrame(XStackFrame frame);
-
-  void drop(XStackFrame frame);
 }

@@ -8,7 +8,6 @@ import javax.swing.Icon;
 
 public abstract class XExecutionStack {
   private final String myDisplayName;
-  private final Icon myIcon;
 
   protected XExecutionStack(String displayName) {
     this(displayName, null);
@@ -16,15 +15,10 @@ public abstract class XExecutionStack {
 
   protected XExecutionStack(String displayName, Icon icon) {
     myDisplayName = displayName;
-    myIcon = icon;
   }
 
   public final String getDisplayName() {
     return myDisplayName;
-  }
-
-  public final Icon getIcon() {
-    return myIcon;
   }
 
   public abstract XStackFrame getTopFrame();

@@ -137,17 +137,6 @@ public class XDebugSessionImpl implements XDebugSession {
   }
 
   @Override
-  public synchronized void setCurrentStackFrame(XExecutionStack executionStack, XStackFrame frame) {
-    myCurrentStack = executionStack;
-    myCurrentFrame = frame;
-  }
-
-  /** Stand-in only: the stack the current frame belongs to. */
-  public synchronized XExecutionStack getCurrentExecutionStack() {
-    return myCurrentStack;
-  }
-
-  @Override
   public ExecutionConsole getConsoleView() {
     return myConsole;
   }

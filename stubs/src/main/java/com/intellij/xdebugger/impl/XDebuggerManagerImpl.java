@@ -32,11 +32,6 @@ public class XDebuggerManagerImpl extends XDebuggerManager {
     return mySessions.toArray(new XDebugSession[0]);
   }
 
-  @Override
-  public XDebugSession getCurrentSession() {
-    return mySessions.isEmpty() ? null : mySessions.get(mySessions.size() - 1);
-  }
-
   /** Stand-in only: the running sessions, for the breakpoint manager. */
   public List<XDebugSessionImpl> getSessions() {
     return mySessions;

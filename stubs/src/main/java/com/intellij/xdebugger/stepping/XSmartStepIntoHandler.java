@@ -2,5 +2,4 @@
 package com.intellij.xdebugger.stepping;
 
 public abstract class XSmartStepIntoHandler<Variant> {
-  public abstract void startStepInto(Variant variant);
 }

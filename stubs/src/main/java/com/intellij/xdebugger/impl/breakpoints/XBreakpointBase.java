@@ -40,20 +40,8 @@ public class XBreakpointBase<P extends XBreakpointProperties> implements XBreakp
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
-    myEnabled = enabled;
-    myManager.breakpointChanged(this);
-  }
-
-  @Override
   public SuspendPolicy getSuspendPolicy() {
     return mySuspendPolicy;
-  }
-
-  @Override
-  public void setSuspendPolicy(SuspendPolicy policy) {
-    mySuspendPolicy = policy;
-    myManager.breakpointChanged(this);
   }
 
   @Override

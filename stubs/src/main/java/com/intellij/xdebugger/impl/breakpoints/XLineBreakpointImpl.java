@@ -12,13 +12,11 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpointType;
 public class XLineBreakpointImpl<P extends XBreakpointProperties> extends XBreakpointBase<P> implements XLineBreakpoint<P> {
   private final String myFileUrl;
   private final int myLine;
-  private final boolean myTemporary;
 
   XLineBreakpointImpl(XBreakpointManagerImpl manager, XLineBreakpointType<P> type, String fileUrl, int line, P properties, boolean temporary) {
     super(manager, type, properties);
     myFileUrl = fileUrl;
     myLine = line;
-    myTemporary = temporary;
   }
 
   @Override
@@ -40,11 +38,6 @@ public class XLineBreakpointImpl<P extends XBreakpointProperties> extends XBreak
   @Override
   public String getPresentableFilePath() {
     return VirtualFileManager.extractPath(myFileUrl);
-  }
-
-  @Override
-  public boolean isTemporary() {
-    return myTemporary;
   }
 
   @Override
