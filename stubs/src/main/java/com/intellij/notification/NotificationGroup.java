@@ -8,10 +8,6 @@ public final class NotificationGroup {
     myId = id;
   }
 
-  public String getDisplayId() {
-    return myId;
-  }
-
   public Notification createNotification(String content, NotificationType type) {
     return createNotification("", content, type);
   }

@@ -5,5 +5,4 @@ import com.intellij.util.xmlb.annotations.Attribute;
 
 public final class NotificationGroupBean {
   @Attribute("id") public String id;
-  @Attribute("displayType") public String displayType;
 }

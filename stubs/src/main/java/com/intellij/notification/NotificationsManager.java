@@ -27,12 +27,6 @@ public class NotificationsManager {
     myShown.add(notification);
   }
 
-  @SuppressWarnings("unchecked")
-  public <T extends Notification> T[] getNotificationsOfType(Class<T> type, Project project) {
-    return myShown.stream().filter(n -> type.isInstance(n) && !n.isExpired())
-      .toArray(size -> (T[])java.lang.reflect.Array.newInstance(type, size));
-  }
-
   /** Stand-in only: every notification shown so far, expired ones included. */
   public List<Notification> getShown() {
     return myShown;

@@ -88,11 +88,6 @@ public class LightVirtualFile extends VirtualFile {
   }
 
   @Override
-  public long getLength() {
-    return contentsToByteArray().length;
-  }
-
-  @Override
   public boolean equals(Object o) {
     return this == o;
   }

@@ -8,14 +8,12 @@ import com.intellij.openapi.util.TextRange;
 public final class Annotation {
   private final TextRange range;
   private final HighlightSeverity severity;
-  private final String message;
   private final TextAttributesKey textAttributes;
   private final String tooltip;
 
   public Annotation(TextRange range, HighlightSeverity severity, String message, TextAttributesKey textAttributes, String tooltip) {
     this.range = range;
     this.severity = severity;
-    this.message = message;
     this.textAttributes = textAttributes;
     this.tooltip = tooltip;
   }
@@ -26,10 +24,6 @@ public final class Annotation {
 
   public HighlightSeverity getSeverity() {
     return severity;
-  }
-
-  public String getMessage() {
-    return message;
   }
 
   public TextAttributesKey getTextAttributes() {

@@ -6,11 +6,9 @@ public class HighlightSeverity {
   public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK WARNING", 200);
 
   public final String myName;
-  public final int myVal;
 
   public HighlightSeverity(String name, int val) {
     myName = name;
-    myVal = val;
   }
 
   @Override

@@ -33,8 +33,6 @@ public final class Logger {
     if (!level.equals("DEBUG")) System.err.println(record);
   }
 
-  public boolean isDebugEnabled() { return false; }
-
   public void debug(String message) { log("DEBUG", message, null); }
 
   public void debug(String message, Throwable t) { log("DEBUG", message, t); }
@@ -46,8 +44,4 @@ public final class Logger {
   public void warn(String message) { log("WARN", message, null); }
 
   public void warn(String message, Throwable t) { log("WARN", message, t); }
-
-  public void error(String message) { log("ERROR", message, null); }
-
-  public void error(String message, Throwable t) { log("ERROR", message, t); }
 }

@@ -8,12 +8,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 public class OpenFileDescriptor {
   private final Project project;
   private final VirtualFile file;
-  private final int offset;
 
   public OpenFileDescriptor(Project project, VirtualFile file, int offset) {
     this.project = project;
     this.file = file;
-    this.offset = offset;
   }
 
   public void navigate(boolean requestFocus) {

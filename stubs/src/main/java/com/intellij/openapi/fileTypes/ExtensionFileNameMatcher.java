@@ -11,14 +11,4 @@ public final class ExtensionFileNameMatcher implements FileNameMatcher {
   public String getExtension() {
     return myExtension;
   }
-
-  @Override
-  public boolean acceptsCharSequence(CharSequence fileName) {
-    return fileName.toString().endsWith("." + myExtension);
-  }
-
-  @Override
-  public String getPresentableString() {
-    return "*." + myExtension;
-  }
 }

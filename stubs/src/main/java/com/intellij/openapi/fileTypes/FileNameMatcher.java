@@ -2,7 +2,4 @@
 package com.intellij.openapi.fileTypes;
 
 public interface FileNameMatcher {
-  boolean acceptsCharSequence(CharSequence fileName);
-
-  String getPresentableString();
 }

@@ -11,8 +11,4 @@ public interface FileType {
   String getDefaultExtension();
 
   Icon getIcon();
-
-  default boolean isBinary() {
-    return false;
-  }
 }

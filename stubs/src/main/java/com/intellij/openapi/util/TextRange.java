@@ -25,20 +25,8 @@ public class TextRange {
     return endOffset;
   }
 
-  public int getLength() {
-    return endOffset - startOffset;
-  }
-
-  public boolean isEmpty() {
-    return startOffset == endOffset;
-  }
-
   public boolean contains(int offset) {
     return startOffset <= offset && offset < endOffset;
-  }
-
-  public boolean contains(TextRange range) {
-    return startOffset <= range.startOffset && range.endOffset <= endOffset;
   }
 
   public String substring(String text) {
@@ -48,10 +36,6 @@ public class TextRange {
   /** The range with its end moved by delta. */
   public TextRange grown(int delta) {
     return new TextRange(startOffset, endOffset + delta);
-  }
-
-  public TextRange shiftRight(int delta) {
-    return new TextRange(startOffset + delta, endOffset + delta);
   }
 
   @Override

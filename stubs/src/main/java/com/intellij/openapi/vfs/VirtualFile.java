@@ -29,11 +29,6 @@ public class VirtualFile {
     return name == null ? "" : name.toString();
   }
 
-  public String getNameWithoutExtension() {
-    String extension = getExtension();
-    return extension == null ? getName() : getName().substring(0, getName().length() - extension.length() - 1);
-  }
-
   public String getExtension() {
     String name = getName();
     int dot = name.lastIndexOf('.');
@@ -53,15 +48,6 @@ public class VirtualFile {
   public VirtualFile findFileByRelativePath(String relPath) {
     Path file = myPath.resolve(relPath).normalize();
     return Files.exists(file) ? new VirtualFile(file) : null;
-  }
-
-  public VirtualFile[] getChildren() {
-    try (var children = Files.list(myPath)) {
-      return children.sorted().map(VirtualFile::new).toArray(VirtualFile[]::new);
-    }
-    catch (IOException e) {
-      return new VirtualFile[0];
-    }
   }
 
   public boolean isDirectory() {
@@ -94,15 +80,6 @@ public class VirtualFile {
 
   public byte[] contentsToByteArray() throws IOException {
     return Files.readAllBytes(myPath);
-  }
-
-  public long getLength() {
-    try {
-      return Files.size(myPath);
-    }
-    catch (IOException e) {
-      return 0;
-    }
   }
 
   private final java.util.Map<Key<?>, Object> myUserData = new java.util.concurrent.ConcurrentHashMap<>();

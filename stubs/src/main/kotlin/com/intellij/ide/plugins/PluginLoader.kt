@@ -50,7 +50,6 @@ object PluginLoader {
    * [without] count as absent (as in an IDE without LSP4IJ, say), so configs depending on them are skipped.
    */
   @JvmStatic
-  @JvmOverloads
   fun load(vararg pluginIds: String, without: Set<String> = emptySet()): Application {
     (ApplicationManager.getApplication() as? ComponentManagerImpl)?.dispose()
     area = ExtensionsAreaImpl()

@@ -30,7 +30,6 @@ import standin.languageclient.initializeParams
 /** `<server id name factoryClass>` */
 class ServerBean {
   @JvmField var id: String = ""
-  @JvmField var name: String? = null
   @JvmField var factoryClass: String = ""
 }
 

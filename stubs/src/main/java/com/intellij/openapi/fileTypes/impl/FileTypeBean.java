@@ -9,10 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FileTypeBean implements PluginAware {
-  @Attribute("name") public String name;
   @Attribute("implementationClass") public String implementationClass;
   @Attribute("fieldName") public String fieldName;
-  @Attribute("language") public String language;
   @Attribute("extensions") public String extensions;
 
   private PluginDescriptor myPluginDescriptor;
@@ -21,10 +19,6 @@ public final class FileTypeBean implements PluginAware {
   @Override
   public void setPluginDescriptor(PluginDescriptor descriptor) {
     myPluginDescriptor = descriptor;
-  }
-
-  public PluginDescriptor getPluginDescriptor() {
-    return myPluginDescriptor;
   }
 
   public List<String> getExtensionList() {

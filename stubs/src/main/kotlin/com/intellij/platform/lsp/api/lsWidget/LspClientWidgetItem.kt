@@ -5,7 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lang.lsWidget.LanguageServiceWidgetItem
 import com.intellij.platform.lsp.api.LspClient
 
-open class LspClientWidgetItem(val lspClient: LspClient, val currentFile: VirtualFile?) : LanguageServiceWidgetItem() {
+open class LspClientWidgetItem(val lspClient: LspClient, currentFile: VirtualFile?) : LanguageServiceWidgetItem() {
   override val widgetActionText: String
     get() = lspClient.descriptor.presentableName
 }
