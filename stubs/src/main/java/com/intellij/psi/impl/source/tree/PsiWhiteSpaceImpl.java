@@ -2,9 +2,8 @@
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.lang.ASTNode;
-import com.intellij.psi.PsiWhiteSpace;
 
-public class PsiWhiteSpaceImpl extends LeafPsiElement implements PsiWhiteSpace {
+public class PsiWhiteSpaceImpl extends LeafPsiElement {
   public PsiWhiteSpaceImpl(ASTNode node) {
     super(node);
   }
