@@ -8,7 +8,7 @@ import com.redhat.devtools.lsp4ij.AbstractDocumentMatcher
 
 class SoongRustDocumentMatcher : AbstractDocumentMatcher() {
     override fun match(file: VirtualFile, project: Project): Boolean {
-        val workspaceService = service<SoongWorkspaceService>()
+        val workspaceService = project.service<SoongWorkspaceService>()
         val path = file.toNioPath().toFile()
         val soongAllowsRust = workspaceService.checkRustConfiguredForFile(path)
 

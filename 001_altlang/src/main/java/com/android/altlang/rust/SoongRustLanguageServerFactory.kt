@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.InitializeParams
 class SoongRustLanguageServerFactory : LanguageServerFactory {
 
     override fun createConnectionProvider(project: Project): StreamConnectionProvider {
-        val workspaceService = service<SoongWorkspaceService>()
+        val workspaceService = project.service<SoongWorkspaceService>()
         val rustAnalyzer = workspaceService.rustAnalyzerExe
         // The server is started without arguments and communicates over the process streams.
         return OSProcessStreamConnectionProvider(GeneralCommandLine(rustAnalyzer.path))
@@ -46,7 +46,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
 
     class LanguageClient(project: Project): LanguageClientImpl(project) {
         override fun createSettings(): Any? {
-            val workspaceService = service<SoongWorkspaceService>()
+            val workspaceService = project.service<SoongWorkspaceService>()
             // The unquoted keys parse because JsonParser reads leniently.
             val settingsJsonString = """
           {

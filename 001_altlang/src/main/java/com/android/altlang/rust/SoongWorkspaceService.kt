@@ -6,7 +6,7 @@ import com.intellij.notification.Notifications
 import com.intellij.openapi.components.Service
 import java.io.File
 
-@Service
+@Service(Service.Level.PROJECT)
 class SoongWorkspaceService() {
 
     var workspaceRoot: File? = null
@@ -79,9 +79,8 @@ class SoongWorkspaceService() {
 
     // The workspace root is the closest ancestor that contains a .repo folder.
     private fun workspaceRootForFile(file: File): File? {
-        // Any path whose string starts with the cached root's path reuses it without searching the
-        // disk again.
-        if (workspaceRoot != null && file.path.startsWith(workspaceRoot!!.path)) {
+        // Any path under the cached root reuses it without searching the disk again.
+        if (workspaceRoot != null && file.toPath().startsWith(workspaceRoot!!.toPath())) {
             return workspaceRoot!!
         }
         // The search starts at the path itself, so a directory that directly holds .repo is its

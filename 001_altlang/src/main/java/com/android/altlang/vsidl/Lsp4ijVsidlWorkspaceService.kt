@@ -43,9 +43,8 @@ class Lsp4ijVsidlWorkspaceService() {
 
     // The workspace root is the closest ancestor directory that contains a .repo folder.
     fun getWorkspaceRoot(file: File): File? {
-        // Reuses the cached root when the path string starts with it; a root found later replaces
-        // the cache.
-        if (workspaceRoot != null && file.path.startsWith(workspaceRoot!!.path)) {
+        // Reuses the cached root when the path lies under it; a root found later replaces the cache.
+        if (workspaceRoot != null && file.toPath().startsWith(workspaceRoot!!.toPath())) {
             return workspaceRoot!!
         }
         // A regular file starts the search at its parent directory, since it cannot contain .repo.

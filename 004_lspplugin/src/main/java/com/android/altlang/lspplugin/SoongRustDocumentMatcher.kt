@@ -1,6 +1,5 @@
 package com.android.altlang.lspplugin
 
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -17,7 +16,7 @@ class SoongRustDocumentMatcher : AbstractDocumentMatcher() {
      * [SoongRustLanguageServerFactory].
      */
     override fun match(file: VirtualFile, project: Project): Boolean =
-        ApplicationManager.getApplication()
+        project
             .service<SoongWorkspaceService>()
             .checkRustConfiguredForFile(file.toNioPath().toFile())
 }

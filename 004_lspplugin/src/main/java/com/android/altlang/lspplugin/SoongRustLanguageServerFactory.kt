@@ -2,7 +2,6 @@ package com.android.altlang.lspplugin
 
 import com.google.gson.JsonParser
 import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.redhat.devtools.lsp4ij.LanguageServerFactory
@@ -26,7 +25,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
     override fun createConnectionProvider(project: Project): StreamConnectionProvider {
         // rustAnalyzerExe needs workspaceRoot, which checkRustConfiguredForFile sets when the
         // matcher accepts a file, before any server is created.
-        val sws = ApplicationManager.getApplication().service<SoongWorkspaceService>()
+        val sws = project.service<SoongWorkspaceService>()
         // rust-analyzer starts with no arguments, and LSP traffic runs over its stdin and stdout.
         return OSProcessStreamConnectionProvider(GeneralCommandLine(sws.rustAnalyzerExe.path))
     }
@@ -52,7 +51,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
      */
     class LanguageClient(project: Project) : LanguageClientImpl(project) {
         override fun createSettings(): Any? {
-            val sws = ApplicationManager.getApplication().service<SoongWorkspaceService>()
+            val sws = project.service<SoongWorkspaceService>()
             // The keys need not be quoted because Gson's JsonParser.parseString parses leniently.
             // For a root of /src, extraArgs becomes ["--config-path",
             // "/src/build/soong/scripts/rustfmt.toml"].

@@ -11,7 +11,7 @@ import java.io.File
  * A service which contains project-specific utilities specifically
  * for Soong projects.
  */
-@Service
+@Service(Service.Level.PROJECT)
 class SoongWorkspaceService {
     companion object {
         const val RUST_ANALYZER_PATH = "prebuilts/rust/linux-x86/stable/rust-analyzer"
@@ -20,8 +20,8 @@ class SoongWorkspaceService {
     }
 
     /**
-     * This caches the last root that was found. The service is application-wide, so one root is
-     * shared by all projects.
+     * This caches the last root that was found. The service is per project, so each project
+     * keeps its own root.
      */
     var workspaceRoot: File? = null
         private set
@@ -94,10 +94,10 @@ class SoongWorkspaceService {
     private fun workspaceRootForFile(file: File): File? {
         // Using cache.
         workspaceRoot?.let {
-            val startFile = file.path
-            val endFile = it.path
-            // This is a plain string prefix test. A root of /src/a matches /src/a/foo.rs, so the
-            // upward search is skipped.
+            val startFile = file.toPath()
+            val endFile = it.toPath()
+            // Whole path elements are compared. A root of /src/a matches /src/a/foo.rs, so the
+            // upward search is skipped, but not /src/ab/foo.rs.
             if (startFile.startsWith(endFile)) {
                 return it
             }

@@ -47,6 +47,20 @@ class Lsp4ijVsidlTest {
   }
 
   @Test
+  fun `a sibling checkout whose name extends the first one's is a workspace of its own`() {
+    write(temp.resolve("ws/.repo/manifest.xml"))
+    languageServerAt(temp.resolve("ws/${Lsp4ijVsidlWorkspaceService.VSIDLC_PATH}"))
+    write(temp.resolve("ws2/.repo/manifest.xml"))
+    val project = openProject(temp)
+    project.open(write(temp.resolve("ws/a.vsidl")))
+    project.open(write(temp.resolve("ws2/b.vsidl")))
+    LanguageServerManager.getInstance(project).stopAll()
+
+    assertEquals(listOf("VSIDL compiler (vsidlc) not found at out/host/linux-x86/bin/vsidlc.\nVSIDL language support is disabled."),
+      NotificationsManager.getNotificationsManager().shown.map { it.content })
+  }
+
+  @Test
   fun `without vsidlc the matcher refuses and warns once, for vsidl files only`() {
     write(temp.resolve(".repo/manifest.xml"))
     val project = openProject(temp)

@@ -77,6 +77,19 @@ class SoongRustLanguageServerTest {
   }
 
   @Test
+  fun `each project's server starts the analyzer of the tree its own matcher accepted`() {
+    val file = LocalFileSystem.getInstance().findFileByPath(checkout(temp.resolve("a"), analyzer = true, rootProject = true).path)!!
+    assertTrue(SoongRustDocumentMatcher().match(file, project))
+    val other = ProjectManager.getInstance().loadAndOpenProject(temp.resolve("b").toString())
+    FileEditorManager.getInstance(other).openFile(LocalFileSystem.getInstance().findFileByPath(
+      checkout(temp.resolve("b"), analyzer = true, rootProject = true).path)!!, true)
+    LanguageServerManager.getInstance(other).stopAll()
+
+    val provider = SoongRustLanguageServerFactory().createConnectionProvider(project) as OSProcessStreamConnectionProvider
+    assertEquals(listOf(temp.resolve("a/${SoongWorkspaceService.RUST_ANALYZER_PATH}").toString()), provider.commandLine.commandLineList)
+  }
+
+  @Test
   fun `the matcher refuses unconfigured files with the code's warnings`() {
     val cases = listOf(
       temp.resolve("outside.rs").toFile().apply { writeText("") } to null,

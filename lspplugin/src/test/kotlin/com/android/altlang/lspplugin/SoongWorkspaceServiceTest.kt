@@ -14,7 +14,7 @@ class SoongWorkspaceServiceTest {
   private fun repo(path: String): File = temp.resolve(path).toFile().apply { resolve(".repo").mkdirs() }
 
   @Test
-  fun `the root search starts at the file, goes up, and a found root is reused for paths under it`() {
+  fun `the root search starts at the file, goes up, and a found root is reused for paths under it alone`() {
     PluginLoader.load("com.android.altlang.lspplugin")
     val outer = repo("outer")
     val inner = repo("outer/inner")
@@ -28,5 +28,9 @@ class SoongWorkspaceServiceTest {
 
     service.checkRustConfiguredForFile(inner.resolve("src/lib.rs"))
     assertEquals(outer, service.workspaceRoot)
+
+    val sibling = repo("outer2")
+    service.checkRustConfiguredForFile(sibling.resolve("src/lib.rs"))
+    assertEquals(sibling, service.workspaceRoot)
   }
 }

@@ -16,9 +16,15 @@ import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
 
 public class LanguageClientImpl implements LanguageClient {
+  private final Project myProject;
   private LanguageServer myServer;
 
   public LanguageClientImpl(Project project) {
+    myProject = project;
+  }
+
+  public Project getProject() {
+    return myProject;
   }
 
   /** Stand-in only: called by the server wrapper once the connection exists. */
