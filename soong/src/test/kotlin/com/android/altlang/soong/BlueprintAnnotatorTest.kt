@@ -1,5 +1,7 @@
 package com.android.altlang.soong
 
+import com.android.altlang.soong.editor.html.BlueprintHtmlBuilder
+import com.android.altlang.soong.editor.syntax.BlueprintSyntaxHighlightingColors
 import com.android.altlang.soong.psi.BlueprintIdentifierExpr
 import com.android.altlang.soong.psi.ext.metadataPath
 import com.android.altlang.soong.soong.SoongMetadata
@@ -74,6 +76,13 @@ class BlueprintAnnotatorTest {
     assertEquals("cc_library/target/android/enabled", identifiers["enabled"])
     val broken = files.parse("cc_binary {\n  srcs: [\"a.c\" \"b.c\"],\n  stem: \"open,\n  x y: {\n", "broken.bp")
     assertTrue(annotate(broken).contains("cc_binary BLUEPRINT_RESOLVED_MODULE"))
+  }
+
+  @Test
+  fun `tooltip text whose key has no colour in the scheme is written without one`() {
+    val html = BlueprintHtmlBuilder().append("a", BlueprintSyntaxHighlightingColors.KEYWORD)
+      .append("b", BlueprintSyntaxHighlightingColors.STRING_LITERAL, "monospace").toString()
+    assertEquals("<html><span style='color:#0033B3;'>a</span><span style='font-family:monospace'>b</span></html>", html)
   }
 
   @Test

@@ -44,13 +44,16 @@ class BlueprintHtmlBuilder {
   ): BlueprintHtmlBuilder {
     val scheme = EditorColorsManager.getInstance().globalScheme
     val ta = scheme.getAttributes(textAttributesKey)
-    val fg = ta.foregroundColor
-    val ft = ta.fontType
+    // A key without attributes or foreground colour in the scheme gets no colour.
+    val fg = ta?.foregroundColor
+    val ft = ta?.fontType ?: Font.PLAIN
 
     sb.append("<span style='")
-    sb.append("color:")
-    appendHex(fg)
-    sb.append(";")
+    if (fg != null) {
+      sb.append("color:")
+      appendHex(fg)
+      sb.append(";")
+    }
     // Bold and italic are separate bits of fontType, so both may be emitted.
     if ((ft and Font.BOLD) != 0) {
       sb.append("font-weight:bold;")

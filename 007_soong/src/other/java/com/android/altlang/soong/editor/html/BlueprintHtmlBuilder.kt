@@ -14,14 +14,14 @@ class BlueprintHtmlBuilder {
 
   fun append(text: String, textAttributesKey: TextAttributesKey, family: String? = null) =
     apply {
-      // Throws if the global scheme has no attributes for this key.
-      val ta = EditorColorsManager.getInstance().globalScheme.getAttributes(textAttributesKey)!!
-      val fg = ta.foregroundColor
-      val hex = ColorUtil.toHtmlColor(fg)
-      val fontType = ta.fontType
+      // A key without attributes or foreground colour in the global scheme gets no colour.
+      val ta = EditorColorsManager.getInstance().globalScheme.getAttributes(textAttributesKey)
+      val fg = ta?.foregroundColor
+      val color = if (fg != null) "color:${ColorUtil.toHtmlColor(fg)};" else ""
+      val fontType = ta?.fontType ?: Font.PLAIN
 
       // This calls the one-argument append on this builder, not StringBuilder.
-      append("<span style='color:$hex;")
+      append("<span style='$color")
 
       if (fontType and Font.BOLD != 0) {
         append("font-weight:bold;")
