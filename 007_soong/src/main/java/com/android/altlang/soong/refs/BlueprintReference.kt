@@ -1,5 +1,6 @@
 package com.android.altlang.soong.refs
 
+import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.SmartPointerManager
@@ -12,7 +13,7 @@ class BlueprintReference<T : PsiElement>(
   private val debugString: String,
   target: PsiElement,
   ref: T
-) : PsiReferenceBase<T>(ref, ref.textRange, true) {
+) : PsiReferenceBase<T>(ref, TextRange(0, ref.textLength), true) {
   /**
    * A smart pointer keeps the target valid across PSI changes. resolve() returns null once the
    * target is gone.
