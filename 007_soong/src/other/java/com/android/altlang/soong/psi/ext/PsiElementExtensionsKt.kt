@@ -74,7 +74,8 @@ fun PsiElement.soongCanonicalModuleReference(): String? {
   val workspaceRoot = blueprint.workspaceRoot() ?: return null
   val blueprintFile = File(blueprint.virtualFile.path)
   val bpRelative = blueprintFile.relativeTo(File(workspaceRoot.path))
-  val (bpName, bpParentPath) = bpRelative.name to bpRelative.parent
+  // A blueprint at the workspace root has no parent directory
+  val (bpName, bpParentPath) = bpRelative.name to (bpRelative.parent ?: "")
   // A file named Android.bp adds no suffix. A module "lib" in foo/bar/Android.bp gives
   // "//foo/bar:lib", and in foo/bar/x.bp gives "//foo/bar:lib (x.bp)".
   val modeStr = if (bpName == "Android.bp") "" else " ($bpName)"
