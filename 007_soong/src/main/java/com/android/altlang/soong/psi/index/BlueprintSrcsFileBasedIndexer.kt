@@ -79,7 +79,7 @@ class BlueprintSrcsFileBasedIndexer : FileBasedIndexExtension<String, List<Int>>
     /**
      * Raise this whenever keys, offsets or their encoding change, so stored index data is rebuilt.
      */
-    override fun getVersion(): Int = 8
+    override fun getVersion(): Int = 9
 
     override fun getIndexer(): DataIndexer<String, List<Int>, FileContent> {
         return DataIndexer { inputData ->
@@ -94,10 +94,8 @@ class BlueprintSrcsFileBasedIndexer : FileBasedIndexExtension<String, List<Int>>
                     val unquoted = o.unquoteIfSource ?: return
                     val full = path.resolve(unquoted)
                     map.computeIfAbsent(full.path) { mutableSetOf() }.add(o.textOffset)
-                    // Index the parent directory too, unless it already has an entry
-                    if (!map.containsKey(full.parent)) {
-                        map.computeIfAbsent(full.parent) { mutableSetOf() }.add(o.textOffset)
-                    }
+                    // Index the parent directory too
+                    map.computeIfAbsent(full.parent) { mutableSetOf() }.add(o.textOffset)
                     super.visitStringExpr(o)
                 }
             }
