@@ -35,7 +35,8 @@ object SoongMetadata {
     private val index: Map<String, Map<String, Metadata>> = index(read())
     fun getProperty(store: String, property: String): Metadata? = index[store]?.get(property)
     fun getAllModules(): List<ModuleType> {
-        val modules = index["android.Module"]?.values ?: return listOf()
+        // Module types are stored under their own names with an empty inner key.
+        val modules = index.values.mapNotNull { it[""] }
         return modules.filterIsInstance<ModuleType>()
     }
 }
