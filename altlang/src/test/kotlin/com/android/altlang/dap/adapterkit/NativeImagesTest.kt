@@ -1,5 +1,6 @@
 package com.android.altlang.dap.adapterkit
 
+import com.android.altlang.dap.adapterkit.image.ElfIdentityReader
 import com.android.altlang.dap.adapterkit.image.GnuBuildIdLayout
 import com.android.altlang.dap.adapterkit.image.NativeImageIdentity
 import com.android.altlang.dap.adapterkit.image.NativeImages
@@ -95,6 +96,13 @@ class NativeImagesTest {
   }
 
   @Test
+  fun `toybox head output is split at each header, also after a prefix a few bytes short of the cap`() {
+    val out = mutableMapOf<String, ByteArray>()
+    ElfIdentityReader.parseToyboxHeadOutput("==> /a <==\nabcde\n==> /b <==\nxyz".toByteArray(), 8, out)
+    assertEquals(mapOf("/a" to "abcde", "/b" to "xyz"), out.mapValues { String(it.value) })
+  }
+
+  @Test
   fun `malformed images give no identity or no id, never an error`() {
     val elf = elf32(byteArrayOf(1, 2, 3, 4))
     assertNull(NativeImages.read(elf.copyOf(30)), "truncated ELF header")
@@ -105,6 +113,10 @@ class NativeImagesTest {
     val macho = machO(ByteArray(16))
     assertNull(NativeImages.read(macho.copyOf(20)), "truncated Mach-O header")
     assertEquals(emptyList<String>(), NativeImages.read(fat(macho, offset = 1 shl 30))?.buildIds.orEmpty(), "slice past the end")
+    // A second command whose size would overflow the offset ends the scan; the LC_UUID before it counts.
+    val huge = ByteBuffer.allocate(macho.size + 8).order(ByteOrder.LITTLE_ENDIAN).put(macho).putInt(16, 3).putInt(20, 32)
+      .putInt(macho.size + 4, 0x7ffffff0).array()
+    assertEquals(listOf("00".repeat(16)), NativeImages.read(huge)!!.buildIds)
     assertNull(NativeImages.read("#!/bin/sh\n".toByteArray()))
     assertNull(NativeImages.read(dir.resolve("missing")))
     assertNull(NativeImages.read(dir))

@@ -476,8 +476,8 @@ internal object ElfIdentityReader {
             //   (a) end-of-stream exactly at maxLen
             //   (b) the bytes right after the cap are `\n==> `
             //   (c) the bytes right after the cap are `==> `
-            // Otherwise, search up to the cap for `\n==> `, then for `==> `, and end the
-            // section there, or at the cap if neither is found.
+            // Otherwise, search for a `\n==> `, then a `==> `, that starts before the cap, and end
+            // the section there, or at the cap if neither is found.
             val capEnd: Int
             val nextSectionStart: Int
             // Cases are tried in order. A prefix that fills exactly maxLen bytes is recognised by
@@ -502,12 +502,13 @@ internal object ElfIdentityReader {
                     // A prefix shorter than maxLen ends where the separating "\n==> " starts, so
                     // its trailing newline is not stored. For example, "ab\n==> " stores "ab".
                     val searchEnd = minOf(rawBytes.size, dataStart + maxLen)
-                    val nextSection = rawBytes.indexOfSequence(nextSectionMarker, dataStart, searchEnd)
+                    // A marker that starts before the cap may end past it.
+                    val nextSection = rawBytes.indexOfSequence(nextSectionMarker, dataStart, searchEnd + nextSectionMarker.size - 1)
                     if (nextSection != -1) {
                         capEnd = nextSection
                         nextSectionStart = nextSection + 1
                     } else {
-                        val ambiguous = rawBytes.indexOfSequence(sectionMarker, dataStart, searchEnd)
+                        val ambiguous = rawBytes.indexOfSequence(sectionMarker, dataStart, searchEnd + sectionMarker.size - 1)
                         // With no marker before the cap or the end of the data, the section runs
                         // to that limit.
                         capEnd = if (ambiguous != -1) ambiguous else searchEnd

@@ -156,8 +156,9 @@ object MachOIdentityReader {
             val cmd = commands.getInt(offset)
             val cmdSize = commands.getInt(offset + 4)
             // A cmdSize below 8 would stall or reverse the offset, and one past the region would
-            // read outside it, so the rest of the region is abandoned.
-            if (cmdSize < LC_HEADER_LENGTH || offset + cmdSize > sizeofcmds) break // malformed region
+            // read outside it, so the rest of the region is abandoned. The size is compared with
+            // what is left, as offset + cmdSize can overflow.
+            if (cmdSize < LC_HEADER_LENGTH || cmdSize > sizeofcmds - offset) break // malformed region
             when (cmd) {
                 LC_SEGMENT, LC_SEGMENT_64 -> {
                     if (cmdSize >= LC_HEADER_LENGTH + SEGNAME_LENGTH) {
