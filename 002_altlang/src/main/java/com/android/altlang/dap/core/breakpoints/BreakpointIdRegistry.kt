@@ -17,8 +17,9 @@ class BreakpointIdRegistry {
 
     @Synchronized
     fun put(client: DapClient, dapId: Int, breakpoint: XLineBreakpoint<*>) {
-        byDapId.getOrPut(client) { mutableMapOf() }[dapId] = breakpoint
-        bpToDapId.getOrPut(client) { mutableMapOf() }[breakpoint] = dapId
+        // The breakpoint's old dapId and the dapId's old breakpoint are dropped, so both maps stay in step.
+        bpToDapId.getOrPut(client) { mutableMapOf() }.put(breakpoint, dapId)?.let { byDapId[client]?.remove(it) }
+        byDapId.getOrPut(client) { mutableMapOf() }.put(dapId, breakpoint)?.let { bpToDapId[client]?.remove(it) }
     }
 
     @Synchronized

@@ -43,6 +43,19 @@ class BreakpointBookkeepingTest {
   }
 
   @Test
+  fun `a breakpoint given a new id loses its old one, and an id given to another breakpoint leaves the first`() {
+    val client = client()
+    val (first, second) = breakpoint(1) to breakpoint(2)
+    val ids = BreakpointIdRegistry()
+    ids.put(client, 1, first)
+    ids.put(client, 2, first)
+    assertNull(ids.findByDapId(client, 1), "re-sent with a new id")
+    ids.put(client, 2, second)
+    ids.remove(client, first)
+    assertSame(second, ids.findByDapId(client, 2), "the id is second's now")
+  }
+
+  @Test
   fun `a transient breakpoint hit on one client is retired for all, and only the ids that client gave count`() {
     val (primary, child) = client() to client()
     val file = LocalFileSystem.getInstance().findFileByPath(Files.writeString(temp.resolve("a.c"), "").toString())!!
