@@ -35,6 +35,8 @@ class LldbSymbolLocator(
         val objectFile = locateObjectFile(image, probed)
 
         val objectIdentity = objectFile?.let { host.identity(it) }
+        // An image reported without a build id is matched by the one its object file carries.
+        val known = if (image.buildId != null) image else image.copy(buildId = objectIdentity?.buildIds?.firstOrNull())
         // When no object file is found, a module directory is still derived: the module cache
         // entry's directory for a remote image, or the image path's directory for a local one.
         val containingDirectory = objectFile?.parent ?: fallbackModuleDirectory(image)
@@ -45,9 +47,9 @@ class LldbSymbolLocator(
         // Files from `target symbols add` are tried before any search. The first one that matches
         // the build id is taken.
         val symbolFile =
-            explicitSymbolFile(image, probed)
+            explicitSymbolFile(known, probed)
                 ?: locateSymbolFile(
-                    image,
+                    known,
                     objectFile = objectFile,
                     moduleDirectory = containingDirectory,
                     debugLink = debugLink,

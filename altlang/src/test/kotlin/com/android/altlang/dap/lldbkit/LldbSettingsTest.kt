@@ -101,6 +101,17 @@ class LldbSettingsTest {
   }
 
   @Test
+  fun `an image reported without a build id is matched by its object file's`() {
+    val host = FakeHost(
+      mapOf("/out/app" to identity("abcdef", debugLink = "app.debug"), "/sym/.build-id/ab/cdef.debug" to identity("abcdef"),
+        "/sym/app.debug" to identity("999999")),
+      setOf("/sym"),
+    )
+    val settings = LldbSettings.parse(listOf("settings set target.debug-file-search-paths /sym", "settings set symbols.enable-external-lookup false"))
+    assertEquals(Path.of("/sym/.build-id/ab/cdef.debug"), LldbSymbolLocator(settings, host).resolve(DapImageRef("/out/app", null)).symbolFile)
+  }
+
+  @Test
   fun `a device image is looked up under the sysroot, exec search paths and the module cache`() {
     val host = FakeHost(mapOf("/cache/remote-android/.cache/abcd/libc.so" to identity("abcd", debugInfo = true)), setOf())
     val settings = LldbSettings.parse(listOf(
