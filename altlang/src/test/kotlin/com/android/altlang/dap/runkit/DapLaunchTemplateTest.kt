@@ -82,6 +82,7 @@ class DapLaunchTemplateTest {
     assertEquals(listOf("b", "a", "e"), parsed.keys.toList())
     assertEquals(listOf(3L, listOf(1.5, "x,]", null), 1000.0), parsed.values.toList())
     assertEquals(parsed, DapLaunchJson.parse(DapLaunchJson.serialize(parsed)))
+    assertEquals(mapOf("a" to 1L), DapLaunchJson.parse("{\n  // it's a \"note\"\n  \"a\": 1,\n}"))
     assertEquals(emptyMap<String, Any?>(), DapLaunchJson.parse("  "))
     assertEquals("", DapLaunchJson.serialize(emptyMap()))
     assertThrows<IllegalArgumentException> { DapLaunchJson.parse("[1]") }

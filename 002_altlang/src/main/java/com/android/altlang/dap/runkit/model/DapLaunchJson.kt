@@ -64,6 +64,17 @@ object DapLaunchJson {
                         i++
                     } else if (c == quote) quote = 0.toChar()
                 }
+                // A comment is copied whole, so a quote in it opens no string.
+                c == '#' || (c == '/' && text.getOrNull(i + 1) == '/') -> {
+                    val end = text.indexOf('\n', i).let { if (it < 0) text.length else it }
+                    out.append(text, i, end)
+                    i = end - 1
+                }
+                c == '/' && text.getOrNull(i + 1) == '*' -> {
+                    val end = text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }
+                    out.append(text, i, end)
+                    i = end - 1
+                }
                 c == '"' || c == '\'' -> {
                     quote = c
                     out.append(c)
