@@ -70,8 +70,17 @@ object DapSessions {
             reportSequentialProgress(100) { reporter ->
                 reporter.indeterminateStep("Provisioning ${descriptor.displayName}")
 
-                // Phase 1: dial a running adapter or spawn a new one, off the EDT.
-                val processHandler = withContext(Dispatchers.IO) { spawnOrDial(descriptor, target) }
+                // Phase 1: dial a running adapter or spawn a new one, off the EDT. A cancellation that
+                // discards the switch's result must still end the adapter it spawned.
+                var spawned: DapAdapterProcessHandler? = null
+                val processHandler = try {
+                    withContext(Dispatchers.IO) { spawnOrDial(descriptor, target).also { spawned = it } }
+                } catch (error: CancellationException) {
+                    spawned?.let { runCatching { it.destroyProcess() } }
+                    throw error
+                }
+                // Set once the session is live: it then owns the connection and the adapter.
+                var started: XSessionStartedResult? = null
                 try {
                     // Phase 2: connect to the adapter.
                     reporter.indeterminateStep("Connecting to ${descriptor.displayName}")
@@ -81,13 +90,15 @@ object DapSessions {
                         reporter.indeterminateStep("Starting the debugger")
                         // The console and XDebuggerManager session are built on the EDT, as wire
                         // requires.
-                        withContext(Dispatchers.EDT) { wire(project, spec, verb, processHandler, connection) }
+                        withContext(Dispatchers.EDT) { wire(project, spec, verb, processHandler, connection).also { started = it } }
                     } catch (error: Throwable) {
                         // A session that never came live (e.g. wiring died) must not leak a session-less connection.
-                        runCatching { connection.dispose() }
+                        if (started == null) runCatching { connection.dispose() }
                         throw error
                     }
                 } catch (error: Throwable) {
+                    // A cancellation that came as the session went live leaves the session its adapter.
+                    if (started != null) throw error
                     // Any failure past provisioning must not leak a spawned process. A cancellation is logged at
                     // info level, other failures as warnings.
                     runCatching { if (!processHandler.isProcessTerminated) processHandler.destroyProcess() }

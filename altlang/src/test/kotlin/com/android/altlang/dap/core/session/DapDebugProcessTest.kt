@@ -1,11 +1,18 @@
 package com.android.altlang.dap.core.session
 
+import com.android.altlang.dap.core.adapter.DapAdapterDescriptor
+import com.android.altlang.dap.core.adapter.DapRequestTarget
+import com.android.altlang.dap.core.adapter.DapServerSpawnSpec
 import com.android.altlang.dap.core.breakpoints.DapBreakpointProperties
 import com.android.altlang.dap.core.frames.DapExecutionStack
+import com.android.altlang.dap.core.run.BundledLldb
+import com.android.altlang.dap.core.run.DapTransportBlueprint
 import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.execution.ui.RunContentManager
+import com.intellij.ide.plugins.PluginLoader
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.xdebugger.XDebuggerUtil
 import com.intellij.xdebugger.breakpoints.InlineBreakpointsDisabler
@@ -13,7 +20,11 @@ import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.impl.evaluate.XEvaluationOrigin
 import com.intellij.xdebugger.settings.XDebuggerSettingsManager
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -54,6 +65,33 @@ class DapDebugProcessTest {
     session.resume()
     assertTrue("total is 5" in session.consoleText(ConsoleViewContentType.SYSTEM_OUTPUT, "total is 5"))
     assertEquals(listOf("resume"), session.events.drop(1).take(1), "a log point does not stop")
+  }
+
+  @Test
+  fun `an adapter spawned while the start is cancelled is ended`() = runBlocking {
+    val (spawning, cancelled, ended) = Triple(CountDownLatch(1), CountDownLatch(1), CountDownLatch(1))
+    val sleeper = object : DapAdapterDescriptor {
+      override val id = "sleeper"
+      override val displayName = "Sleeper"
+      override fun resolve(): Path = Path.of("/bin/sleep")
+      override fun spawnSpec(binary: Path): DapServerSpawnSpec {
+        spawning.countDown()
+        cancelled.await()
+        return DapServerSpawnSpec(listOf("$binary", "600"), transport = object : DapTransportBlueprint {
+          override suspend fun connectTransport(process: Process?) = null
+          override fun close() = ended.countDown()
+        })
+      }
+    }
+    PluginLoader.load("com.android.altlang")
+    val project = ProjectManager.getInstance().loadAndOpenProject(temp.toString())
+    val spec = DapSessionSpec(sleeper, BundledLldb.CProfile, emptyMap(), DapRequestTarget.Launch("$temp", true, "c"))
+    val start = launch(Dispatchers.Default) { DapSessions.startSession(project, spec) }
+    spawning.await()
+    start.cancel()
+    cancelled.countDown()
+    start.join()
+    assertTrue(ended.await(10, TimeUnit.SECONDS), "the adapter was ended")
   }
 
   @Test
