@@ -1,6 +1,7 @@
 package com.android.altlang.dap.core.session
 
 import com.android.altlang.dap.core.client.DapClient
+import java.util.concurrent.CancellationException
 import org.eclipse.lsp4j.debug.ContinueArguments
 
 /**
@@ -13,13 +14,14 @@ internal class ResumeRequest(
 ) {
 
     /**
-     * Send `continue` for [threadId]. Any throw is logged and swallowed.
+     * Send `continue` for [threadId]. A cancellation is rethrown; any other throw is logged and swallowed.
      */
     suspend fun run() {
-        // This catches Throwable, CancellationException included, so any failure is logged and
-        // run() returns normally.
+        // A failure is logged and run() returns normally; a cancellation still ends the caller.
         try {
             client.continueExecution(ContinueArguments().also { it.threadId = threadId })
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             process.log.warn("continue failed", t)
         }
