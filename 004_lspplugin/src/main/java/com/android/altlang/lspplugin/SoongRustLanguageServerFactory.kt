@@ -25,9 +25,9 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
     override fun createConnectionProvider(project: Project): StreamConnectionProvider {
         // rustAnalyzerExe needs workspaceRoot, which checkRustConfiguredForFile sets when the
         // matcher accepts a file, before any server is created.
-        val sws = project.service<SoongWorkspaceService>()
+        val workspaceService = project.service<SoongWorkspaceService>()
         // rust-analyzer starts with no arguments, and LSP traffic runs over its stdin and stdout.
-        return OSProcessStreamConnectionProvider(GeneralCommandLine(sws.rustAnalyzerExe.path))
+        return OSProcessStreamConnectionProvider(GeneralCommandLine(workspaceService.rustAnalyzerExe.path))
     }
 
     /**
@@ -51,7 +51,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
      */
     class LanguageClient(project: Project) : LanguageClientImpl(project) {
         override fun createSettings(): Any? {
-            val sws = project.service<SoongWorkspaceService>()
+            val workspaceService = project.service<SoongWorkspaceService>()
             // The keys need not be quoted because Gson's JsonParser.parseString parses leniently.
             // For a root of /src, extraArgs becomes ["--config-path",
             // "/src/build/soong/scripts/rustfmt.toml"].
@@ -61,7 +61,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
                   rustfmt: {
                     extraArgs: [
                       "--config-path",
-                      "${sws.rustFormat}"
+                      "${workspaceService.rustFormat}"
                     ]
                   }
                 }
