@@ -94,11 +94,11 @@ class SoongWorkspaceService {
     private fun workspaceRootForFile(file: File): File? {
         // Using cache.
         workspaceRoot?.let {
-            val startFile = file.toPath()
-            val endFile = it.toPath()
+            val filePath = file.toPath()
+            val rootPath = it.toPath()
             // Whole path elements are compared. A root of /src/a matches /src/a/foo.rs, so the
             // upward search is skipped, but not /src/ab/foo.rs.
-            if (startFile.startsWith(endFile)) {
+            if (filePath.startsWith(rootPath)) {
                 return it
             }
         }
