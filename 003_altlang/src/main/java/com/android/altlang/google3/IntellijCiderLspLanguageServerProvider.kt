@@ -7,6 +7,11 @@ import com.intellij.platform.lsp.api.LspClient
 import com.intellij.platform.lsp.api.LspIntegrationProvider
 import com.intellij.platform.lsp.api.lsWidget.LspClientWidgetItem
 
+/**
+ * Compared with PsiFile language.id; must equal the platform's C/C++ ID exactly.
+ */
+internal const val CXX_LANGUAGE_ID = "C/C++"
+
 class IntellijCiderLspLanguageServerProvider : LspIntegrationProvider {
     override fun fileOpened(
         project: Project,
