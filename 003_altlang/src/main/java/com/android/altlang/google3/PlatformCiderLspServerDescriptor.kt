@@ -31,17 +31,17 @@ class PlatformCiderLspServerDescriptor(
 
     override fun createCommandLine(): GeneralCommandLine {
         val serviceClass = CiderLspBinaryProvider::class.java
-        val commandLine: CiderLspBinaryProvider? =
+        val binaryProvider: CiderLspBinaryProvider? =
             ApplicationManager.getApplication().getService(serviceClass)
         // Throws rather than starting with no command line; the message records classloader and
         // client ID.
-        if (commandLine == null) {
+        if (binaryProvider == null) {
             throw RuntimeException(
                 "Cannot find service ${serviceClass.name} (classloader=${serviceClass.classLoader}, client=${ClientId.currentOrNull})"
             )
         }
 
-        return commandLine.createCommandLine()
+        return binaryProvider.createCommandLine()
     }
 
     override val lspCustomization: LspCustomization = CiderLspCustomization()
