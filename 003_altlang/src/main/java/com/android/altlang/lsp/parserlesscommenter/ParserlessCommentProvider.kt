@@ -36,18 +36,17 @@ internal class ParserlessCommentProvider : MultipleLangCommentProvider {
         lineStartLanguage: Language,
         lineEndLanguage: Language,
     ): Commenter? {
-        // This value is the base language's commenter, not the language; with no commenter there
-        // is no line commenter.
-        val baseLanguage =
+        // With no commenter for the base language there is no line commenter.
+        val baseCommenter =
             LanguageCommenters.INSTANCE.forLanguage(file.viewProvider.baseLanguage) ?: return null
         // A commenter that is itself a provider is asked in turn, and its null answer yields null
         // with no fallback.
         val delegateForLanguage =
-            if (baseLanguage is MultipleLangCommentProvider) {
-                baseLanguage.getLineCommenter(file, editor, lineStartLanguage, lineEndLanguage)
+            if (baseCommenter is MultipleLangCommentProvider) {
+                baseCommenter.getLineCommenter(file, editor, lineStartLanguage, lineEndLanguage)
                     ?: return null
             } else {
-                baseLanguage
+                baseCommenter
             }
 
         // Self-managing commenters are returned as they are; every other commenter is wrapped in
