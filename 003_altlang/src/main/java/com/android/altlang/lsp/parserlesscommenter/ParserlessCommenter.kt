@@ -343,10 +343,10 @@ class ParserlessCommenter(private val delegate: Commenter) : Commenter, SelfMana
      * no comment.
      */
     private fun addTrimmedGapIfNonEmpty(chars: CharSequence, start: Int, end: Int, out: MutableList<TextRange>) {
-        val s = shiftForwardWhitespace(chars, start, end)
-        val e = shiftBackwardWhitespace(chars, end, s)
-        if (s < e) {
-            out += TextRange(s, e)
+        val gapStart = shiftForwardWhitespace(chars, start, end)
+        val gapEnd = shiftBackwardWhitespace(chars, end, gapStart)
+        if (gapStart < gapEnd) {
+            out += TextRange(gapStart, gapEnd)
         }
     }
 
