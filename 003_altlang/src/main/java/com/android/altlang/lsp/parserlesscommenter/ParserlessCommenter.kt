@@ -102,7 +102,6 @@ class ParserlessCommenter(private val delegate: Commenter) : Commenter, SelfMana
             // Clear a line that is left with only whitespace
             val lineStart = document.getLineStartOffset(line)
             val lineEnd = document.getLineEndOffset(line)
-            // When uncommenting leaves only whitespace on the line, its content is deleted.
             if (CharArrayUtil.isEmptyOrSpaces(document.charsSequence, lineStart, lineEnd)) {
                 document.deleteString(lineStart, lineEnd)
             }
