@@ -61,8 +61,7 @@ class SoongRustLanguageServerFactory : LanguageServerFactory {
           }
       """.trimIndent()
 
-            val settings = JsonParser.parseString(settingsJsonString).asJsonObject
-            return settings
+            return JsonParser.parseString(settingsJsonString).asJsonObject
         }
 
         /**
