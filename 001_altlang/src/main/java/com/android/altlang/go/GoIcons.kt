@@ -9,8 +9,7 @@ object GoIcons {
      * resources.
      */
     private fun load(path: String): Icon {
-        val cl = GoIcons::class.java.classLoader
-        return IconLoader.getIcon(path, cl)
+        return IconLoader.getIcon(path, GoIcons::class.java.classLoader)
     }
 
     val go: Icon = load("icons/go.svg")
