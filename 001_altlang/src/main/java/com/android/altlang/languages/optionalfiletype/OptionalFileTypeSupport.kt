@@ -74,10 +74,10 @@ fun VirtualFile.supportsLanguageServices(providerName: String): Boolean {
         ep.extensionsList.any { it == extension }
     } ?: return true // No EP found for this extension.
 
-    val claimFt = ep.findClaimingFileType()
+    val claimingFileType = ep.findClaimingFileType()
     // A warning is shown only when the claiming type is the one currently registered, but the
     // return value below denies services whenever any claim exists.
-    if (claimFt != null && currentType == claimFt) {
+    if (claimingFileType != null && currentType == claimingFileType) {
         // Another plugin owns this file type, so warn the user about it.
         val claimSettings = application.service<OptionalFileTypeClaims>()
         // EPs without a name share one default key, so they also share one warning state.
@@ -112,5 +112,5 @@ fun VirtualFile.supportsLanguageServices(providerName: String): Boolean {
         }
     }
     // Services are only provided when no other plugin claims this file type.
-    return claimFt == null
+    return claimingFileType == null
 }
