@@ -37,7 +37,7 @@ fun PsiElement.findReferences(): Array<PsiReference>{
                     val refs = ReferenceProvidersRegistry.getReferencesFromProviders(it)
                     if (refs.isEmpty()) null else refs
                 }
-            };
+            }
     // The result is never null. No references gives an empty array.
     return result ?: emptyArray()
 }
@@ -58,7 +58,7 @@ fun <T> PsiElement.findUpNotNull(startWithParent: Boolean = true, mapping: (PsiE
         if (result != null) {
             return result
         }
-        current = current?.getParent()
+        current = current.parent
     }
     return null
 }
@@ -96,7 +96,7 @@ fun PsiElement.soongCanonicalModuleReference(): String? {
             // For example, with root /ws, /ws/a/b/Android.bp and module foo give "//a/b:foo", and
             // /ws/a/b/x.bp gives "//a/b:foo (x.bp)".
             val bpRelative = blueprintFile.relativeTo(File(workspaceRoot.path))
-            val bpName = bpRelative.getName()
+            val bpName = bpRelative.name
             // A blueprint at the workspace root has no parent directory
             val bpFolder = bpRelative.parent ?: ""
             val bpNameForRef = if (bpName == "Android.bp") "" else " ($bpName)"
