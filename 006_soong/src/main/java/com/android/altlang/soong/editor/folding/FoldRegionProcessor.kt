@@ -6,7 +6,7 @@ import com.intellij.psi.search.PsiElementProcessor
 /**
  * Visits every element handed to it with the shared FoldingVisitor.
  */
-class FoldRegionProcessor<T : PsiElement> constructor(private val visitor: BlueprintFoldingBuilder.FoldingVisitor) : PsiElementProcessor<T> {
+class FoldRegionProcessor<T : PsiElement>(private val visitor: BlueprintFoldingBuilder.FoldingVisitor) : PsiElementProcessor<T> {
   override fun execute(element: T): Boolean {
     element.accept(visitor)
     // Returning true keeps the traversal going; false would stop it.
