@@ -122,7 +122,6 @@ class BlueprintAnnotator : Annotator {
   ) {
     val tooltip = BlueprintHtmlBuilder()
     element.structuralParent
-      ?.let { it as? PsiElement }
       ?.run { BlueprintItemPresentation(this).getIcon(true) }
       ?.let { tooltip.append(it) }
 
