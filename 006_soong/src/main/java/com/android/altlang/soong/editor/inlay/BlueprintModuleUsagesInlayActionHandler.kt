@@ -17,11 +17,11 @@ class BlueprintModuleUsagesInlayActionHandler : InlayActionHandler {
   override fun handleClick(e: EditorMouseEvent, payload: InlayActionPayload) {
     // A payload that is not a PSI pointer throws; an element that no longer resolves to a
     // BlueprintStringExpr makes the click do nothing.
-    val payloadData = ((payload as PsiPointerInlayActionPayload).pointer.element as? BlueprintStringExpr) ?: return
+    val element = ((payload as PsiPointerInlayActionPayload).pointer.element as? BlueprintStringExpr) ?: return
 
     // The usage search runs in a non-blocking read action on the app executor; only the popup is
     // shown on the UI thread, at the click point.
-    ReadAction.nonBlocking(Callable { getModuleUsages(payloadData) })
+    ReadAction.nonBlocking(Callable { getModuleUsages(element) })
       .finishOnUiThread(ModalityState.defaultModalityState()) { fileReferences ->
         showGotoReferencePopup(fileReferences, RelativePoint(e.mouseEvent), e.editor.component)
       }.submit(AppExecutorUtil.getAppExecutorService())

@@ -17,11 +17,11 @@ class BlueprintOtherUsagesInlayActionHandler : InlayActionHandler {
   override fun handleClick(e: EditorMouseEvent, payload: InlayActionPayload) {
     // A payload that is not a PSI pointer throws; if the pointer's element is gone or is another
     // type, nothing happens.
-    val payloadData = ((payload as PsiPointerInlayActionPayload).pointer.element as? BlueprintStringExpr) ?: return
+    val element = ((payload as PsiPointerInlayActionPayload).pointer.element as? BlueprintStringExpr) ?: return
 
     // Other-source references are gathered off the UI thread inside a non-blocking read action,
     // then the popup opens on the UI thread at the mouse position.
-    ReadAction.nonBlocking(Callable { getOtherSourceFileReferences(payloadData) })
+    ReadAction.nonBlocking(Callable { getOtherSourceFileReferences(element) })
       .finishOnUiThread(ModalityState.defaultModalityState()) { fileReferences ->
         showGotoReferencePopup(fileReferences, RelativePoint(e.mouseEvent), e.editor.component)
       }.submit(AppExecutorUtil.getAppExecutorService())
