@@ -40,3 +40,8 @@ class BlueprintParserDefinition: ParserDefinition {
 
   override fun createFile(viewProvider: FileViewProvider): BlueprintFile = BlueprintFile(viewProvider)
 }
+
+/**
+ * Root element type of every Blueprint file tree, tied to SoongLanguage.
+ */
+internal val FILE_ELEMENT_TYPE: IFileElementType = IFileElementType("Blueprint", SoongLanguage.INSTANCE)
