@@ -1,5 +1,3 @@
-@file:JvmName("SoongMetadataBuildPathKt")
-
 package com.android.altlang.soong.soong
 
 /**
