@@ -1,5 +1,3 @@
-@file:JvmName("SoongMetadataKt")
-
 package com.android.altlang.soong.soong
 
 import com.google.gson.GsonBuilder
