@@ -29,7 +29,7 @@ class NullToEmptyListAdapterFactory : TypeAdapterFactory {
 
     return object : TypeAdapter<T>() {
       override fun write(out: JsonWriter, value: T) {
-        throw IllegalStateException("Not implemented".toString())
+        throw IllegalStateException("Not implemented")
       }
 
       override fun read(reader: JsonReader): T {
