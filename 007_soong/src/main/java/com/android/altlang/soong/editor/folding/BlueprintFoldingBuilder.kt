@@ -65,14 +65,11 @@ class BlueprintFoldingBuilder : CustomFoldingBuilder() {
    * node.
    */
   override fun getLanguagePlaceholderText(node: ASTNode, range: TextRange): String {
-    val placeholder =
-      when (val psi = node.psi) {
-        is BlueprintMap -> "{ ${node.psi.computeUnbracketedCollapseText()} }"
-        is BlueprintList -> "[ ${node.psi.computeUnbracketedCollapseText()} ]"
-        else -> error("Unexpected $psi")
-      }
-
-    return placeholder
+    return when (val psi = node.psi) {
+      is BlueprintMap -> "{ ${node.psi.computeUnbracketedCollapseText()} }"
+      is BlueprintList -> "[ ${node.psi.computeUnbracketedCollapseText()} ]"
+      else -> error("Unexpected $psi")
+    }
   }
 
   override fun isRegionCollapsedByDefault(node: ASTNode): Boolean {
