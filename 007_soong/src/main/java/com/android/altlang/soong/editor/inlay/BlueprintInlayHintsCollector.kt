@@ -27,7 +27,7 @@ object BlueprintInlayHintsCollector : SharedBypassCollector {
         val refs = getModuleUsages(element)
         if (refs.isEmpty()) return
 
-        val textAttributes = HintFormat(
+        val hintFormat = HintFormat(
             colorKind = HintColorKind.Default,
             fontSize = HintFontSize.ABitSmallerThanInEditor,
             horizontalMarginPadding = HintMarginPadding.OnlyPadding
@@ -48,7 +48,7 @@ object BlueprintInlayHintsCollector : SharedBypassCollector {
         sink.addPresentation(
             position = InlineInlayPosition(element.textRange.endOffset, true),
             payloads = null,
-            hintFormat = textAttributes,
+            hintFormat = hintFormat,
         ) {
             // handlerId must equal the ID of the handler that will receive this click.
             text(hintText, InlayActionData(
@@ -75,7 +75,7 @@ object BlueprintInlayHintsCollector : SharedBypassCollector {
             }
         }
 
-        val textAttributes = HintFormat(
+        val hintFormat = HintFormat(
                     colorKind = HintColorKind.Default,
                     fontSize = HintFontSize.ABitSmallerThanInEditor,
                     horizontalMarginPadding = HintMarginPadding.OnlyPadding
@@ -84,7 +84,7 @@ object BlueprintInlayHintsCollector : SharedBypassCollector {
         sink.addPresentation(
             position = InlineInlayPosition(element.textRange.endOffset, true),
             payloads = null,
-            hintFormat = textAttributes,
+            hintFormat = hintFormat,
         ) {
             text(hintText, InlayActionData(
                 payload = PsiPointerInlayActionPayload(element.createSmartPointer()),
