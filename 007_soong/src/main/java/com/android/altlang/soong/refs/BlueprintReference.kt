@@ -29,11 +29,11 @@ class BlueprintReference<T : PsiElement>(
     val refFile = element.containingFile.virtualFile.path
     val refRange = element.textRange
 
-    val targetText = resolve()
+    val resolved = resolve()
 
-    val targetDescription = if (targetText != null) {
-      val targetFile = targetText.containingFile.virtualFile.path
-      val targetRange = targetText.textRange
+    val targetDescription = if (resolved != null) {
+      val targetFile = resolved.containingFile.virtualFile.path
+      val targetRange = resolved.textRange
       "$targetFile$targetRange"
     } else {
       "unresolved"
