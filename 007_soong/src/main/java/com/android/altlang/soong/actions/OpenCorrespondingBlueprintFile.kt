@@ -47,18 +47,18 @@ class OpenCorrespondingBlueprintFile: AnAction() {
       val refExt = File(ref.unquotedText).extension
       // Return to the first src file with the appropriate preferred extension.
       if (refExt == preferredExtension) {
-        val file = OpenFileDescriptor(
+        val descriptor = OpenFileDescriptor(
             project, ref.containingFile.virtualFile, ref.textOffset)
-        file.navigate(true)
+        descriptor.navigate(true)
         return true
       }
     }
     // If not found, return the first src file.
     for (ref in srcFileRefs) {
-      val file = OpenFileDescriptor(
+      val descriptor = OpenFileDescriptor(
           project, ref.containingFile.virtualFile, ref.textOffset
       )
-      file.navigate(true)
+      descriptor.navigate(true)
       return true
     }
     return false
