@@ -32,7 +32,7 @@ class BlueprintStructureViewElement(
 
   override fun getChildren(): Array<out BlueprintStructureViewElement> {
     // Children are rebuilt as fresh wrappers on every call, so the tree follows the current PSI.
-    val destination = element.structuralChildren.map { BlueprintStructureViewElement(it) }
-    return destination.toTypedArray()
+    val children = element.structuralChildren.map { BlueprintStructureViewElement(it) }
+    return children.toTypedArray()
   }
 }
