@@ -32,7 +32,7 @@ class BlueprintModuleTypeReferenceProvider : PsiReferenceProvider() {
     )
     for (definitionNameStringExpr in definitionNameStringExprs) {
       // Skip definitions that are not inside a file
-      val file = definitionNameStringExpr.findUp<PsiFile>() ?: continue
+      definitionNameStringExpr.findUp<PsiFile>() ?: continue
 
       references.add(BlueprintReference("module", definitionNameStringExpr, element))
     }
