@@ -78,6 +78,6 @@ fun PsiElement.soongCanonicalModuleReference(): String? {
   val (bpName, bpParentPath) = bpRelative.name to (bpRelative.parent ?: "")
   // A file named Android.bp adds no suffix. A module "lib" in foo/bar/Android.bp gives
   // "//foo/bar:lib", and in foo/bar/x.bp gives "//foo/bar:lib (x.bp)".
-  val modeStr = if (bpName == "Android.bp") "" else " ($bpName)"
-  return "//$bpParentPath:$moduleDefName$modeStr"
+  val bpNameForRef = if (bpName == "Android.bp") "" else " ($bpName)"
+  return "//$bpParentPath:$moduleDefName$bpNameForRef"
 }
