@@ -35,10 +35,10 @@ fun PsiElement.soongCanonicalModuleReference(): String? {
   val blueprint: BlueprintFile = findUp<BlueprintFile>() ?: return null
   val moduleDefName: String = findUp<BlueprintModuleDef>()?.nameValue ?: return null
   val workspaceRoot = blueprint.workspaceRoot() ?: return null
-  val packageName = File(blueprint.getVirtualFile().path).relativeTo(File(workspaceRoot.path))
-  val name = packageName.name
+  val bpRelative = File(blueprint.virtualFile.path).relativeTo(File(workspaceRoot.path))
+  val name = bpRelative.name
   // A blueprint at the workspace root has no parent directory
-  val packageParent = packageName.parent ?: ""
+  val packageParent = bpRelative.parent ?: ""
   // Example: "foo/bar/Android.bp" under the root with module "lib" gives "//foo/bar:lib". A file
   // named "x.bp" gives "//foo/bar:lib (x.bp)".
   return "//${packageParent}:$moduleDefName${if (name == "Android.bp") "" else " ($name)"}"
