@@ -59,8 +59,8 @@ fun index(packages: List<Package>): Map<String, Map<String, Metadata>> {
             // type "m" with struct "P" holding "a", which has a child "b", gives index["m"][""],
             // index["m/a"]["P"] and index["m/a/b"]["P"].
             index.indexStore(stack, internMap, "", moduleType)
-            for (store in moduleType.propertyStructs) {
-                index.indexProcessProperties(stack, internMap, store.name, store.properties)
+            for (propertyStruct in moduleType.propertyStructs) {
+                index.indexProcessProperties(stack, internMap, propertyStruct.name, propertyStruct.properties)
             }
             stack.removeLast()
         }
@@ -85,20 +85,20 @@ private fun Metadata.indexClean(): Metadata = when (val metadata = this) {
 }
 
 private fun MutableMap<String, MutableMap<String, Metadata>>.indexStore(stack: List<String>,
-    internMap: MutableMap<Metadata, Metadata>, path: String, metadata: Metadata) {
+    internMap: MutableMap<Metadata, Metadata>, propertyStructName: String, metadata: Metadata) {
     val metadata = metadata.indexClean()
     val key = stack.joinToString("/")
-    getOrPut(key) { mutableMapOf() }.put(path, internMap.indexIntern(metadata))
+    getOrPut(key) { mutableMapOf() }.put(propertyStructName, internMap.indexIntern(metadata))
 }
 
 private fun MutableMap<String, MutableMap<String, Metadata>>.indexProcessProperties(stack: MutableList<String>,
-    internMap: MutableMap<Metadata, Metadata>, parent: String, properties: List<Property>) {
+    internMap: MutableMap<Metadata, Metadata>, propertyStructName: String, properties: List<Property>) {
     for (property in properties) {
         // An unnamed property is skipped together with all of its nested properties.
         if (property.name != "") {
             stack.add(property.name)
-            indexStore(stack, internMap, parent, property)
-            indexProcessProperties(stack, internMap, parent, property.properties)
+            indexStore(stack, internMap, propertyStructName, property)
+            indexProcessProperties(stack, internMap, propertyStructName, property.properties)
             stack.removeLast()
         }
     }
