@@ -31,7 +31,7 @@ class BlueprintModuleDefFieldIndexer : FileBasedIndexExtension<String, List<Int>
      */
     override fun getVersion(): Int = 1
     override fun getIndexer(): DataIndexer<String, List<Int>, FileContent> = DataIndexer<String, List<Int>, FileContent> { inputData ->
-        val file = inputData.psiFile as PsiElement
+        val file = inputData.psiFile
         val output = mutableMapOf<String, MutableList<Int>>()
         val visitor = IndexerVisitor(output)
         // Every element in the file is visited, and returning true keeps the traversal going to
