@@ -16,8 +16,8 @@ internal class SourceFileVisitor(val parentPath: String, val map: MutableMap<Str
             val baseDir = BlueprintSrcsFileBasedIndexer.Util.getBaseDir(cleanSrc)
             // A glob like *.c has an empty base, so the key is parentPath itself.
             val fullPath = Path.of(parentPath).resolve(baseDir).toString()
-            val elements = map.getOrPut(fullPath) { mutableSetOf() }
-            elements.add(o.textOffset)
+            val offsets = map.getOrPut(fullPath) { mutableSetOf() }
+            offsets.add(o.textOffset)
         }
         return super.visitStringExpr(o)
     }
