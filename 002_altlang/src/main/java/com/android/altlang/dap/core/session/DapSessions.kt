@@ -70,7 +70,7 @@ object DapSessions {
             reportSequentialProgress(100) { reporter ->
                 reporter.indeterminateStep("Provisioning ${descriptor.displayName}")
 
-                // Phase 1: dial a running adapter or spawn a new one, off the EDT. A cancellation that
+                // Dial a running adapter or spawn a new one, off the EDT. A cancellation that
                 // discards the switch's result must still end the adapter it spawned.
                 var spawned: DapAdapterProcessHandler? = null
                 val processHandler = try {
@@ -82,11 +82,11 @@ object DapSessions {
                 // Set once the session is live: it then owns the connection and the adapter.
                 var started: XSessionStartedResult? = null
                 try {
-                    // Phase 2: connect to the adapter.
+                    // Connect to the adapter.
                     reporter.indeterminateStep("Connecting to ${descriptor.displayName}")
                     val connection = DapAdapterLauncher.connect(processHandler) { descriptor.protocolExtensions() }
                     try {
-                        // Phase 3..5: wire the console, build the XDebugProcess, start the session.
+                        // Wire the console, build the XDebugProcess, start the session.
                         reporter.indeterminateStep("Starting the debugger")
                         // The console and XDebuggerManager session are built on the EDT, as wire
                         // requires.
