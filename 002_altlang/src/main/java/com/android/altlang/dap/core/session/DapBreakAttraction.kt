@@ -48,17 +48,16 @@ internal object DapBreakAttraction {
     // Only the first stop selects the frames view.
     if (!firstStopAttracted.compareAndSet(false, true)) return
 
-    val liveSession = session
     // This runs only once the session UI exists. By then the session may have resumed or stopped,
     // so the state is checked again inside. The project.disposed condition drops the runnable if
     // the project goes away first.
     session.runWhenUiReady { ui ->
       application.invokeLater({
-        if (isSuspendedAndAlive(project, liveSession, ui)) {
+        if (isSuspendedAndAlive(project, session, ui)) {
           selectFramesContent(ui)
           // A second selection is queued so the frames view is selected again after the events
           // already pending.
-          confirmAfterDelayedStartupAttraction(project, liveSession, ui)
+          confirmAfterDelayedStartupAttraction(project, session, ui)
         }
       }, project.disposed)
     }
@@ -90,10 +89,9 @@ internal object DapBreakAttraction {
    * content absent, which the caller treats as "frames view not present".
    */
   private fun findOrRestoreContent(ui: RunnerLayoutUi, contentId: String): Content? {
-    val runnerUi = ui
     // Only this implementation can restore a closed tab; other UIs just look up existing content.
-    if (runnerUi is RunnerLayoutUiImpl) {
-      return runnerUi.contentUI.findOrRestoreContentIfNeeded(contentId)
+    if (ui is RunnerLayoutUiImpl) {
+      return ui.contentUI.findOrRestoreContentIfNeeded(contentId)
     }
     // Other UIs: findContent is sufficient.
     return ui.findContent(contentId)
