@@ -98,7 +98,7 @@ public object DapAdapterLauncher {
             spawn(descriptor, workingDir, env)
         }
         // [connect] destroys the handler's process on failure.
-        val client = connect(handler as DapAdapterProcessHandler, descriptor::protocolExtensions)
+        val client = connect(handler, descriptor::protocolExtensions)
         return Session(processHandler = handler, client = client)
     }
 
