@@ -56,7 +56,7 @@ sealed interface DapProcessRef {
      * executable path when available, falls back to the non-empty executable name.
      */
     fun local(process: ProcessInfo): Pid = Pid(
-      pid = process.getPid().toLong(),
+      pid = process.pid.toLong(),
       executablePath = process.executableCannonicalPath.orElse(null)
         ?: process.executableName.takeIf { it.isNotEmpty() },
       commandLine = process.commandLine,
