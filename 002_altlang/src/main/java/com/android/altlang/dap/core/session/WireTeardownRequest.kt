@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * teardown timeout.
  */
 internal class WireTeardownRequest(
-    private val target: DapClient?,
+    private val target: DapClient,
     private val support: DapSessionTeardown.Support,
     private val process: DapDebugProcess,
     private val policy: DapDetachPolicy,
@@ -20,11 +20,9 @@ internal class WireTeardownRequest(
      * is rethrown.
      */
     suspend fun run() {
-        // A null target throws at the !! below and, like any other teardown failure, ends up in
-        // the debug log.
         try {
             DapSessionTeardown.run(
-                target!!,
+                target,
                 support,
                 process.requestKind,
                 policy,
