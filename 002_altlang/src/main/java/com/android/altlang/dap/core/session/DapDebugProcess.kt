@@ -555,7 +555,7 @@ class DapDebugProcess(
         return results
     }
 
-    fun reportDataBreakpoint(message: String, isError: Boolean) {
+    fun reportBreakpointFeedback(message: String, isError: Boolean) {
         consoleView.print(
             "$message\n",
             if (isError) ConsoleViewContentType.ERROR_OUTPUT else ConsoleViewContentType.SYSTEM_OUTPUT,

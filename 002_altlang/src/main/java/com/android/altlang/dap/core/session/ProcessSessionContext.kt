@@ -81,7 +81,6 @@ class ProcessSessionContext(
     override suspend fun fanOutToSiblings(send: suspend (DapClient) -> Unit) = process.fanOutToSiblings(send = send)
 
     override fun reportBreakpointFeedback(message: String, isError: Boolean) {
-        // Every kind of breakpoint feedback goes through the process's data-breakpoint report.
-        process.reportDataBreakpoint(message, isError)
+        process.reportBreakpointFeedback(message, isError)
     }
 }
