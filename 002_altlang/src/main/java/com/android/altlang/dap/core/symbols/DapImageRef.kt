@@ -19,10 +19,10 @@ data class DapImageRef(
         get() {
             // With "" as the missing-delimiter value, a path without '!' yields "", e.g.
             // "bundle.apk!/lib/a.so" gives "bundle.apk".
-            val bang = path.substringBefore('!', "")
+            val container = path.substringBefore('!', "")
             // Both a plain path and a path starting with '!' leave an empty prefix, reported as no
             // container.
-            return bang.ifEmpty { null }
+            return container.ifEmpty { null }
         }
 
     /** Basename of the image, after any container entry separator and directory separators. */
