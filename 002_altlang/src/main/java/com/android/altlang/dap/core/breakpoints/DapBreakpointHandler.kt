@@ -2,10 +2,12 @@ package com.android.altlang.dap.core.breakpoints
 
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import org.eclipse.lsp4j.debug.Breakpoint
 
 /**
  * Предоставляет в IDE хендлеры для управления BP.
@@ -55,4 +57,17 @@ internal class DapFunctionBreakpointHandler(
 
     override fun unregisterBreakpoint(breakpoint: XBreakpoint<DapFunctionBreakpointProperties>, temporary: Boolean) =
         sync.removeFunction(breakpoint)
+}
+
+/**
+ * An unverified breakpoint is marked invalid with the adapter's message or the default text, never
+ * null.
+ */
+fun applyAdapterResponse(session: XDebugSession, breakpoint: XLineBreakpoint<*>, response: Breakpoint) {
+    val presentation = DapBreakpointPresentation.forResponse(response)
+    if (presentation.verified) {
+        session.setBreakpointVerified(breakpoint)
+    } else {
+        session.setBreakpointInvalid(breakpoint, presentation.errorMessage)
+    }
 }
