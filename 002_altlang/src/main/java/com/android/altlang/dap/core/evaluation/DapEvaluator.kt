@@ -152,7 +152,7 @@ internal class DapEvaluator(
             apparentTypeName = result.type,
             variablesReference = result.variablesReference,
             namedVariables = 0,
-            valueNodeEnabled = setExpressionSupported,
+            editable = setExpressionSupported,
             valueTree = valueTree,
             setExpressionSupport = DapSetExpressionSupport(setExpressionSupported, frameId),
             evaluateName = expression,

@@ -36,7 +36,7 @@ class DapValue(
     private val apparentTypeName: String?,
     private val variablesReference: Int,
     private val namedVariables: Int,
-    private val valueNodeEnabled: Boolean,
+    private val editable: Boolean,
     private val valueTree: DapValueTreeServices,
     private val setExpressionSupport: DapSetExpressionSupport,
     private val evaluateName: String?,
@@ -67,11 +67,11 @@ class DapValue(
             totalCount = DapVariablePaging.childCount(namedVariables, indexedVariables),
             format = valueTree.format.format(),
         ) { variable ->
-            fromVariable(dapClient, sessionScope, variable, variablesReference, addListeners = valueNodeEnabled, framePath, valueTree, setExpressionSupport)
+            fromVariable(dapClient, sessionScope, variable, variablesReference, editable = editable, framePath, valueTree, setExpressionSupport)
         }
     }
 
-    override fun getModifier(): XValueModifier? = if (!valueNodeEnabled) null else object : XValueModifier() {
+    override fun getModifier(): XValueModifier? = if (!editable) null else object : XValueModifier() {
         override fun getInitialValueEditorText(): String = value
 
         override fun setValue(expression: XExpression, callback: XModificationCallback) {
@@ -104,7 +104,7 @@ class DapValue(
     companion object {
         /**
          * The value of [variable], a child of the container [scopeVariableReference]. With
-         * [addListeners] the value can be edited: through `setExpression` when [setExpression]
+         * [editable] the value can be edited: through `setExpression` when [setExpression]
          * allows it, else through `setVariable` in its container.
          */
         fun fromVariable(
@@ -112,7 +112,7 @@ class DapValue(
             sessionScope: DapSessionScope,
             variable: Variable,
             scopeVariableReference: Int,
-            addListeners: Boolean,
+            editable: Boolean,
             framePath: XSourcePosition?,
             valueTreeServices: DapValueTreeServices,
             setExpression: DapSetExpressionSupport,
@@ -124,7 +124,7 @@ class DapValue(
             apparentTypeName = variable.type,
             variablesReference = variable.variablesReference,
             namedVariables = variable.namedVariables ?: 0,
-            valueNodeEnabled = addListeners,
+            editable = editable,
             valueTree = valueTreeServices,
             setExpressionSupport = setExpression,
             evaluateName = variable.evaluateName,

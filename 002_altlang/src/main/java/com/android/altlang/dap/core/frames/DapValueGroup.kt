@@ -50,7 +50,7 @@ class DapValueGroup(
                 sessionScope,
                 variable,
                 scopeVariableReference = ref,
-                addListeners = true,
+                editable = true,
                 framePath = framePosition,
                 valueTreeServices = valueTree,
                 setExpression = setExpression
