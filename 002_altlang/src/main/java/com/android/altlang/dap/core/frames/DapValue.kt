@@ -42,7 +42,7 @@ class DapValue(
     private val evaluateName: String?,
     private val indexedVariables: Int = 0,
     override val parentVariablesReference: Int = 0,
-    private val framePath: XSourcePosition? = null,
+    private val framePosition: XSourcePosition? = null,
 ) : XNamedValue(userExpression), DapTreeValue {
 
     @Volatile var value: String = apparentValue
@@ -67,7 +67,7 @@ class DapValue(
             totalCount = DapVariablePaging.childCount(namedVariables, indexedVariables),
             format = valueTree.format.format(),
         ) { variable ->
-            fromVariable(dapClient, sessionScope, variable, variablesReference, editable = editable, framePath, valueTree, setExpressionSupport)
+            fromVariable(dapClient, sessionScope, variable, variablesReference, editable = editable, framePosition, valueTree, setExpressionSupport)
         }
     }
 
@@ -113,7 +113,7 @@ class DapValue(
             variable: Variable,
             scopeVariableReference: Int,
             editable: Boolean,
-            framePath: XSourcePosition?,
+            framePosition: XSourcePosition?,
             valueTreeServices: DapValueTreeServices,
             setExpression: DapSetExpressionSupport,
         ): DapValue = DapValue(
@@ -130,7 +130,7 @@ class DapValue(
             evaluateName = variable.evaluateName,
             indexedVariables = variable.indexedVariables ?: 0,
             parentVariablesReference = scopeVariableReference,
-            framePath = framePath,
+            framePosition = framePosition,
         )
     }
 }

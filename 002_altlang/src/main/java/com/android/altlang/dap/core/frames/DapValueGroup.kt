@@ -51,7 +51,7 @@ class DapValueGroup(
                 variable,
                 scopeVariableReference = ref,
                 editable = true,
-                framePath = framePosition,
+                framePosition = framePosition,
                 valueTreeServices = valueTree,
                 setExpression = setExpression
             )
