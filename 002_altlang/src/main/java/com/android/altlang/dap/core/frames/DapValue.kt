@@ -103,7 +103,7 @@ class DapValue(
 
     companion object {
         /**
-         * The value of [variable], a child of the container [scopeVariableReference]. With
+         * The value of [variable], a child of the container [parentVariablesReference]. With
          * [editable] the value can be edited: through `setExpression` when [setExpression]
          * allows it, else through `setVariable` in its container.
          */
@@ -111,7 +111,7 @@ class DapValue(
             client: DapClient,
             sessionScope: DapSessionScope,
             variable: Variable,
-            scopeVariableReference: Int,
+            parentVariablesReference: Int,
             editable: Boolean,
             framePosition: XSourcePosition?,
             valueTreeServices: DapValueTreeServices,
@@ -129,7 +129,7 @@ class DapValue(
             setExpressionSupport = setExpression,
             evaluateName = variable.evaluateName,
             indexedVariables = variable.indexedVariables ?: 0,
-            parentVariablesReference = scopeVariableReference,
+            parentVariablesReference = parentVariablesReference,
             framePosition = framePosition,
         )
     }

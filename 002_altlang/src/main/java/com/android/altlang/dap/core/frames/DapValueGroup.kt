@@ -49,7 +49,7 @@ class DapValueGroup(
                 client,
                 sessionScope,
                 variable,
-                scopeVariableReference = ref,
+                parentVariablesReference = ref,
                 editable = true,
                 framePosition = framePosition,
                 valueTreeServices = valueTree,
