@@ -147,7 +147,7 @@ internal class DapEvaluator(
         val debugValue = DapValue(
             dapClient = client,
             sessionScope = sessionScope,
-            userExpression = expression,
+            name = expression,
             apparentValue = result.result ?: "",
             apparentTypeName = result.type,
             variablesReference = result.variablesReference,

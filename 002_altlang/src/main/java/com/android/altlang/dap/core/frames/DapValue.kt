@@ -31,7 +31,7 @@ import org.eclipse.lsp4j.debug.Variable
 class DapValue(
     private val dapClient: DapClient,
     private val sessionScope: DapSessionScope,
-    userExpression: String,
+    name: String,
     apparentValue: String,
     private val apparentTypeName: String?,
     private val variablesReference: Int,
@@ -43,7 +43,7 @@ class DapValue(
     private val indexedVariables: Int = 0,
     override val parentVariablesReference: Int = 0,
     private val framePosition: XSourcePosition? = null,
-) : XNamedValue(userExpression), DapTreeValue {
+) : XNamedValue(name), DapTreeValue {
 
     @Volatile var value: String = apparentValue
         private set
@@ -119,7 +119,7 @@ class DapValue(
         ): DapValue = DapValue(
             dapClient = client,
             sessionScope = sessionScope,
-            userExpression = variable.name ?: "",
+            name = variable.name ?: "",
             apparentValue = variable.value ?: "",
             apparentTypeName = variable.type,
             variablesReference = variable.variablesReference,
