@@ -623,8 +623,8 @@ internal object ElfIdentityReader {
         // can fall back.
         if (sonameOffset == null && neededOffsets.isEmpty()) return null
         return DynamicEntries(
-            first = sonameOffset ?: -1,
-            second = sVaddr,
+            rawSonameOffset = sonameOffset ?: -1,
+            strtabVaddr = sVaddr,
             neededOffsets = neededOffsets,
             strtabSize = strtabSize,
             sonameOffset = sonameOffset,
@@ -632,14 +632,12 @@ internal object ElfIdentityReader {
     }
 
     data class DynamicEntries(
-        val first: Long,   // sonameOffset, or -1 when DT_SONAME is missing
-        val second: Long,  // strtabVaddr
+        val rawSonameOffset: Long,   // sonameOffset, or -1 when DT_SONAME is missing
+        val strtabVaddr: Long,
         val neededOffsets: List<Long> = emptyList(),
         val strtabSize: Long? = null,
-        val sonameOffset: Long? = first.takeIf { it >= 0 },
-    ) {
-        val strtabVaddr: Long get() = second
-    }
+        val sonameOffset: Long? = rawSonameOffset.takeIf { it >= 0 },
+    )
 
     // Read a NUL-terminated ASCII string at `start`; null if out of range or empty.
     fun cString(table: ByteArray, start: Long): String? {
