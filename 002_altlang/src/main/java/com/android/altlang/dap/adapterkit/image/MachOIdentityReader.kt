@@ -146,7 +146,7 @@ object MachOIdentityReader {
         val commands =
             bytes.read(base + headerLength, sizeofcmds)?.let(ByteBuffer::wrap) ?: return null
         commands.order(order)
-        var structured: String? = null
+        var uuid: String? = null
         var hasDwarf = false
         var offset = 0
         var remaining = ncmds
@@ -171,13 +171,13 @@ object MachOIdentityReader {
                 }
                 // If several LC_UUID commands appear, the last one read wins.
                 LC_UUID -> if (cmdSize >= LC_HEADER_LENGTH + UUID_LENGTH) {
-                    structured = bytesAt(commands, offset + LC_HEADER_LENGTH, UUID_LENGTH).toLowerHex()
+                    uuid = bytesAt(commands, offset + LC_HEADER_LENGTH, UUID_LENGTH).toLowerHex()
                 }
             }
             offset += cmdSize
         }
         // A thin image with no LC_UUID still returns a pair, with a null build-id.
-        return structured to hasDwarf
+        return uuid to hasDwarf
     }
 
     /**
