@@ -103,7 +103,7 @@ class DapBreakpointSync(
         val paths = synchronized(this) { files.keys.toList() }
         for (path in paths) {
             val (breakpoints, entries, args) = argumentsFor(path) ?: continue
-            apply(client, breakpoints, entries, client.setBreakpoints(args), report = false)
+            applyResponse(client, breakpoints, entries, client.setBreakpoints(args), report = false)
         }
         if (synchronized(this) { functions.isNotEmpty() }) {
             val (breakpoints, args) = functionArguments()
@@ -129,11 +129,11 @@ class DapBreakpointSync(
     private suspend fun sync(path: String) {
         val (breakpoints, entries, args) = argumentsFor(path) ?: return
         sendToAll(args).forEachIndexed { index, (client, response) ->
-            apply(client, breakpoints, entries, response, report = index == 0)
+            applyResponse(client, breakpoints, entries, response, report = index == 0)
         }
     }
 
-    private fun apply(
+    private fun applyResponse(
         client: DapClient,
         breakpoints: List<XLineBreakpoint<*>>,
         entries: List<TransientBreakpointManager.Entry>,
