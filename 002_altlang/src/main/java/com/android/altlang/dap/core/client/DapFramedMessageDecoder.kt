@@ -77,8 +77,7 @@ class DapFramedMessageDecoder(
   }
 
   private fun endFrame() {
-    val skipped = skipping
-    val text = if (skipped) null else body.toString(Charsets.UTF_8)
+    val text = if (skipping) null else body.toString(Charsets.UTF_8)
     body.reset()
     remaining = -1
     skipping = false
