@@ -2,6 +2,7 @@ package com.android.altlang.dap.core.frames
 
 import com.android.altlang.dap.core.DapBundle
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.editor.markup.GutterDraggableObject
 import com.intellij.openapi.editor.markup.GutterIconRenderer
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -29,11 +30,11 @@ class DapExecutionLineGutterRenderer(
     override fun getTooltipText(): String? =
         DapBundle.message("dap.execution.gutter.drag.tooltip").takeIf { setNextStatement != null }
 
-    override fun getDraggableObject(): com.intellij.openapi.editor.markup.GutterDraggableObject? {
+    override fun getDraggableObject(): GutterDraggableObject? {
         // No handler means no draggable object, so the arrow cannot be moved.
         val handler = setNextStatement ?: return null
         // The handler's result is returned as the drop result, so a rejected move reports failure.
-        return com.intellij.openapi.editor.markup.GutterDraggableObject { line, file, _ ->
+        return GutterDraggableObject { line, file, _ ->
             handler(file!!, line)
         }
     }
