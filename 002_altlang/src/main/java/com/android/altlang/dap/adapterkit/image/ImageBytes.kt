@@ -1,8 +1,8 @@
 package com.android.altlang.dap.adapterkit.image
 
 /**
- * Random access over an image's bytes, decoupled from where they come from (a [java.nio.
- * channels.FileChannel] or a byte array) so the identity readers work on either.
+ * Random access over an image's bytes, decoupled from where they come from (a
+ * [java.nio.channels.FileChannel] or a byte array) so the identity readers work on either.
  */
 interface ImageBytes {
     /** The total size of the image in bytes. */
