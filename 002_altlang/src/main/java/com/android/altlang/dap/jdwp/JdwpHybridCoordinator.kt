@@ -57,7 +57,7 @@ object JdwpHybridCoordinator {
         // Set on the EDT by showJavaTab and read from listener and coroutine threads. It stays
         // null in headless mode and until the tab exists, which makes terminateJavaSession take
         // its process-handler fallback.
-        var javaXSessionRef: AtomicReference<XDebugSession?> = AtomicReference<XDebugSession?>(null)
+        val javaXSessionRef = AtomicReference<XDebugSession?>(null)
 
         // Register resources against a checked disposable so we can detect a session
         // that was disposed concurrently.
