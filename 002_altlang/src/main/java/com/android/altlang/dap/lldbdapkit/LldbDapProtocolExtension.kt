@@ -88,10 +88,8 @@ class LldbDapProtocolExtension : DapProtocolExtension {
                 // The incoming map may be read-only, so a copy is edited and set back on the
                 // message.
                 val mutable = params.toMutableMap()
-                @Suppress("UNCHECKED_CAST")
-                val castMutable = mutable as MutableMap<String, Any?>
-                castMutable["reason"] = "pause"
-                message.params = castMutable
+                mutable["reason"] = "pause"
+                message.params = mutable
             }
             return
         }
@@ -146,10 +144,8 @@ class LldbDapProtocolExtension : DapProtocolExtension {
             val updatedScopes = scopes.map { entry ->
                 if (entry is Map<*, *> && entry["name"] == GLOBALS_SCOPE_NAME && entry["presentationHint"] == null) {
                     val mutable = entry.toMutableMap()
-                    @Suppress("UNCHECKED_CAST")
-                    val castMutable = mutable as MutableMap<String, Any?>
-                    castMutable["expensive"] = false
-                    castMutable
+                    mutable["expensive"] = false
+                    mutable
                 } else {
                     entry
                 }
@@ -157,10 +153,8 @@ class LldbDapProtocolExtension : DapProtocolExtension {
             // Both the scope entries and the result are copied rather than edited in place, and
             // the copy replaces the result.
             val mutableResult = result.toMutableMap()
-            @Suppress("UNCHECKED_CAST")
-            val castResult = mutableResult as MutableMap<String, Any?>
-            castResult["scopes"] = updatedScopes
-            message.result = castResult
+            mutableResult["scopes"] = updatedScopes
+            message.result = mutableResult
             return
         }
     }
