@@ -1,7 +1,5 @@
 package com.android.altlang.dap.lldbkit
 
-import kotlin.Pair
-
 /**
  * Structured representation of an LLDB command.
  */

@@ -8,7 +8,6 @@ import com.android.altlang.dap.core.symbols.DapSymbolResolution
 import com.android.altlang.dap.core.symbols.DapSymbolResolver
 import com.android.altlang.dap.core.symbols.DapSymbolStep
 import java.nio.file.Path
-import java.util.LinkedHashMap
 import java.util.Locale
 
 /**
