@@ -268,7 +268,7 @@ object LldbCommands {
     private fun parsePlatformSelect(
         arguments: List<String>,
     ): LldbCommand.PlatformSelect {
-        var deviceName: String? = null
+        var platformName: String? = null
         var sysroot: String? = null
         var hasExtraOptions = false
         var afterEndOfOptions = false
@@ -279,7 +279,7 @@ object LldbCommands {
                 afterEndOfOptions -> {
                     // After `--` the first operand is the platform name even if it starts with
                     // `-`; any further operand marks extra options.
-                    if (deviceName == null) deviceName = token else hasExtraOptions = true
+                    if (platformName == null) platformName = token else hasExtraOptions = true
                 }
                 token == END_OF_OPTIONS -> afterEndOfOptions = true
                 // The `--sysroot=<value>` form keeps everything after the first `=`, so
@@ -301,14 +301,14 @@ object LldbCommands {
                 }
                 token.startsWith("-") -> hasExtraOptions = true
                 // The first bare operand is the platform name; a second one marks extra options.
-                deviceName == null -> deviceName = token
+                platformName == null -> platformName = token
                 else -> hasExtraOptions = true
             }
             // Every branch advances by one here; value-bearing options have already advanced once
             // more.
             index++
         }
-        return LldbCommand.PlatformSelect(deviceName, sysroot, hasExtraOptions)
+        return LldbCommand.PlatformSelect(platformName, sysroot, hasExtraOptions)
     }
 
     /** Positional file arguments of `target symbols add`. */
