@@ -83,8 +83,8 @@ object LldbCommandLine {
 
         // take the text after the leading whitespace
         var tail = command.substring(index)
-        val (word, firstExt, _tail) = extractCommandWord(tail)
-        tail = _tail
+        val (word, firstExt, firstTail) = extractCommandWord(tail)
+        tail = firstTail
         var ext = firstExt
 
         // Reached when the first word is an empty quoted string such as "", which is treated as an
@@ -104,21 +104,21 @@ object LldbCommandLine {
         // path has subcommands, so "settings/x set" stops at ["settings"].
         while (ext.isEmpty() && tail.isNotEmpty()) {
             val subcommands = MULTIWORD_SUBCOMMANDS[mutablePath] ?: break
-            val (_word, _ext, _tail) = extractCommandWord(tail)
+            val (nextWord, nextExt, nextTail) = extractCommandWord(tail)
 
-            if (_word.isEmpty()) {
+            if (nextWord.isEmpty()) {
                 break
             }
 
             // beyond this point, this must be a subcommand
-            val next = resolveSubcommandWord(_word, subcommands)
+            val next = resolveSubcommandWord(nextWord, subcommands)
             if (next != null) mutablePath.add(next)
             else break
 
             // The tail advances only after a word matched, so an unmatched or ambiguous word stays
             // at the front of rawTail.
-            tail = _tail
-            ext = _ext
+            tail = nextTail
+            ext = nextExt
         }
 
         // Rawness is looked up on the full resolved path, e.g. "settings set a b" gives
