@@ -96,7 +96,7 @@ class DapTargets(private val getProviders: () -> List<DapTargetsProvider>, val s
     resolved.exceptionOrNull()?.let {
       // Cancellation is rethrown rather than stored, so a cancelled resolution never becomes a
       // cached failure.
-      if (it is ProcessCanceledException || it is kotlinx.coroutines.CancellationException) throw it
+      if (it is ProcessCanceledException || it is CancellationException) throw it
     }
     // Publish only if the model hasn't changed since resolution started.
     if (currentCoroutineContext().isActive && versionBefore == modelVersion.modificationCount) {
