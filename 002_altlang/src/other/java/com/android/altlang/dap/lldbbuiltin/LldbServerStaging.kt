@@ -82,7 +82,7 @@ internal object LldbServerStaging {
         packageName,
         deviceApiLevel,
         deviceAbis,
-        synchronizePrivateNonce = true,
+        supportConcurrentSessions = true,
         indicator,
       )
     // The copy changes only debugServerAddress and keeps the device id and all other fields.
@@ -112,7 +112,7 @@ internal object LldbServerStaging {
         null,
         deviceApiLevel,
         deviceAbis,
-        synchronizePrivateNonce = true,
+        supportConcurrentSessions = true,
         indicator,
       )
       .let { Staged(device.copy(debugServerAddress = it.socketUrl.toDebugServerAddress()), it) }
