@@ -16,7 +16,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.text.Regex
 
 /** Stages a remote LLDB debug server on an Android device. */
 internal object LldbServerStaging {
