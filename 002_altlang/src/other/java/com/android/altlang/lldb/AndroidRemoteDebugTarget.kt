@@ -71,13 +71,13 @@ object AndroidRemoteDebugTarget {
         val sessionSubdirectory = launchArgs.sessionSubdirectory
 
         return RemoteLldbTarget(
-          remotePlatformUrl = server.socketUrl,
-          serverAbi = serverAbi,
-          targetAbi = targetAbi,
-          sdkVersion = deviceApiLevel,
+          socketUrl = server.socketUrl,
+          lldbServerAbi = serverAbi,
+          targetProcessAbi = targetAbi,
+          deviceApiLevel = deviceApiLevel,
           targetProcessPid = targetProcessPid,
           sessionSubdirectory = sessionSubdirectory,
-          cleanup = { withContext(NonCancellable) {
+          cleanupAction = { withContext(NonCancellable) {
             // A failure while stopping the job is swallowed so the device directory is still
             // removed.
             try { serverJob?.cancelAndJoin() } catch (_: Exception) { }
