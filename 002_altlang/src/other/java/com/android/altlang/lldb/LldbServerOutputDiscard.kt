@@ -4,8 +4,8 @@ import com.android.adblib.ShellCommandOutputElement
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Ignores all output elements; collecting with it just consumes the flow.
+ * Drops each shell output element, so collecting only drains the flow.
  */
-internal object LldbServerOutputDiscard2 : FlowCollector<ShellCommandOutputElement> {
+internal object LldbServerOutputDiscard : FlowCollector<ShellCommandOutputElement> {
   override suspend fun emit(value: ShellCommandOutputElement) = Unit
 }
