@@ -32,7 +32,7 @@ internal class PlatformVsidlLspServerDescriptor(
           // The message names the expected build output path, because snapshot.vsidlcExe may be
           // null.
           throw ExecutionException(
-            "vsidlc not found at " + snapshot.workspaceRoot.resolve(VsidlWorkspaceService.VSIDLC_PATH))
+            "vsidlc not found at " + snapshot.workspaceRoot.resolve("out/host/linux-x86/bin/vsidlc"))
         }
     // ANDROID_BUILD_TOP sets the workspace root.
     return GeneralCommandLine(vsidlcExe.toString(), "--lsp")
